@@ -1,0 +1,17 @@
+package com.dalnotia.peerbox.util.InternalContainers;
+
+/*
+ * Two arrays of label and Id pairs.
+ */
+public final class LabelIdLists {
+
+	/**
+	 * labels
+	 */
+	public String[] labels;
+
+	/**
+	 * codes
+	 */
+	public String[] ids;
+}

@@ -1,0 +1,9 @@
+package com.dalnotia.peerbox.util;
+
+/**
+ * Receiver for a single text result.
+ */
+public abstract class StringCallback {
+
+	public abstract void onText (String text);
+}
