@@ -39,6 +39,12 @@ public class Packet {
         return u32(data.length).bytes(data);
     }
 
+    /** A u8 length and the UTF-8 bytes (at most 255 of them). */
+    public Packet str8(String text) {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        return u8(data.length).bytes(data);
+    }
+
     public byte[] toBytes() {
         byte[] content = body.toByteArray();
         return new Packet(-1).u8(0xAA).u8(type).u32(content.length + 6).bytes(content).body.toByteArray();

@@ -104,7 +104,7 @@ public final class Navigator {
                 "/bg_top.png");
         this.bottomBackground = ImageCache.getInstance().loadImage(
                 "/bg_bottom.png");
-        this.sideImage = MobilBoom.getInstance().getSkin().getSideImage();
+        this.sideImage = MobilBoom.getInstance().getMainScreen().getTitleBackground();
     }
 
     /**
@@ -144,13 +144,13 @@ public final class Navigator {
     public final void showSections() {
         this.showingAltList = false;
         // Assumes the menu's first entry is a Section; an empty menu throws here.
-        this.showSection((Section) this.menuScreen.getMenu().getEntries().elementAt(0));
+        this.showSection((Section) this.menuScreen.getMenu().getItems().elementAt(0));
     }
 
     public final void showAltSections() {
         this.showingAltList = true;
         // Uses the menu's second entry, so the menu needs at least two entries.
-        this.showGenreSection((Section) this.menuScreen.getMenu().getEntries().elementAt(1));
+        this.showGenreSection((Section) this.menuScreen.getMenu().getItems().elementAt(1));
     }
 
     /**
@@ -202,7 +202,7 @@ public final class Navigator {
             Section menuEntry, int parentState) {
         if (!this.suppressNavigation
                 && (this.songDetailsScreen == null
-                        || !this.songDetailsScreen.loaded || this.songDetailsScreen.albumId != album
+                        || !this.songDetailsScreen.loaded || this.songDetailsScreen.folderId != album
                         .getId())) {
             this.songDetailsScreen = new SongDetailsScreen(this.protocol,
                     parentCat, album, menuEntry, this.self, parentState,
@@ -367,7 +367,7 @@ public final class Navigator {
     public final void showPromo(long _promoId, int parentState) {
         this.suppressNavigation = false;
         if (this.promoScreen == null
-                || this.promoScreen.trackId != _promoId
+                || this.promoScreen.trackIndex != _promoId
                 || !this.promoScreen.loaded) {
             this.promoScreen = new TrackDetailScreen(this.protocol, this.self, _promoId,
                     parentState, this.topBackground, this.bottomBackground,
@@ -498,7 +498,7 @@ public final class Navigator {
         this.suppressNavigation = true;
         Displayable currentScreen = getDisplay().getCurrent();
         if (currentScreen instanceof BaseScreen) {
-            ((BaseScreen) currentScreen).onHide();
+            ((BaseScreen) currentScreen).hideNotify();
         }
 
         // reopen the screen identified by the given code

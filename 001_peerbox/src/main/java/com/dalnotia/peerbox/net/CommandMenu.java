@@ -78,9 +78,9 @@ implements CommandListener {
         if (cmd == mainCommands[0]) {
             owner.goBack();
         } else if (cmd == mainCommands[1]) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadForm);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else if (cmd == mainCommands[2]) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else if (cmd == extraCommands[0]) {
             showCommands(owner.getSelectedResult()); 
         } else if (cmd == extraCommands[1]) {
@@ -343,7 +343,7 @@ implements CommandListener {
                 return;
             }
 
-            if (!PurchaseManager.getInstance().isReady()) {
+            if (!PurchaseManager.getInstance().hasCapacity()) {
             	Alert al = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"), null, AlertType.INFO);
                 MobilBoom.getInstance().show(al);
                 return;
@@ -395,17 +395,17 @@ implements CommandListener {
     private static void showResult(final BaseItem item, final boolean showActionInfo) {
         Alert form = null;
 
-        int result = MobilBoom.getInstance().downloadForm.addDownload(new DownloadTask(item), true);
+        int result = PurchaseManager.getInstance().enqueue(new DownloadTask(item), true);
         switch (result) {
             case 1:
                 form = new Alert("", LocalizedStrings.getInstance().getString("fsfl1"), null, AlertType.INFO);
                 if (item.getKind() == 0) {
                     ServerRequests.reportEd2kDownloadStart(item.getDisplayName(), ((FileRecord)item).getHash(), item.getTypeCode(), 
-                            new StringBuffer().append(SettingsManager.getInstance().getProtocolClient().getServerConfig().getServerHost())
+                            new StringBuffer().append(SettingsManager.getInstance().getProtocolClient().currentOtaServer().getHost())
                             .append(":")
-                            .append(SettingsManager.getInstance().getProtocolClient().getServerConfig().getServerPort())
+                            .append(SettingsManager.getInstance().getProtocolClient().currentOtaServer().getPort())
                             .toString(), 
-                            SettingsManager.getInstance().getProtocolClient().getServerConfig().getServerName());
+                            SettingsManager.getInstance().getProtocolClient().currentOtaServer().getName());
                 }
                 break;
 

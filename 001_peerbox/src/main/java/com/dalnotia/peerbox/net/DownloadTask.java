@@ -20,6 +20,7 @@ import com.dalnotia.peerbox.util.InternalContainers.TrackRecord;
 import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.PeerInfo;
 import com.dalnotia.peerbox.util.PeerboxException;
+import com.dalnotia.peerbox.util.Tag;
 import com.dalnotia.peerbox.util.TagParser;
 import com.dalnotia.peerbox.util.Task;
 import com.dalnotia.peerbox.visual.ErrorForm;
@@ -394,17 +395,17 @@ public final class DownloadTask {
                     serverHost = SettingsManager
                             .getInstance()
                             .getProtocolClient()
-                            .getCurrentServer()
+                            .currentOtaServer()
                             .getHost();
                     serverName = SettingsManager
                             .getInstance()
                             .getProtocolClient()
-                            .getCurrentServer()
+                            .currentOtaServer()
                             .getName();
                     serverPort = SettingsManager
                             .getInstance()
                             .getProtocolClient()
-                            .getCurrentServer()
+                            .currentOtaServer()
                             .getPort();
                 }
                 /**
@@ -413,7 +414,7 @@ public final class DownloadTask {
                 if (lastUpdate == -1) {
                     lastUpdate = Calendar.getInstance(TimeZone.getDefault())
                             .getTime().getTime();
-                    PurchaseManager.getInstance().refresh();
+                    PurchaseManager.getInstance().repaint();
                 }
                 started = true;
                 /* Start P2P download thread, using the proxy */
@@ -536,7 +537,7 @@ public final class DownloadTask {
      */
     public final void requestFileByHash(long username) {
         DebugLog.log("Requesting file with hash :"
-                + ByteUtil.bytesToHex(fileHashBytes));
+                + ByteUtil.toHexString(fileHashBytes));
         ServerConnection.getInstance();
         ServerConnection.sendInitialRequest(fileHash, username);
     }
@@ -576,13 +577,13 @@ public final class DownloadTask {
                     currentServerId = SettingsManager
                             .getInstance()
                             .getProtocolClient()
-                            .getCurrentServer()
+                            .currentOtaServer()
                             .getId();
                     redirectServerId = serverStatus[9];
                     if (SettingsManager
                             .getInstance()
                             .getProtocolClient()
-                            .getServer(redirectServerId)
+                            .findProxyById(redirectServerId)
                             .getId() != currentServerId) {
                         redirected = true;
                         DebugLog.log("Downloader was redirected to server: "
@@ -691,7 +692,7 @@ public final class DownloadTask {
                         Alert alert = new Alert("", LocalizedStrings.getInstance()
                                 .getString("spcerr"),
                                 null, AlertType.ERROR);
-                        MobilBoom.getInstance().showDisplayable(alert);
+                        MobilBoom.getInstance().show(alert);
                         return;
                     }
                     if (!fc.exists()) {
@@ -712,7 +713,7 @@ public final class DownloadTask {
                     DebugLog.log("Secutity exception : " + sex.toString());
                     ErrorForm errorForm = new ErrorForm(MobilBoom.getInstance(),
                             LocalizedStrings.getInstance().getString("fsrst"));
-                    MobilBoom.getInstance().showDisplayable(errorForm);
+                    MobilBoom.getInstance().show(errorForm);
                     return;
                 }
                 int parts = (int) (fileSize / 153600L);
@@ -738,7 +739,7 @@ public final class DownloadTask {
                             // Remembering the latest successfully downloaded
                             // part for resume
                             partIndex++;
-                            PurchaseManager.getInstance().refresh();
+                            PurchaseManager.getInstance().repaint();
                         }
                     }
                     DebugLog.log("Download chunked file completed");
@@ -854,7 +855,7 @@ public final class DownloadTask {
                     PeerInfo pi = SettingsManager
                             .getInstance()
                             .getProtocolClient()
-                            .getServer(redirectServerId);
+                            .findProxyById(redirectServerId);
                     serverHost = pi.getHost();
                     serverName = pi.getName();
                     serverPort = pi.getPort();
@@ -872,7 +873,7 @@ public final class DownloadTask {
                         DebugLog.log("Download of part number " +
                                 currentPart + " completed");
                         partIndex++;
-                        PurchaseManager.getInstance().refresh();
+                        PurchaseManager.getInstance().repaint();
                     }
                     // closeFile runs before the state is set to 2, so the file is flushed and
                     // closed before the task is reported as complete.
@@ -1037,7 +1038,7 @@ public final class DownloadTask {
                 bytesRead = is.read(buffer, 0, 10);
                 String ss = new String(buffer, 0, bytesRead);
                 DebugLog.log("Got string : " + ss);
-                DebugLog.log("Got bytes : " + ByteUtil.bytesToHex(ss.getBytes()));
+                DebugLog.log("Got bytes : " + ByteUtil.toHexString(ss.getBytes()));
                 bas.write(buffer, 0, bytesRead);
                 if (bas.toByteArray()[0] == -86 && dataStarted == false) {
                     dataStarted = true;
@@ -1108,7 +1109,7 @@ public final class DownloadTask {
             DebugLog.log("Secutity exception : " + sex.toString());
             ErrorForm errorForm = new ErrorForm(MobilBoom.getInstance(),
                     LocalizedStrings.getInstance().getString("fsrst"));
-            MobilBoom.getInstance().showDisplayable(errorForm);
+            MobilBoom.getInstance().show(errorForm);
             return;
         }
     }
@@ -1153,7 +1154,7 @@ public final class DownloadTask {
                 outputFile = (FileConnection) Connector.open(target, Connector.READ_WRITE);
                 if (outputFile.availableSize() < chunkSize) {
                     Alert alert = new Alert("", LocalizedStrings.getInstance().getString("spcerr"), null, AlertType.ERROR);
-                    MobilBoom.getInstance().showDisplayable(alert);
+                    MobilBoom.getInstance().show(alert);
                     state = 5;
                     outputFile.close();
                     throw new PeerboxException("There is not enough space", 2);
@@ -1172,7 +1173,7 @@ public final class DownloadTask {
                     } catch (Exception ioe) {
                         DebugLog.log("Can't create new file !");
                         Alert alert = new Alert("", LocalizedStrings.getInstance().getString("spcerr"), null, AlertType.ERROR);
-                        MobilBoom.getInstance().showDisplayable(alert);
+                        MobilBoom.getInstance().show(alert);
                         throw new PeerboxException("Can't create new file !", 2);
                     }
                 }
@@ -1263,7 +1264,7 @@ public final class DownloadTask {
 
     /**
      * Always queues the task first. If the current server is the one returned by EncodedNames for
-     * the current index, a proxy failure switches the protocol client with useProxy and uses its
+     * the current index, a proxy failure advances the protocol client with nextOtaServer and uses its
      * current server. A link failure leaves the server as it is. Any other server is dropped, and
      * the current server is used with the redirect cleared. serverHost has to have been set
      * already, which start2 does only for P2P tasks.
@@ -1279,21 +1280,21 @@ public final class DownloadTask {
             if (!onSuccessProxy) {
                 return;
             }
-            SettingsManager.getInstance().getProtocolClient().useProxy();
+            SettingsManager.getInstance().getProtocolClient().nextOtaServer();
             serverHost = SettingsManager
                     .getInstance()
                     .getProtocolClient()
-                    .getCurrentServer()
+                    .currentOtaServer()
                     .getHost();
             serverName = SettingsManager
                     .getInstance()
                     .getProtocolClient()
-                    .getCurrentServer()
+                    .currentOtaServer()
                     .getName();
             serverPort = SettingsManager
                     .getInstance()
                     .getProtocolClient()
-                    .getCurrentServer()
+                    .currentOtaServer()
                     .getPort();
             DebugLog.log("Switching download of '" + fileName + "' to Proxy: "
                     + serverHost + ":" + serverPort + " - " + serverName);
@@ -1301,17 +1302,17 @@ public final class DownloadTask {
             serverHost = SettingsManager
                     .getInstance()
                     .getProtocolClient()
-                    .getCurrentServer()
+                    .currentOtaServer()
                     .getHost();
             serverName = SettingsManager
                     .getInstance()
                     .getProtocolClient()
-                    .getCurrentServer()
+                    .currentOtaServer()
                     .getName();
             serverPort = SettingsManager
                     .getInstance()
                     .getProtocolClient()
-                    .getCurrentServer()
+                    .currentOtaServer()
                     .getPort();
             usingProxy = false;
             redirected = false;
@@ -1424,7 +1425,7 @@ public final class DownloadTask {
         DebugLog.log("Current item to parse : " + item);
         int lengthVal = 0;
         int posPtr = 0;
-        TagParser.Tag tag;
+        Tag tag;
         posPtr = item.indexOf(">", posPtr);
         // The length written by toString starts after "<htd=" (5 characters); it is read but not
         // used.
@@ -1432,7 +1433,7 @@ public final class DownloadTask {
         posPtr++;
         while ((tag = TagParser.parseTag(item, posPtr)) != null) {
             posPtr += tag.length;
-            DebugLog.log("Key = " + tag.key + "    Value = " + tag.value);
+            DebugLog.log("Key = " + tag.name + "    Value = " + tag.value);
             handleTag(tag);
         }
     }
@@ -1443,19 +1444,19 @@ public final class DownloadTask {
      * @param t
      *            Parsed tag
      */
-    private void handleTag(TagParser.Tag t) {
+    private void handleTag(Tag t) {
         // The stored name goes through toFileName again, so a saved record cannot add path
         // separators.
-        if (t.key.equals("rn")) {
+        if (t.name.equals("rn")) {
             shortName = toFileName(t.value);
             return;
         }
-        if (t.key.equals("cc")) {
+        if (t.name.equals("cc")) {
             partIndex = Integer.parseInt(t.value);
             bytesDone = (int)(partIndex * 153600L);
             return;
         }
-        if (t.key.equals("tp")) {
+        if (t.name.equals("tp")) {
             state = Integer.parseInt(t.value);
             if (state == 2 || state == 6) {
                 //Do nothing
@@ -1464,15 +1465,15 @@ public final class DownloadTask {
             }
             return;
         }
-        if (t.key.equals("itm")) {
+        if (t.name.equals("itm")) {
             createItemSource(t.value);
             return;
         }
-        if (t.key.equals("sr")) {
+        if (t.name.equals("sr")) {
             sourceKind = Integer.parseInt(t.value);
             return;
         }
-        if (t.key.equals("tm")) {
+        if (t.name.equals("tm")) {
             lastUpdate = Long.parseLong(t.value);
             return;
         }

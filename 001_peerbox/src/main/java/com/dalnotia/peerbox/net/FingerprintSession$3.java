@@ -63,7 +63,7 @@ final class FingerprintSession$3 extends Thread {
 				rem = input.read(buffer, 0, rem);
 				String str= new String(buffer,0,rem);
 				DebugLog.log("Got string : "+str);
-				DebugLog.log("Got bytes : " + ByteUtil.formatBytes(str.getBytes()));
+				DebugLog.log("Got bytes : " + ByteUtil.toHexString(str.getBytes()));
 				fullPacket.write(buffer, 0,rem);
 				// Every accumulated packet must start with the marker byte -86. Any other first
 				// byte ends the listener through the IOException path.
@@ -112,7 +112,7 @@ final class FingerprintSession$3 extends Thread {
 			// not raise it.
 			if(!FingerprintSession.isClosed(owner))
 			{
-				FingerprintSession.getObserver(owner).onStateChanged(5);
+				FingerprintSession.getObserver(owner).onRequestResult(5);
 			}
 			if (input != null)
 				try {

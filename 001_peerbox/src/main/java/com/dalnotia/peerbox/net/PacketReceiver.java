@@ -1,6 +1,6 @@
 package com.dalnotia.peerbox.net;
 
-import com.jcraft.jzlib.c;
+import com.jcraft.jzlib.ZInputStream;
 import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.protocol.Packet;
 import com.dalnotia.peerbox.protocol.Tag;
@@ -187,9 +187,9 @@ public final class PacketReceiver extends Thread {
 
 										try {
 											ByteArrayOutputStream baos = new ByteArrayOutputStream();
-											c gzip = new c(bais);
+											ZInputStream gzip = new ZInputStream(bais);
 
-											while (gzip.a(buffer, 0, buffsize) > 0) {
+											while (gzip.read(buffer, 0, buffsize) > 0) {
 												baos.write(buffer);
 											}
 
@@ -528,7 +528,7 @@ public final class PacketReceiver extends Thread {
 									+ CryptoUtil.toHex((byte) 66));
 					byte searchedHash[] = packet.readHash();
 					DebugLog.log("Hash: "
-							+ CryptoUtil.toHex(searchedHash));
+							+ ByteUtil.toHexString(searchedHash));
 					/* int sourcesCount = */packet.readByte();
 					SearchManager.getHistory().removeAllElements();
 					SearchManager.setSearchType(2);
@@ -536,7 +536,7 @@ public final class PacketReceiver extends Thread {
 				}
 				default: {
 					DebugLog.log("Undefined Packet received: "
-							+ CryptoUtil.toHex(packet.finish()));
+							+ ByteUtil.toHexString(packet.finish()));
 				}
 				}
 

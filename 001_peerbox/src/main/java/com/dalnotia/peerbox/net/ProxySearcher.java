@@ -80,7 +80,7 @@ public final class ProxySearcher {
 			});
 			String xml = PacketBuilder.buildSearchPacket(toSearch.label,
 					toSearch.count);
-			String url = SettingsManager.getInstance().getProtocolClient().getProxyAddress().getHost()+":"+SettingsManager.getInstance().getProtocolClient().getProxyAddress().getPort();
+			String url = SettingsManager.getInstance().getProtocolClient().currentProxy().getHost()+":"+SettingsManager.getInstance().getProtocolClient().currentProxy().getPort();
 			DebugLog.log("URL: http://"+url);
 			connection = (HttpConnection) Connector.open("http://"+url);
 			connection.setRequestMethod(HttpConnection.POST);
@@ -121,7 +121,7 @@ public final class ProxySearcher {
 			{
 				host.addEd2kResults(null);
 			}
-			SettingsManager.getInstance().getProtocolClient().reportProxyFailure();
+			SettingsManager.getInstance().getProtocolClient().nextProxy();
 		}
 		finally
 		{
@@ -188,7 +188,7 @@ public final class ProxySearcher {
 		//placing the results
 		DebugLog.log("Got responce("+Thread.currentThread().toString()+"): " + new String(bytes));
 		if (host.getResultList()!=null) {
-			host.getResultList().setStatusText(LocalizedStrings.getInstance().getString(
+			host.getResultList().setSubtitle(LocalizedStrings.getInstance().getString(
 					"prcsg"));
 		}
 		Vector results = XmlParser.parse(bytes);

@@ -19,6 +19,10 @@ final class Registrar implements Runnable {
     Registrar(MobilBoom app){
         this.app = app;
     }
+
+    static MobilBoom appOf(Registrar registrar) {
+        return registrar.app;
+    }
     
 	public void run(){
 	    

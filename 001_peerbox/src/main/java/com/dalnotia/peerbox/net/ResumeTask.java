@@ -10,9 +10,9 @@ final class ResumeTask extends Task {
     }
 
     /**
-     * Sets the app behind the checker back to state 1 when the task runs.
+     * Reports upgrade result 1 to the app behind the checker when the task runs.
      */
     public final void run() {
-        UpgradeChecker.appOf(this.checker).setState(1);
+        UpgradeChecker.appOf(this.checker).reportUpgradeResult(1);
     }
 }

@@ -76,7 +76,7 @@ public final class SearchManager {
 			MobilBoom.getInstance().show(returnScreen);
 		} else {
 			MobilBoom.getInstance().show(
-					MobilBoom.getInstance().getPreviousScreen());
+					MobilBoom.getInstance().getMainScreen());
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class SearchManager {
 
 		client = new ProxySearcher(this);
 
-		MobilBoom.getInstance().setBackAction(new Action() {
+		MobilBoom.getInstance().runAction(new Action() {
 			public final void run() {
 				cancelled = true;
 				client.cancelSearch();

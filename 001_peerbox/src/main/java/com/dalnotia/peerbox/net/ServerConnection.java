@@ -57,7 +57,7 @@ public final class ServerConnection {
         try {
             requestStr = PacketBuilder.buildDownloadPacket(hash, size);
             
-            connStr = "http://" + SettingsManager.getInstance().getProtocolClient().getServerConfig().getHttpHost() + ":" + SettingsManager.getInstance().getProtocolClient().getServerConfig().getHttpPort();
+            connStr = "http://" + SettingsManager.getInstance().getProtocolClient().currentOtaServer().getHost() + ":" + SettingsManager.getInstance().getProtocolClient().currentOtaServer().getPort();
             DebugLog.log("Going to perform initial request for hash: " + hash + " ip:port - " + connStr);            
             http = (HttpConnection) Connector.open(connStr);
             http.setRequestMethod("POST");

@@ -571,9 +571,9 @@ public final class ServerRequests {
 						+ enc
 						+ "&Start=0&Count=" + count
 						+ "&ContentType=" + contentType + "&iconW="
-						+ (MobilBoom.getInstance().getDisplay().getIconSize() - 3)
+						+ (MobilBoom.getInstance().getMainScreen().computeItemHeight() - 3)
 						+ "&iconH="
-						+ (MobilBoom.getInstance().getDisplay().getIconSize() - 3);
+						+ (MobilBoom.getInstance().getMainScreen().computeItemHeight() - 3);
 				// the search type is sent for every content type but 6
 				if (contentType != 6)
 					url += "&SearchType=" + searchType;
@@ -2157,9 +2157,9 @@ public static void requestDownloadPreview(final ByteCallback callback,
 						+ "&DeviceType=1&MCC="
 						+ SettingsManager.loadCount + "&vimei=" + param
 						+ "&iconW="
-						+ MobilBoom.getInstance().getDisplay().getIconSize()
+						+ MobilBoom.getInstance().getMainScreen().computeItemHeight()
 						+ "&iconH="
-						+ MobilBoom.getInstance().getDisplay().getIconSize()
+						+ MobilBoom.getInstance().getMainScreen().computeItemHeight()
 						+ "&User=" + name + "&lang=" + lang;
 
 				DebugLog.log("url: " + url);

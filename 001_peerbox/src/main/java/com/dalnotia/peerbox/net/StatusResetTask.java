@@ -11,6 +11,6 @@ final class StatusResetTask extends Task {
     }
 
     public final void run() {
-        Registrar.appOf(this.owner).setStatus(0);
+        Registrar.appOf(this.owner).reportRegistrationResult(0);
     }
 }

@@ -23,6 +23,10 @@ final class UpgradeChecker implements Runnable {
         this.app = app;
     }        
 
+    static MobilBoom appOf(UpgradeChecker checker) {
+        return checker.app;
+    }
+
     public void run(){
 
         String platform = System.getProperty("microedition.platform");
@@ -110,7 +114,7 @@ final class UpgradeChecker implements Runnable {
             DebugLog.log("Exception in Http get " + e.toString());
             e.printStackTrace();
             ErrorForm errorForm = new ErrorForm(MobilBoom.getInstance(), "Critical error in update function");
-            MobilBoom.getInstance().showError(errorForm);
+            MobilBoom.getInstance().show(errorForm);
         }finally{
             if (timer != null){
                 timer.stopTimer();

@@ -73,7 +73,7 @@ final class VideoUploader$1 extends Thread {
 					String str = new String(dataBuffer, 0, parsedBytes);
 					DebugLog.log("Got string : "+str);
 
-					DebugLog.log("Got bytes : "+ByteUtil.toHex(str.getBytes()));
+					DebugLog.log("Got bytes : "+ByteUtil.toHexString(str.getBytes()));
 
 					baos.write(dataBuffer, 0, parsedBytes);
 

@@ -4,7 +4,7 @@ import com.dalnotia.peerbox.core.SettingsManager;
 import com.dalnotia.peerbox.util.ByteCallback;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.PeerboxException;
-import com.dalnotia.peerbox.visual.Channels.UploadScreen.UploadProgressForm;
+import com.dalnotia.peerbox.visual.Channels.VideoUploader.UploadProgressForm;
 
 import java.io.IOException;
 import java.io.InputStream;

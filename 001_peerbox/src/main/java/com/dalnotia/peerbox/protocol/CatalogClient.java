@@ -625,12 +625,12 @@ public final class CatalogClient {
             nextScreen = new ErrorForm(MobilBoom.getInstance(), aError, true);
         } else {
             nextScreen = new ErrorScreen(this.config.getRememberedScreen(),
-                    MobilBoom.getInstance().getContext().getBackgroundImage(),
-                    MobilBoom.getInstance().getContext().getFooterImage(),
-                    MobilBoom.getInstance().getContext().getLogoImage());
+                    MobilBoom.getInstance().getMainScreen().getTopBackground(),
+                    MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+                    MobilBoom.getInstance().getMainScreen().getTitleBackground());
         }
 
-        MobilBoom.getInstance().showScreen(nextScreen);
+        MobilBoom.getInstance().show(nextScreen);
     }
 
     private void handleAllCatalogsTimeout() {

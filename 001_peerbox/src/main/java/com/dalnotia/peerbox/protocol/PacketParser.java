@@ -176,24 +176,24 @@ public final class PacketParser {
 		try {
 			tq = new DialogData((int)readLength(dis));
 			final int questionId = (int)readLength(dis);
-			tq.setQuestionId(questionId);
+			tq.setSelected(questionId);
 			// This byte is read only to keep the following fields aligned.
 			dis.readByte();
 			final byte format = dis.readByte();
-			tq.setFormat(format);
+			tq.setTimeout(format);
 			final int ansCount = readCount(dis);
 			if(ansCount < 4) {
 				DebugLog.log("Trivia contains less than 4 strings !");
 				return null;
 			}
 			tq.setTitle(readString(dis));
-			tq.setQuestion(readString(dis));
-			tq.setComment(readString(dis));
+			tq.setText(readString(dis));
+			tq.setHint(readString(dis));
 			final String[] ans = new String[ansCount - 3];
 			for(int i = 0; i < (ansCount - 3); i++) {
 				ans[i] = readString(dis);
 			}
-			tq.setAnswers(ans);
+			tq.setOptions(ans);
 			return tq;
 		}
 		catch(final IOException iox) {
@@ -242,7 +242,7 @@ public final class PacketParser {
 				switch(sh.getSequence()) {
 					case 8: {
 						final StringPair[] pairs = parseConfigFiles(dis);
-						SettingsManager.getInstance().applyConfigFiles(pairs);
+						SettingsManager.getInstance().setPeers(pairs);
 						break;
 					}
 					case 65: {
@@ -346,31 +346,31 @@ public final class PacketParser {
 	 */
 	private static ProfileInfo parseUserProfile(final DataInputStream dis) throws IOException {
 		final ProfileInfo pi = new ProfileInfo();
-		pi.setNickname(readString(dis));
-		pi.setFirstName(readString(dis));
-		pi.setLastName(readString(dis));
+		pi.setUserKey(readString(dis));
+		pi.setName(readString(dis));
+		pi.setHeadline(readString(dis));
 		pi.setCity(readString(dis));
 		pi.setCountry(readString(dis));
 
-		pi.setStatusText(readString(dis));
+		pi.setInterests(readString(dis));
 		pi.setAbout(readString(dis));
 
 		pi.setAge((int)(readLength(dis)));
-		pi.setUserId((int)(readLength(dis)));
+		pi.setPostCount((int)(readLength(dis)));
 		final boolean hasPhoto = (dis.readByte() == 1);
 		if(hasPhoto) {
 			final byte[] ba = readBytes(dis);
 			final Image photo = Image.createImage(ba, 0, ba.length);
-			pi.setPhoto(photo);
+			pi.setAvatar(photo);
 		}
 
-		pi.setGender(dis.readByte());
+		pi.setLevel(dis.readByte());
 		pi.setStatus(dis.readByte());
 
-		pi.setRating(dis.readByte());
+		pi.setFriendCount(dis.readByte());
 
-		pi.setFriend((dis.readByte() == 1));
-		pi.setBlocked((dis.readByte() == 1));
+		pi.setOnline((dis.readByte() == 1));
+		pi.setVerified((dis.readByte() == 1));
 		pi.setLoaded(true);
 		dis.readByte();
 
@@ -494,7 +494,7 @@ public final class PacketParser {
 	 */
 	private static ChannelItem parseBrowseEntry(final DataInputStream dis) throws IOException {
 		final ChannelItem mrr = new ChannelItem();
-		mrr.setId((int)(readLength(dis)));
+		mrr.setPosition((int)(readLength(dis)));
 		dis.readByte();
 
 		final StringBuffer uploadDate = new StringBuffer();
@@ -512,7 +512,7 @@ public final class PacketParser {
 		final String sUploadDate = uploadDate.toString();
 
 		final String author = readString(dis);
-		mrr.setAuthor(author);
+		mrr.setName(author);
 		final String title = readString(dis);
 		final String albumTitle = readString(dis);
 
@@ -520,7 +520,7 @@ public final class PacketParser {
 		if(isExistThumb) {
 			final byte[] buffer = readBytes(dis);
 			final Image thumb = Image.createImage(buffer, 0, buffer.length);
-			mrr.setThumbnail(thumb);
+			mrr.setIcon(thumb);
 		}
 		return mrr;
 	}
@@ -535,9 +535,9 @@ public final class PacketParser {
 			final int code = (int)(readLength(dis));
 			sm.setCode(code);
 			final String text = readString(dis);
-			sm.setText(text);
+			sm.setMessage(text);
 
-			DebugLog.log("Sermer message text: " + sm.getText() + " Code: " + sm.getCode());
+			DebugLog.log("Sermer message text: " + sm.getMessage() + " Code: " + sm.getCode());
 		}
 		catch(final IOException iox) {
 			DebugLog.log("Error in parsing erro message");
@@ -592,8 +592,8 @@ public final class PacketParser {
 			categories = new ListEntry[catCount];
 			for(int i = 0; i < categories.length; i++) {
 				categories[i] = parseCategory(dis);
-				if(categories[i].getId() == defaultCat) {
-					categories[i].setDefault(true);
+				if(categories[i].getIndex() == defaultCat) {
+					categories[i].setSelected(true);
 				}
 			}
 		}
@@ -629,19 +629,19 @@ public final class PacketParser {
 		uploadDate.append(dis.readByte());
 		final byte seconds = dis.readByte();
 		final String sUploadDate = uploadDate.toString();
-		mi.setUploadDate(sUploadDate);
-		mi.setDuration((int)(readLength(dis)));
-		// The size text and the file size use little-endian unsigned reads, not readLength.
+		mi.setNote(sUploadDate);
+		mi.setDuration(String.valueOf(readLength(dis)));
+		// The size and the content type use little-endian unsigned reads, not readLength.
 		final long size = readUnsignedInt(dis);
-		mi.setSizeText(String.valueOf(size));
-		mi.setFileSize((int)readUnsignedInt(dis));
-		mi.setViewCount((int)(readLength(dis)));
+		mi.setSize(size);
+		mi.setContentType((int)readUnsignedInt(dis));
+		mi.setCount((int)(readLength(dis)));
 		final byte canRate = dis.readByte();
-		mi.setRating(dis.readByte());
-		mi.setQuality(dis.readByte());
+		mi.setIndex(dis.readByte());
+		mi.setRank(dis.readByte());
 		mi.setTitle(readString(dis));
-		mi.setAuthor(readString(dis));
-		mi.setDescription(readString(dis));
+		mi.setHint(readString(dis));
+		mi.setGenre(readString(dis));
 
 		if(dis.readByte() != 0) {
 			final byte[] buffer = readBytes(dis);
@@ -743,7 +743,7 @@ public final class PacketParser {
 		final MessageRecord mri = new MessageRecord();
 
 		final int messageSize = (int)readLength(dis);
-		mri.setMessageId((int)readLength(dis));
+		mri.setId((int)readLength(dis));
 
 		final Calendar cal = Calendar.getInstance();
 		// The year byte is an offset from 2000, so 24 becomes 2024.
@@ -751,14 +751,14 @@ public final class PacketParser {
 		// Calendar months start at 0, so a wire month of 1 becomes January.
 		cal.set(Calendar.MONTH, dis.readByte() - 1);
 		cal.set(Calendar.DAY_OF_MONTH, dis.readByte());
-		cal.set(Calendar.HOUR, dis.readByte());
+		cal.set(Calendar.HOUR_OF_DAY, dis.readByte());
 		cal.set(Calendar.MINUTE, dis.readByte());
 		cal.set(Calendar.SECOND, dis.readByte());
 		mri.setDate(cal.getTime());
 		DebugLog.log("Date of message is " + mri.getDate().toString());
 
 		final byte flags = dis.readByte();
-		mri.setFlags(flags);
+		mri.setType(flags);
 
 		mri.setContentType(dis.readByte());
 
@@ -775,30 +775,30 @@ public final class PacketParser {
 			return null;
 		}
 
-		mri.setOwnerId((int)readLength(dis));
+		mri.setItemId((int)readLength(dis));
 
 		final String authorName = readString(dis);
-		mri.setAuthorName(authorName);
+		mri.setImei(authorName);
 
 		final String largeThumb = readString(dis);
-		mri.setLargeThumb(largeThumb);
+		mri.setSenderUid(largeThumb);
 
 		final String title = readString(dis);
-		mri.setTitle(title);
+		mri.setSenderNick(title);
 
 		final String albumName = readString(dis);
-		mri.setAlbumName(albumName);
+		mri.setFileName(albumName);
 		final String albumArtist = readString(dis);
-		mri.setAlbumArtist(albumArtist);
+		mri.setHash(albumArtist);
 
 		final String artistThumb = readString(dis);
-		mri.setArtistThumb(artistThumb);
-		mri.setAccessModel((int)readLength(dis));
-		mri.setSenderId((int)readLength(dis));
-		mri.setAssociatedContentId((int)readLength(dis));
-		mri.setAssociatedContentType((int)readLength(dis));
+		mri.setText(artistThumb);
+		mri.setSize((int)readLength(dis));
+		mri.setDuration((int)readLength(dis));
+		mri.setBitrate((int)readLength(dis));
+		mri.setAvailable((int)readLength(dis));
 
-		mri.finishParsing();
+		mri.applyContent();
 		return mri;
 	}
 
@@ -825,35 +825,35 @@ public final class PacketParser {
 		final AlbumDetails album = new AlbumDetails();
 
 		try {
-			album.setTitle(readString(dis));
+			album.setName(readString(dis));
 			album.setId(readLength(dis));
-			album.setSongCount(readCount(dis));
-			album.setCoverFlag(dis.readUnsignedByte());
+			album.setSongsCount(readCount(dis));
+			album.setIsIcon(dis.readUnsignedByte());
 
-			if(album.getCoverFlag() != 0) {
+			if(album.getIsIcon() != 0) {
 				final byte[] ba = readBytes(dis);
 				final Image cover = Image.createImage(ba, 0, ba.length);
-				album.setCover(cover);
+				album.setImageData(cover);
 			}
 
 			// The song count was bounded by readCount, so the array size fits in an int.
-			final Song[] songs = new Song[(int)album.getSongCount()];
+			final Song[] songs = new Song[(int)album.getSongsCount()];
 
-			for(int i = 0; i < album.getSongCount(); i++) {
+			for(int i = 0; i < album.getSongsCount(); i++) {
 				final Song song = new Song();
-				song.setAlbumName(album.getTitle());
-				song.setCoverFlag(0);
-				song.setCover(null);
-				song.setId(readLength(dis));
-				song.setTitle(readString(dis));
-				song.setArtist(readString(dis));
+				song.setAlbumName(album.getName());
+				song.setUseIcon(0);
+				song.setImageData(null);
+				song.setIndex(readLength(dis));
+				song.setName(readString(dis));
+				song.setArtistName(readString(dis));
 				song.setDuration(readLength(dis));
-				song.setGenre(readShortUtf8(dis));
-				song.setSize(readLength(dis));
-				song.setPrice(readLength(dis));
+				song.setPriceStr(readShortUtf8(dis));
+				song.setFileSize(readLength(dis));
+				song.setYear(readLength(dis));
 				song.setBitrate(readLength(dis));
-				song.setRating(dis.readUnsignedByte());
-				song.setFileName(readString(dis));
+				song.setParental(dis.readUnsignedByte());
+				song.setUrl(readString(dis));
 				songs[i] = song;
 			}
 			album.setSongs(songs);
@@ -918,19 +918,19 @@ public final class PacketParser {
 
 			for(int i = 0; i < entriesCount; i++) {
 				aaa[i] = new PromoItem();
-				aaa[i].setContentType(dis.readUnsignedByte());
+				aaa[i].setType(dis.readUnsignedByte());
 				aaa[i].setId(readLength(dis));
 				aaa[i].setName(readString(dis));
-				aaa[i].setParentType(dis.readUnsignedByte());
-				aaa[i].setParentId(readLength(dis));
-				aaa[i].setParentName(readString(dis));
-				aaa[i].setPosition(dis.readUnsignedByte());
-				aaa[i].setCoverFlag(dis.readUnsignedByte());
+				aaa[i].setType2(dis.readUnsignedByte());
+				aaa[i].setId2(readLength(dis));
+				aaa[i].setName2(readString(dis));
+				aaa[i].setPromo(dis.readUnsignedByte());
+				aaa[i].setImageFlag(dis.readUnsignedByte());
 
-				if(aaa[i].getCoverFlag() != 0) {
+				if(aaa[i].getImageFlag() != 0) {
 					final byte[] ba = readBytes(dis);
 					final Image cover = Image.createImage(ba, 0, ba.length);
-					aaa[i].setCover(cover);
+					aaa[i].setImageData(cover);
 				}
 
 				if(Navigator.animationsEnabled) {
@@ -1012,7 +1012,7 @@ public final class PacketParser {
 			if(Navigator.animationsEnabled) {
 				DebugLog.log("size " + sl.size());
 			}
-			p.setSections(sl);
+			p.setItems(sl);
 		}
 		catch(final IOException iox) {
 			DebugLog.log(("Error in parsing all catalogs."));
@@ -1086,7 +1086,7 @@ public final class PacketParser {
 				DebugLog.log("content type " + ctype);
 			}
 
-			rms.setContentType(ctype);
+			rms.setSectionId(ctype);
 
 			final long rootsCount = readLength(dis);
 
@@ -1122,8 +1122,8 @@ public final class PacketParser {
 				}
 			}
 
-			rms.setRootPages(roots_pages);
-			rms.setRoots(roots);
+			rms.setAltEntries(roots_pages);
+			rms.setEntries(roots);
 		}
 		catch(final IOException iox) {
 			DebugLog.log(("Error in parsing Root Arrays."));
@@ -1154,23 +1154,23 @@ public final class PacketParser {
 
 			for(int i = 0; i < songsCount; i++) {
 				songs[i] = new Song();
-				songs[i].setId(readLength(dis));
-				songs[i].setTitle(readString(dis));
-				songs[i].setArtist(readString(dis));
+				songs[i].setIndex(readLength(dis));
+				songs[i].setName(readString(dis));
+				songs[i].setArtistName(readString(dis));
 				songs[i].setAlbumName(readString(dis));
 				songs[i].setDuration(readLength(dis));
-				songs[i].setGenre(readShortUtf8(dis));
-				songs[i].setSize(readLength(dis));
-				songs[i].setPrice(readLength(dis));
+				songs[i].setPriceStr(readShortUtf8(dis));
+				songs[i].setFileSize(readLength(dis));
+				songs[i].setYear(readLength(dis));
 				songs[i].setBitrate(readLength(dis));
-				songs[i].setRating(dis.readUnsignedByte());
-				songs[i].setFileName(readString(dis));
-				songs[i].setCoverFlag(dis.readUnsignedByte());
+				songs[i].setParental(dis.readUnsignedByte());
+				songs[i].setUrl(readString(dis));
+				songs[i].setUseIcon(dis.readUnsignedByte());
 
-				if(songs[i].getCoverFlag() != 0) {
+				if(songs[i].getUseIcon() != 0) {
 					final byte[] ba = readBytes(dis);
 					final Image cover = Image.createImage(ba, 0, ba.length);
-					songs[i].setCover(cover);
+					songs[i].setImageData(cover);
 				}
 				if(Navigator.animationsEnabled) {
 					DebugLog.log("song: " + songs[i].toString());
@@ -1204,11 +1204,11 @@ public final class PacketParser {
 
 				final String fileName = readShortUtf8(dis);
 				DebugLog.log("fileName " + fileName);
-				configFiles[i].setFileName(fileName);
+				configFiles[i].setFirst(fileName);
 
 				final String fileContent = readString(dis);
 				DebugLog.log("fileContent " + fileContent);
-				configFiles[i].setFileContent(fileContent);
+				configFiles[i].setSecond(fileContent);
 			}
 		}
 		catch(final IOException iox) {
@@ -1239,7 +1239,7 @@ public final class PacketParser {
 			final String[] pages = readStringArray(dis);
 
 
-			rms_root.setPages(pages);
+			rms_root.setNames(pages);
 		}
 		catch(final IOException iox) {
 			DebugLog.log(("Error in parsing Section."));
@@ -1302,7 +1302,7 @@ public final class PacketParser {
 				String[] pages = readStringArray(dis);
 
 
-				section_root[i].setPages(pages);
+				section_root[i].setArtists(pages);
 			}
 
 			rms_pages.setAlbums(section_root);

@@ -24,7 +24,7 @@ public final class Tag
 	 */
 	public static void writeStringTag(Packet packet, byte tagType, String value){
 		
-		packet.writeBytes(ByteUtil2.toByte(2));
+		packet.writeByte(ByteUtil2.toByte(2));
 		packet.writeShort((short)1);
 		packet.writeByte((byte)tagType);
 		// Write the value
@@ -37,7 +37,7 @@ public final class Tag
 	 */
 	public static void writeIntTag(Packet packet, byte tagType, int value){
 		
-		packet.writeBytes(ByteUtil2.toByte(3));
+		packet.writeByte(ByteUtil2.toByte(3));
 		packet.writeShort((short)1);
 		packet.writeByte((byte)tagType);
 		// Write the value

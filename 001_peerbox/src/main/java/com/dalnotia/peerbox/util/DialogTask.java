@@ -50,7 +50,7 @@ final class DialogTask implements Runnable {
 				// ignored.
 				if(arg0 == menu[0]) {
 					// User wants to go back
-					MobilBoom.getInstance().setCurrent(displayable);
+					MobilBoom.getInstance().show(displayable);
 				}
 	    	}
 		}, menu);

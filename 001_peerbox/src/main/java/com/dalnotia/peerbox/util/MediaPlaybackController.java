@@ -125,10 +125,10 @@ public final class MediaPlaybackController implements CommandListener {
 			optionsForm = new BaseForm(LocalizedStrings.getString(
 			"scrmd"), true);
 			LocalizedStrings.getInstance();
-			optionsForm.addOption(LocalizedStrings.getString(
+			optionsForm.addItem(LocalizedStrings.getString(
 					"fllscr"), null, null);
 			LocalizedStrings.getInstance();
-			optionsForm.addOption(LocalizedStrings.getString(
+			optionsForm.addItem(LocalizedStrings.getString(
 					"nrmscr"), null, null);
 			// Initializing overall commands
 			LocalizedStrings.getInstance();
@@ -141,10 +141,10 @@ public final class MediaPlaybackController implements CommandListener {
 					Command.BACK, 1);
 			optionsForm.addCommand(fullscreenCommand);
 			optionsForm.addCommand(backCommand);
-			optionsForm.setSelectCommand(fullscreenCommand);
+			optionsForm.setDefaultCommand(fullscreenCommand);
 			optionsForm.setCommandListener(this);
 			// Displaying the form
-			MobilBoom.getInstance().setCurrent(optionsForm);
+			MobilBoom.getInstance().show(optionsForm);
 		} else {
 			// No screen mode choice, playing right away
 			play();
@@ -163,7 +163,7 @@ public final class MediaPlaybackController implements CommandListener {
 			play();
 		} else if(arg0 == backCommand) {
 			// User wants to cancel the operation
-			MobilBoom.getInstance().setCurrent(returnScreen);
+			MobilBoom.getInstance().show(returnScreen);
 		} // else if
 	} // commandAction
 
@@ -186,7 +186,7 @@ public final class MediaPlaybackController implements CommandListener {
 		} else {
 			// Error - we can not recognize the type of this playing
 			DebugLog.log("Can't recognize playing mode ! Exiting.");
-			MobilBoom.getInstance().setCurrent(returnScreen);
+			MobilBoom.getInstance().show(returnScreen);
 			return;
 		} // else
 		// Setting player mode
@@ -201,14 +201,14 @@ public final class MediaPlaybackController implements CommandListener {
 				public void run() {
 					DebugLog.log("User canceled the playing");
 					canvas.cancel();
-					MobilBoom.getInstance().setCurrent(returnScreen);
+					MobilBoom.getInstance().show(returnScreen);
 				} // run
 			};
 		} // if
 		LocalizedStrings.getInstance();
 		ProgressForm progress = new ProgressForm(action, LocalizedStrings.getString("prgt"));
 		// Displaying the progress form
-		MobilBoom.getInstance().setCurrent(progress);
+		MobilBoom.getInstance().show(progress);
 		// The progress form is shown before start so that it stays visible while the player loads.
 		player.start();
 	} // play

@@ -668,9 +668,9 @@ public final class MessageRecord {
 	private void showReplyView(final MessageInbox inbox, final boolean nextExist, final boolean previousExist) {
 		final TitledCanvas view = new TitledCanvas(
     				LocalizedStrings.getInstance().getString("msgtl"),
-    				MobilBoom.getInstance().getTheme().getTitleColor(),
-    				MobilBoom.getInstance().getTheme().getTextColor(),
-    				MobilBoom.getInstance().getTheme().getBackgroundColor());
+    				MobilBoom.getInstance().getMainScreen().getTopBackground(),
+    				MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+    				MobilBoom.getInstance().getMainScreen().getTitleBackground());
     	final Font headFont = Font.getFont(Font.FACE_SYSTEM,
     			Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     	final Font dataFont = Font.getFont(Font.FACE_SYSTEM,
@@ -715,10 +715,10 @@ public final class MessageRecord {
 			public void commandAction(final Command arg0, final Displayable arg1) {
 				if(arg0 == backCommand) {
 					// User wants to go back
-					MobilBoom.getInstance().setCurrent(inbox);
+					MobilBoom.getInstance().show(inbox);
 				} else if(arg0 == replyCommand) {
 					// User wants to reply to this message
-					MobilBoom.getInstance().setCurrent(new SendMessageForm(view, getSenderNick()));
+					MobilBoom.getInstance().show(new SendMessageForm(view, getSenderNick()));
 				} else if(arg0 == viewSenderCommand) {
 					// User wants to view the sender's profile
 					showDialogAsync(view);
@@ -728,7 +728,7 @@ public final class MessageRecord {
 				} // else
 			} // commandAction
 		});
-    	MobilBoom.getInstance().setCurrent(view);
+    	MobilBoom.getInstance().show(view);
 	} // showReplyView
 	
 	/**
@@ -770,9 +770,9 @@ public final class MessageRecord {
 		// Creating title
     	final TitledCanvas view = new TitledCanvas(
     				LocalizedStrings.getInstance().getString("msgtl"),
-    				MobilBoom.getInstance().getTheme().getTitleColor(),
-    				MobilBoom.getInstance().getTheme().getTextColor(),
-    				MobilBoom.getInstance().getTheme().getBackgroundColor());
+    				MobilBoom.getInstance().getMainScreen().getTopBackground(),
+    				MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+    				MobilBoom.getInstance().getMainScreen().getTitleBackground());
     	Font headFont = Font.getFont(Font.FACE_SYSTEM,
     			Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     	Font dataFont = Font.getFont(Font.FACE_SYSTEM,
@@ -797,7 +797,7 @@ public final class MessageRecord {
     		view.addCommand(inbox.getPreviousCommand());
     	} // if
     	view.setCommandListener(inbox);
-    	MobilBoom.getInstance().setCurrent(view);
+    	MobilBoom.getInstance().show(view);
 	} // showTextView
 	
 	/**
@@ -820,9 +820,9 @@ public final class MessageRecord {
 	 * @param toReturn Where to return after finish		
 	 */
 	private void showDialogAsync(final Displayable toReturn) {
-		MobilBoom.getInstance().showProgress((new Action() {
+		MobilBoom.getInstance().runAction((new Action() {
 			public void run() {
-				MobilBoom.getInstance().setCurrent(toReturn);
+				MobilBoom.getInstance().show(toReturn);
 			}
 		}));
 		// The profile is built on its own thread so the progress screen stays responsive; its
@@ -839,7 +839,7 @@ public final class MessageRecord {
 	 */
 	private void downloadTrivia(final MessageInbox inbox, final boolean nextExist, final boolean previousExist) {
 		// Starting progress bar, cancel does nothing
-		MobilBoom.getInstance().showProgress(new Action() {
+		MobilBoom.getInstance().runAction(new Action() {
 			public void run() {
 				return;
 			} // run
@@ -852,7 +852,7 @@ public final class MessageRecord {
 				if(result == null) {
 					// Critical error - can not parse result
 					DebugLog.log("Critical error in downloading trivia");
-					MobilBoom.getInstance().setCurrent(inbox);
+					MobilBoom.getInstance().show(inbox);
 					return;
 				} else if (result instanceof ErrorResponse) {
 					DebugLog.log("Error message received: "+
@@ -866,7 +866,7 @@ public final class MessageRecord {
 						showContent(inbox, nextExist, previousExist);
 						return;
 					} // if
-					MobilBoom.getInstance().setCurrent(inbox);
+					MobilBoom.getInstance().show(inbox);
 					return;
 				} // if
 				// The trivia is cached, so later views of this message skip the download; a failed

@@ -378,7 +378,7 @@ public final class SearchManager {
 		if ((!requestQueue.isEmpty()) && canRunQueue) {
 
 			if (SettingsManager.initialised) {
-				ServerConnector.getInstance().sendReadyHandshake();
+				ServerConnector.getInstance().sendEmptyOfferFiles();
 				ServerConnector.getInstance().setListener(
 						SearchForm.getInstance());
 			}

@@ -1,14 +1,12 @@
 package com.dalnotia.peerbox.util;
 
-import com.dalnotia.peerbox.net.ParsedTag;
-
 public final class TagParser {
 	/**
 	 * Reads one tag starting at startIndex and returns its name, inner text and total length. It
 	 * returns null at the end of the string or at a closing itm or htd tag. Fewer than 6
 	 * characters left will throw.
 	 */
-	public static ParsedTag parseTag (String str, int startIndex) {
+	public static Tag parseTag (String str, int startIndex) {
 		if(startIndex >= str.length()){
 			 return null;
 			 }
@@ -31,10 +29,10 @@ public final class TagParser {
 
 		 final String text = str.substring(gt+1, endTagIndex);
 
-		 ParsedTag parsedTag = new ParsedTag();
+		 Tag parsedTag = new Tag();
 
-		 parsedTag.tagName = tagName;
-		 parsedTag.content = text;
+		 parsedTag.name = tagName;
+		 parsedTag.value = text;
 		 parsedTag.length = (endTagIndex - startIndex) + endTag.length();
 
 		 return parsedTag;

@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.domain.NamedItem;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -59,7 +60,7 @@ public final class AlbumsScreen extends BaseScreen
         this.returnState = returnState;
         DebugLog.log ("featuredAlbums.length = " + items.length);
         for (int i = 0; i < items.length; i++) {
-            appendItem (items [i].getName (), null, null);
+            add (items [i].getName (), null, null);
         }
         
         selectCommand      = new Command (LocalizedStrings.getInstance ().getString ("mssl"),
@@ -81,28 +82,28 @@ public final class AlbumsScreen extends BaseScreen
     }
 
     public void commandAction (Command command, Displayable screen) {
-        // The index is captured before resetPosition and made final so the thread below reads the
+        // The index is captured before clearSearch and made final so the thread below reads the
         // row the user chose.
-        final Integer index = new Integer (getSelectedIndex ());
-        resetPosition ();
+        final Integer index = new Integer (getSelectedId ());
+        clearSearch ();
         if (command == homeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else
         if (command == downloadCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else
         if (command == backCommand) {
             navigator.handleCommand (returnState);
         } else
         if (command == downloadCommand) {
             DebugLog.log("Go to Downloads");
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else
         if (command == homeCommand) {
             navigator.restoreMain ();
         } else
         if (command == selectCommand) {
-            if (getItemCount () == 0) {
+            if (getCount () == 0) {
                 return;
             }
             DebugLog.log ("index=" + index);

@@ -44,14 +44,10 @@ public final class ArtistAlbumScreen extends BaseScreen implements
             String name = CatalogClient
                     .getCategoryName(cat.getId());
 
-            addItem(name, null, null);
+            add(name, null, null);
         }
 
         items = section.getAltEntries();
-
-        // Called after the categories and before the artists, so the artist rows are added under
-        // the non-selectable setting.
-        setSelectable(false);
 
         for (int i = 0; i < items.size(); i++) {
             Artist artist = (Artist) (items.elementAt(i));
@@ -59,7 +55,7 @@ public final class ArtistAlbumScreen extends BaseScreen implements
             // lookup the categories use.
             String name = CatalogClient
                     .getCategoryName(artist.getId());
-            addItem(name, null, null);
+            add(name, null, null);
         }
 
         // Adjust the menu commands...
@@ -98,8 +94,8 @@ public final class ArtistAlbumScreen extends BaseScreen implements
         // ...pick up the selected item (if an item is selected) and
         // then reset the selection, ready for the next process...
         final Integer index = new Integer(
-                selectedIndex());
-        resetSelection();
+                getSelectedId());
+        clearSearch();
 
         // BACK always returns to the main screen rather than to a remembered screen.
         if (command == backCommand) {
@@ -108,15 +104,15 @@ public final class ArtistAlbumScreen extends BaseScreen implements
             return;
         }
         // An empty list has no valid index, so only help and BACK do anything.
-        if (itemCount() == 0)
+        if (getCount() == 0)
             return;
 
         DebugLog.log("index=" + index);
 
         // The same key feeds findEntry and findAltEntry, so it must identify an entry in whichever
         // list it is looked up in.
-        final String key = entryKey(index);
-        if (ResourceKeys.chartKey.equals(key)) {
+        final String key = getItemTitle(index.intValue());
+        if (ResourceKeys.keySix.equals(key)) {
             // The current screen is remembered before the new screen opens, so it can be returned
             // to later.
             navigator.rememberCurrent();
@@ -135,8 +131,8 @@ public final class ArtistAlbumScreen extends BaseScreen implements
         }
 
         // Checked only after the chart key, so a key matching both opens the chart list.
-        if (ResourceKeys.artistKey
-                .equals(entryKey(index))) {
+        if (ResourceKeys.keyFive
+                .equals(getItemTitle(index.intValue()))) {
             navigator.rememberCurrent();
             new Thread() { // Run the UI call off-thread
                 public final void run() {
@@ -150,8 +146,8 @@ public final class ArtistAlbumScreen extends BaseScreen implements
         }
 
         // Recent and search do not depend on the selected entry, only on its key.
-        if (ResourceKeys.recentKey
-                .equals(entryKey(index))) {
+        if (ResourceKeys.keyNine
+                .equals(getItemTitle(index.intValue()))) {
             navigator.rememberCurrent();
             new Thread() {
                 public final void run() {
@@ -161,8 +157,8 @@ public final class ArtistAlbumScreen extends BaseScreen implements
             return;
         }
 
-        if (ResourceKeys.searchKey
-                .equals(entryKey(index))) {
+        if (ResourceKeys.keyTen
+                .equals(getItemTitle(index.intValue()))) {
             navigator.rememberCurrent();
             new Thread() {
                 public final void run() {

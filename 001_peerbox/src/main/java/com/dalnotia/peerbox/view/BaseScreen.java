@@ -481,7 +481,7 @@ public class BaseScreen extends Canvas {
      * Stops the screen's scroll timer so it does not run while hidden, and returns the selected
      * item's text to its start position.
      */
-    protected void hideNotify() {
+    public void hideNotify() {
         super.hideNotify();
         
         DebugLog.log("Vantor list has been removed from display");

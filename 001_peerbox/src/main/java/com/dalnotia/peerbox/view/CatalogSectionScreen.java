@@ -7,6 +7,7 @@ import com.dalnotia.peerbox.domain.Section;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -34,14 +35,11 @@ public final class CatalogSectionScreen extends BaseScreen implements CommandLis
         this.section = section;
         this.parentNode = parentNode;
 
-        // This screen always turns the background off.
-        super.setNoBackground(true);
-
         if (section != null) {
             String[] names = section.getNames();
             if (names != null) {
                 for (int i = 0; i < names.length; i++) {
-                    addItem(names[i], null, null);
+                    add(names[i], null, null);
                     DebugLog.log(names[i]);
                 }
             }
@@ -63,18 +61,18 @@ public final class CatalogSectionScreen extends BaseScreen implements CommandLis
 
         setCommandListener(this);
 
-        ((BaseScreen)this).commandListener = playCommand;
+        ((BaseScreen)this).defaultCommand = playCommand;
     }
 
     public final void commandAction(final Command cmd, Displayable dbl) {
 
-        final Integer i = new Integer(getSelectedIndex());
+        final Integer i = new Integer(getSelectedId());
 
-        clearHighlight();
+        clearSearch();
 
         if (cmd == homeCommand) {
 
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().getPreviousScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
             return;
         }
 
@@ -88,13 +86,13 @@ public final class CatalogSectionScreen extends BaseScreen implements CommandLis
             }
             return;
         } else if (cmd == downloadCommand) {
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().downloadsScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
             return;
         }
 
         // Every other command, selection included, falls through to here, and does nothing when
         // the list is empty.
-        if (getItemCount() == 0) {
+        if (getCount() == 0) {
             return;
         }
 

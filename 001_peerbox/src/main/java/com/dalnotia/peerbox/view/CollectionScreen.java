@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.domain.PromoItem;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -47,8 +48,8 @@ public final class CollectionScreen extends BaseScreen implements
 		// releases arrive.
 		releases = catalog.getNewReleases();
 		if (releases == null) {
-			UnavailableNotice.showUnavailable(nav
-					.get_rememberedScreen());
+			EntryListForm.showUnavailable(nav
+					.getRememberedScreen());
 			return;
 		}
 		// Callers check loaded to tell a filled screen from one that found no releases.
@@ -59,10 +60,10 @@ public final class CollectionScreen extends BaseScreen implements
 			// Both branches pass the same values, since the image data is null in the first
 			// branch; each row shows both names.
 			if (releases[i].getImageData() == null)
-				addItem(releases[i].getName(), releases[i].getName2(),
+				add(releases[i].getName(), releases[i].getName2(),
 						null);
 			else
-				addItem(releases[i].getName(), releases[i].getName2(),
+				add(releases[i].getName(), releases[i].getName2(),
 						releases[i].getImageData());
 		}
 
@@ -118,8 +119,8 @@ public final class CollectionScreen extends BaseScreen implements
 		// ...pick up the selected item (if an item is selected) and
 		// then reset the selection, ready for the next process...
 		final Integer index = new Integer(
-				selectedIndex());
-		resetSelection();
+				getSelectedId());
+		clearSearch();
 
 		if (command == homeCommand) {
 			MobilBoom.getInstance().show(
@@ -134,11 +135,11 @@ public final class CollectionScreen extends BaseScreen implements
 		if (command == downloadsCommand) {
 			MobilBoom
 					.getInstance()
-					.show(MobilBoom.getInstance().downloadsScreen);
+					.show(PurchaseManager.getInstance());
 			return;
 		}
 		// Without items the releases index below would be out of range.
-		if (itemCount() == 0)
+		if (getCount() == 0)
 			return;
 
 		DebugLog.log("index=" + index);

@@ -40,19 +40,17 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
         this.entry = entry;
         final Vector entries = entry.getEntries();
         String entity = null;
-        // Catalog entries are text only, so icons are hidden.
-        setIconsShown(false);
         // Items are regular entries first, then alternate entries; the selection dispatch below
         // goes by key, not by this position.
         for (int i = 0; i < entries.size(); i++) {
             entity = CatalogClient.getCategoryName(((Category) entries.elementAt(i)).getId());
-            addItem(entity, null,null);
+            add(entity, null,null);
         }
         final Vector altEntries = entry.getAltEntries();
         entity = null;
         for (int i = 0; i < altEntries.size(); i++) {
             entity = CatalogClient.getCategoryName(((Artist) altEntries.elementAt(i)).getId());
-            addItem(entity, null, null);
+            add(entity, null, null);
         }
         mainCommand = new Command(LocalizedStrings.getInstance().getString("mssl"), Command.OK, 1);
         backCommand = new Command(LocalizedStrings.getInstance().getString("back"), Command.BACK, 2);
@@ -61,7 +59,7 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
         addCommand(backCommand);
         addCommand(MobilBoom.getInstance().getHelpCommand());
         setCommandListener(this);
-        commandListener = mainCommand;
+        defaultCommand = mainCommand;
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -69,16 +67,16 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
             MobilBoom.getInstance().showHelp(LocalizedStrings.getInstance().getString("ctlhp"), this);
             return;
         } else if (c == backCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainMenu());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
             return;
-        } else if (getItemCount() == 0) {
+        } else if (getCount() == 0) {
             return;
         }
         // Dispatch uses the selected index and its key; which key maps to which browse path is
         // decided by ResourceKeys.
-        final int index = getSelectedIndex();
+        final int index = getCursor();
         DebugLog.log("index=" + index);
-        final String key = keyAt(index);
+        final String key = getItemTitle(index);
         // Key one and key two resolve a regular entry, key three and key four an alternate one;
         // findEntry and findAltEntry must match that split.
         if (ResourceKeys.keyOne.equals(key)) {
@@ -90,7 +88,7 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
                             entry.findEntry(key), entry);
                 }
             }.start();
-        } else if (ResourceKeys.keyTwo.equals(keyAt(index))) {
+        } else if (ResourceKeys.keyTwo.equals(getItemTitle(index))) {
             host.rememberCurrent();
             new Thread() {
 
@@ -99,7 +97,7 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
                             entry.findEntry(key), entry);
                 }
             }.start();
-        } else if (ResourceKeys.keyThree.equals(keyAt(index))) {
+        } else if (ResourceKeys.keyThree.equals(getItemTitle(index))) {
             host.rememberCurrent();
             new Thread() {
 
@@ -109,13 +107,13 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
                 }
 
             }.start();
-        } else if (ResourceKeys.keyFour.equals(keyAt(index))){
+        } else if (ResourceKeys.keyFour.equals(getItemTitle(index))){
             // Genre browse runs on the calling thread and does not remember the current screen,
             // unlike the other branches.
             final Artist artist = entry.findAltEntry(key);
             host.showGenreBrowse(artist, entry);
         }
-        else if (ResourceKeys.keyEight.equals(keyAt(index))) {
+        else if (ResourceKeys.keyEight.equals(getItemTitle(index))) {
             host.rememberCurrent();
             new Thread() {
                 public final void run() {
@@ -123,7 +121,7 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
                 }
             }.start();
         }
-        else if (ResourceKeys.keySeven.equals(keyAt(index))) {
+        else if (ResourceKeys.keySeven.equals(getItemTitle(index))) {
             host.rememberCurrent();
             new Thread() {
                 public final void run() {
@@ -141,8 +139,8 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
         // Captured before the canvas is shown, because show() replaces the current displayable.
         final Displayable current = MobilBoom.getDisplay().getCurrent();
         final TitledCanvas canvas = new TitledCanvas(LocalizedStrings.getInstance().getString("msgtl"), MobilBoom
-                .getInstance().getMainMenu().getInactiveArrow(), MobilBoom.getInstance().getMainMenu().getActiveTopArrow(), MobilBoom.getInstance()
-                .getMainMenu().getActiveBottomArrow());
+                .getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance()
+                .getMainScreen().getTitleBackground());
         final Font font = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         canvas.addElementIfPresent(null, LocalizedStrings.getInstance().getString("cnsp"), 5, 20, font, true);
         final Command okCommand = new Command(LocalizedStrings.getInstance().getString("concmd"), Command.OK, 1);
@@ -164,8 +162,8 @@ public final class EntryListForm extends BaseScreen implements CommandListener {
      */
     public static void showUnavailable(final Displayable previous) {
         final TitledCanvas canvas = new TitledCanvas(LocalizedStrings.getInstance().getString("ntavl"), MobilBoom
-                .getInstance().getMainMenu().getInactiveArrow(), MobilBoom.getInstance().getMainMenu()
-                .getActiveTopArrow(), MobilBoom.getInstance().getMainMenu().getActiveBottomArrow());
+                .getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen()
+                .getBottomBackground(), MobilBoom.getInstance().getMainScreen().getTitleBackground());
         final Font font = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         canvas.addElementIfPresent(null, LocalizedStrings.getInstance().getString("ctlna"), 5, 20, font, true);
         final Command okCommand = new Command(LocalizedStrings.getInstance().getString("concmd"), Command.OK, 1);

@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.domain.PromoItem;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -47,7 +48,7 @@ public final class FeaturedAlbumsScreen extends BaseScreen implements CommandLis
         this.catalogId = catalogId;
 
         for (int i = 0; i < albums.length; i++) {
-            addItem(albums[i].getName(), albums[i].getName2(), null);
+            add(albums[i].getName(), albums[i].getName2(), null);
         }
 
         playCommand = new Command(LocalizedStrings.getInstance().getString("mssl"),
@@ -65,27 +66,27 @@ public final class FeaturedAlbumsScreen extends BaseScreen implements CommandLis
         addCommand(backCommand);
 
         setCommandListener(this);
-        ((BaseScreen)this).commandListener = playCommand;
+        ((BaseScreen)this).defaultCommand = playCommand;
     }
 
     public final void commandAction(final Command cmd, Displayable dbl) {
 
         // The index is boxed into a final Integer so the worker threads below can read the
         // selection made at the time of the command.
-        final Integer i = new Integer(getSelectedIndex());
+        final Integer i = new Integer(getSelectedId());
 
-        clearHighlight();
+        clearSearch();
 
         if (cmd == homeCommand) {
 
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().getPreviousScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
 
             return;
         }
 
         if (cmd == downloadCommand) {
 
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().downloadsScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
 
             return;
         } else if (cmd == backCommand) {
@@ -98,12 +99,12 @@ public final class FeaturedAlbumsScreen extends BaseScreen implements CommandLis
         } else if (cmd == downloadCommand) {
 
             DebugLog.log("Go to Downloads");
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().downloadsScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
 
             return;
         } else if (cmd == playCommand) {
 
-            if (getItemCount() == 0) {
+            if (getCount() == 0) {
                 return;
             }
 

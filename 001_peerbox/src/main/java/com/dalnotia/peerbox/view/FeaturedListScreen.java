@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.domain.PromoItem;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -47,8 +48,8 @@ public final class FeaturedListScreen extends BaseScreen implements CommandListe
         for (int i = 0; i < albums.length; i++) {
             // Entries without image data are added without an icon.
             if (albums[i].getImageData() == null)
-                this.addItem(albums[i].getName(), albums[i].getName2(), null);
-            else this.addItem(albums[i].getName(), albums[i].getName2(),
+                this.add(albums[i].getName(), albums[i].getName2(), null);
+            else this.add(albums[i].getName(), albums[i].getName2(),
                                   albums[i].getImageData());
         }
 
@@ -68,17 +69,17 @@ public final class FeaturedListScreen extends BaseScreen implements CommandListe
 
         setCommandListener(this);
 
-        ((BaseScreen)this).commandListener = playCommand;
+        ((BaseScreen)this).defaultCommand = playCommand;
     }
 
     public final void commandAction(final Command cmd, Displayable dbl) {
-        final Integer i = new Integer(getSelectedIndex());
+        final Integer i = new Integer(getSelectedId());
 
-        clearHighlight();
+        clearSearch();
 
         if (cmd == homeCommand) {
 
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().getPreviousScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
             return;
 
         }
@@ -90,13 +91,13 @@ public final class FeaturedListScreen extends BaseScreen implements CommandListe
             return;
         } else if (cmd == downloadCommand) {
 
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().downloadsScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
             return;
         }
 
         // Every command not handled above, selection included, opens the selected album, so an
         // empty list is skipped first.
-        if (getItemCount() == 0) {
+        if (getCount() == 0) {
             return;
         }
 

@@ -8,6 +8,7 @@ import com.dalnotia.peerbox.domain.Section;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -41,10 +42,10 @@ public final class FileListForm extends BaseScreen implements CommandListener {
         this.position = position;
         final Album[] files;
         // A folder with no album array yields an empty list; commandAction then returns early
-        // because getItemCount() is 0.
+        // because getCount() is 0.
         if (folder != null && (files = folder.getAlbums()) != null) {
             for (int i = 0; i < files.length; i++) {
-                addItem(files[i].getName(), null, null);
+                add(files[i].getName(), null, null);
             }
         }
         mainCommand = new Command(LocalizedStrings.getInstance().getString("mssl"), Command.OK, 1);
@@ -59,16 +60,16 @@ public final class FileListForm extends BaseScreen implements CommandListener {
         setCommandListener(this);
         // Stored as the screen's default command, so the select action maps to opening the focused
         // album.
-        commandListener = mainCommand;
+        defaultCommand = mainCommand;
     }
 
     public final void commandAction(Command c, Displayable d) {
-        // Captured before stopScrolling so the index reflects the focus at the moment the command
+        // Captured before clearSearch so the index reflects the focus at the moment the command
         // fired.
-        final Integer index = new Integer(getFocusedIndex());
-        stopScrolling();
+        final Integer index = new Integer(getSelectedId());
+        clearSearch();
         if (c == homeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainMenu());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
             return;
         } else if (c == backCommand) {
             // Folders with id 5 or 6 return to the genre view of the section; all other folders
@@ -81,11 +82,11 @@ public final class FileListForm extends BaseScreen implements CommandListener {
             return;
         }
         else if (c == downloadCommand) {
-                        MobilBoom.getInstance().show(MobilBoom.getInstance().downloadsScreen);
+                        MobilBoom.getInstance().show(PurchaseManager.getInstance());
                         return;
 
         }
-        else if (getItemCount() == 0) {
+        else if (getCount() == 0) {
             return;
         }
         DebugLog.log("index=" + index);

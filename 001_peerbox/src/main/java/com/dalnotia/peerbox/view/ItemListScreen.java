@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.domain.PromoItem;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -59,9 +60,9 @@ public final class ItemListScreen extends BaseScreen implements CommandListener 
             if (items[i].getImageData() == null) {
                 // Items without an image are added with a null icon. Otherwise the item's own
                 // image is used.
-                addItem(items[i].getName(), items[i].getName2(), null);
+                add(items[i].getName(), items[i].getName2(), null);
             } else {
-                addItem(items[i].getName(), items[i].getName2(), items[i].getImageData());
+                add(items[i].getName(), items[i].getName2(), items[i].getImageData());
             }
         }
 
@@ -76,9 +77,9 @@ public final class ItemListScreen extends BaseScreen implements CommandListener 
         addCommand(downloadCommand);
         setCommandListener(this);
 
-        // mainCommand is set to select, presumably the command the base list fires when an item is
+        // defaultCommand is set to select, presumably the command the base list fires when an item is
         // chosen.
-        super.mainCommand = selectCommand;
+        super.defaultCommand = selectCommand;
     }
 
     /**
@@ -87,14 +88,14 @@ public final class ItemListScreen extends BaseScreen implements CommandListener 
      * @param displayable 触发事件的显示屏
      */
     public final void commandAction(Command command, Displayable displayable) {
-        // The selected index is captured before resetSelection clears it. The worker threads read
+        // The selected index is captured before clearSearch clears it. The worker threads read
         // it later through this final copy.
-        final Integer index = new Integer(getSelectedIndex());
+        final Integer index = new Integer(getSelectedId());
 
-        resetSelection();
+        clearSearch();
 
         if (command == homeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else if (command == homeCommand) {
             if (session.showingAltList) {
                 session.showAltSections();
@@ -104,10 +105,10 @@ public final class ItemListScreen extends BaseScreen implements CommandListener 
         } else if (command == backCommand) {
             session.showGenreSection(null);
         } else if (command == downloadCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else {
             // Selecting in an empty list does nothing.
-            if (getItemCount() == 0) {
+            if (getCount() == 0) {
                 return;
             }
             DebugLog.log("index=" + index);

@@ -60,14 +60,14 @@ public final class MainMenuScreen extends BaseScreen implements
 			if (s.getSectionId() == 1) {
 				LocalizedStrings strings = LocalizedStrings
 						.getInstance();
-				addItem(strings
+				add(strings
 						.getString("ctgtl"),
 						null, null);
 			}
 			if (s.getSectionId() == 0) {
 				LocalizedStrings strings = LocalizedStrings
 						.getInstance();
-				addItem(strings
+				add(strings
 						.getString("bnscl"),
 						null, null);
 			}
@@ -110,14 +110,14 @@ public final class MainMenuScreen extends BaseScreen implements
 		}
 
 		// Ok, other buttons...
-		resetSelection();
+		clearSearch();
 		if (command == backCommand) {
 			MobilBoom.getInstance().show(
 					MobilBoom.getInstance().getMainScreen());
 			return;
 		}
 
-		int index = currentIndex();
+		int index = getSelectedId();
 
 		DebugLog.log("index=" + index);
 

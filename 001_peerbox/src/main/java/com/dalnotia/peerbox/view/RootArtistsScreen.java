@@ -9,6 +9,7 @@ import com.dalnotia.peerbox.domain.Section;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -66,7 +67,7 @@ public final class RootArtistsScreen extends BaseScreen
         this.page = page;
         DebugLog.log ("featuredAlbums.length = " + items.length);
         for (int i = 0; i < items.length; i++) {
-            appendItem (items [i].getName (), null, null);
+            add (items [i].getName (), null, null);
         }
         
         selectCommand      = new Command (LocalizedStrings.getInstance ().getString ("mssl"),
@@ -89,14 +90,14 @@ public final class RootArtistsScreen extends BaseScreen
     }
 
     public void commandAction (Command command, Displayable screen) {
-        // The selection is read before resetPosition and boxed as final for use inside the thread.
-        final Integer index = new Integer (getSelectedIndex ());
-        resetPosition ();
+        // The selection is read before clearSearch and boxed as final for use inside the thread.
+        final Integer index = new Integer (getSelectedId ());
+        clearSearch ();
         if (command == homeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else
         if (command == downloadCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else
         if (command == backCommand) {
         	// Back does not pop a remembered screen. It marks the navigator dirty and calls
@@ -107,13 +108,13 @@ public final class RootArtistsScreen extends BaseScreen
         } else
         if (command == downloadCommand) {
         	DebugLog.log ("Go to Downloads");
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else
         if (command == homeCommand) {
             navigator.restoreMain ();
         } else
         if (command == selectCommand) {
-            if (getItemCount () == 0) {
+            if (getCount () == 0) {
                 return;
             }
             DebugLog.log ("index=" + index);

@@ -7,6 +7,7 @@ import com.dalnotia.peerbox.domain.Navigator;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -65,7 +66,7 @@ public final class SectionArtistsScreen extends BaseScreen
         this.catalogId = section.getId ();
         DebugLog.log ("featuredAlbums.length = " + items.length);
         for (int i = 0; i < items.length; i++) {
-            appendItem (items [i].getName (), null, null);
+            add (items [i].getName (), null, null);
             DebugLog.log  (i + items[i].getName ());
         }
         
@@ -88,21 +89,21 @@ public final class SectionArtistsScreen extends BaseScreen
     }
 
     public void commandAction (Command command, Displayable screen) {
-        // The selection is read before resetPosition, which may change it. It is boxed as a final
+        // The selection is read before clearSearch, which may change it. It is boxed as a final
         // Integer so the worker threads below can use it.
-        final Integer index = new Integer (getSelectedIndex ());
-        resetPosition ();
+        final Integer index = new Integer (getSelectedId ());
+        clearSearch ();
         if (command == homeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else
         if (command == downloadCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else
         if (command == backCommand) {
             navigator.handleCommand (returnState);
         } else
         if (command == selectCommand) {
-            if (getItemCount () == 0) {
+            if (getCount () == 0) {
                 return;
             }
             DebugLog.log ("index=" + index);

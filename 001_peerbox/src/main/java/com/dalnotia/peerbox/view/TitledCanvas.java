@@ -184,7 +184,7 @@ public class TitledCanvas extends Canvas {
 			// Draw the logo and the title
 			titleY = 2
 					+ (MobilBoom.getInstance().getMainScreen()
-							.getHeaderImage().getHeight() - heightFont)
+							.getTitleBackground().getHeight() - heightFont)
 					/ 2;
 
 			int logoX = (screenWidth - logoImage

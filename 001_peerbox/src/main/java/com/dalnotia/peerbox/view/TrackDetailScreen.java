@@ -8,12 +8,14 @@ import com.dalnotia.peerbox.net.DownloadTask;
 import com.dalnotia.peerbox.net.ServerRequests;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.Action;
-import com.dalnotia.peerbox.util.Billing;
+import com.dalnotia.peerbox.util.Billing.BillingException;
+import com.dalnotia.peerbox.util.Billing.BillingManager;
 import com.dalnotia.peerbox.util.BooleanCallback;
 import com.dalnotia.peerbox.util.ByteCallback;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.ImageCache;
-import com.dalnotia.peerbox.util.InternalContainers;
+import com.dalnotia.peerbox.util.InternalContainers.BaseItem;
+import com.dalnotia.peerbox.util.InternalContainers.FileItem;
 import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.MediaPlaybackController;
 import com.dalnotia.peerbox.visual.ConfirmForm;
@@ -209,9 +211,9 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == homeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else if (command == downloadCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else if (command == previewCommand) {
             // The preview is requested in the background. This screen is returned to when it is
             // cancelled or finished.
@@ -246,7 +248,7 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
      * @param nextScreen 下一个显示屏幕
      */
     public static void showRecommendation(Song track, Displayable nextScreen) {
-        InternalContainers.FileItem fileItem = new InternalContainers.FileItem(track);
+        FileItem fileItem = new FileItem(track);
         RecommendForm form = new RecommendForm(nextScreen);
         form.setTarget(fileItem);
         MobilBoom.getInstance().show(form);
@@ -284,11 +286,11 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
      * 使用商店购买
      */
     private void purchaseWithStore() {
-        if (PurchaseManager.getInstance().isOwned(track.getIndex())) {
+        if (PurchaseManager.getInstance().contains(track.getIndex())) {
             Alert alert = new Alert("", LocalizedStrings.getInstance().getString("rerm2"),
                     null, AlertType.INFO);
             MobilBoom.getInstance().show(alert);
-        } else if (!PurchaseManager.getInstance().isStoreAvailable()) {
+        } else if (!PurchaseManager.getInstance().hasCapacity()) {
             Alert alert = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"),
                     null, AlertType.INFO);
             MobilBoom.getInstance().show(alert);
@@ -296,11 +298,11 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
             try {
                 // When purchase returns true, the download is queued at once. When it returns
                 // false, nothing further happens here.
-                if (Billing.BillingManager.purchase(track.getIndex(),
-                        InternalContainers.ContentType.mapTypeCode(100), track.getPriceStr(), this)) {
+                if (BillingManager.purchase(track.getIndex(),
+                        BaseItem.mapTypeCode(100), track.getPriceStr(), this)) {
                     showPurchaseResult();
                 }
-            } catch (Billing.BillingException ex) {
+            } catch (BillingException ex) {
                 String error;
                 // Error code 7 still queues the download and then explains that the item was
                 // already purchased. Every other code shows a generic billing error.
@@ -354,12 +356,12 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
         int ucoins = Integer.parseInt(SettingsManager.getInstance().getBonusSongs());
         // With no bonus songs left, the invite screen is offered instead of a download.
         if (ucoins < 1) {
-            InviteScreen iform = new InviteScreen(this, MobilBoom.getInstance().getHomeScreen().getLogoImage(), MobilBoom.getInstance().getHomeScreen().getFooterImage(), MobilBoom.getInstance().getHomeScreen().getBackgroundImage());
+            InviteScreen iform = new InviteScreen(this, MobilBoom.getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance().getMainScreen().getTitleBackground());
 
             MobilBoom.getInstance().show(iform);
         } else {
-            if (!PurchaseManager.getInstance().isOwned(track.getIndex())) {
-                if (Billing.BillingManager.useBonusPoint()) {
+            if (!PurchaseManager.getInstance().contains(track.getIndex())) {
+                if (BillingManager.useBonusPoint()) {
                     // The bonus use is reported to the server with an empty callback. The download
                     // is queued without waiting for the reply.
                     ServerRequests.registerBonus(new ByteCallback() {
@@ -383,10 +385,10 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
      */
     private void showPurchaseResult() {
         Alert alert = null;
-        InternalContainers.FileItem item = new InternalContainers.FileItem(track);
+        FileItem item = new FileItem(track);
         // Each known queue result gets its own message. For any result other than 0 to 3, alert
         // stays null and is still passed to show.
-        int queueResult = PurchaseManager.getInstance().queueDownload(new DownloadTask(item), true);
+        int queueResult = PurchaseManager.getInstance().enqueue(new DownloadTask(item), true);
         switch (queueResult) {
             case 0:
                 alert = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"), null, AlertType.INFO);
@@ -461,7 +463,7 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
      */
     public static void showMessage(final Displayable nextScreen, String message) {
         String title = LocalizedStrings.getInstance().getString("prvna");
-        final TitledCanvas form = new TitledCanvas(title, MobilBoom.getInstance().getHomeScreen().getLogoImage(), MobilBoom.getInstance().getHomeScreen().getFooterImage(), MobilBoom.getInstance().getHomeScreen().getBackgroundImage());
+        final TitledCanvas form = new TitledCanvas(title, MobilBoom.getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance().getMainScreen().getTitleBackground());
         // The message is drawn at a fixed position in a bold font. The Continue command is the
         // only way to leave the screen.
         form.addElementIfPresent(null, message, 5, 20,

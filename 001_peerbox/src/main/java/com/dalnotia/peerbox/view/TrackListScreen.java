@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.domain.PromoItem;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -56,9 +57,9 @@ public final class TrackListScreen extends BaseScreen implements CommandListener
 
         for (int i = 0; i < tracks.length; i++) {
             if (tracks[i].getImageData() == null) {
-                addItem(tracks[i].getName(), tracks[i].getName2(), null);
+                add(tracks[i].getName(), tracks[i].getName2(), null);
             } else {
-                addItem(tracks[i].getName(), tracks[i].getName2(), tracks[i].getImageData());
+                add(tracks[i].getName(), tracks[i].getName2(), tracks[i].getImageData());
             }
         }
 
@@ -74,7 +75,7 @@ public final class TrackListScreen extends BaseScreen implements CommandListener
         setCommandListener(this);
 
         // Select is registered as the main command of the base list.
-        super.mainCommand = selectCommand;
+        super.defaultCommand = selectCommand;
     }
 
     /**
@@ -83,23 +84,23 @@ public final class TrackListScreen extends BaseScreen implements CommandListener
      * @param displayable 触发事件的显示屏
      */
     public final void commandAction(Command command, Displayable displayable) {
-        // The index is read before resetSelection and kept final, so the worker threads can use it
+        // The index is read before clearSearch and kept final, so the worker threads can use it
         // after the selection is cleared.
-        final Integer index = new Integer(getSelectedIndex());
+        final Integer index = new Integer(getSelectedId());
  
-        resetSelection();
+        clearSearch();
 
         if (command == homeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else if (command == backCommand) {
             // Back always asks the navigator for fixed command 9, regardless of where the screen
             // was opened from.
             session.handleCommand(9);
         } else if (command == downloadCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else {
             // Selecting in an empty list does nothing.
-            if (getItemCount() == 0) {
+            if (getCount() == 0) {
                 return;
             } 
             DebugLog.log("index=" + index);

@@ -70,9 +70,9 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
 
         for (int i = 0; i < songs.length; i++) {
             if (this.previewMode == true)
-                this.addItem(songs[i].getArtistName(), songs[i].getName(), null);
+                this.add(songs[i].getArtistName(), songs[i].getName(), null);
             else
-                this.addItem(songs[i].getName(), null, null);
+                this.add(songs[i].getName(), null, null);
         }
 
         downloadCommand = new Command(LocalizedStrings.getInstance().getString("fsfdt"),
@@ -105,21 +105,21 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
 
         setCommandListener(this);
 
-        ((BaseScreen)this).commandListener = downloadCommand;
+        ((BaseScreen)this).defaultCommand = downloadCommand;
     }
 
     public final void commandAction(final Command cmd, Displayable dbl) {
-        final Integer i = new Integer(getSelectedIndex());
+        final Integer i = new Integer(getSelectedId());
 
-        this.clearHighlight();
+        this.clearSearch();
 
         if (cmd == homeCommand) {
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().getPreviousScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
             return;
         }
 
         if (cmd == downloadsCommand) {
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().downloadsScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
             return;
         } else if (cmd == backCommand) {
             this.owner.handleCommand(this.screenId);
@@ -142,7 +142,7 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
             return;
         } else if (cmd == downloadsCommand) {
             DebugLog.log("Go to Downloads");
-            MobilBoom.getScreenManager().show(MobilBoom.getScreenManager().downloadsScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
 
             return;
         } else if (cmd == downloadCommand) {
@@ -173,7 +173,7 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
         // When settings are disabled or the track has a blank price, a confirmation is shown
         // instead of the purchase dialog.
         if (SettingsManager.enabled == false || this.
-            tracks[getCurrentIndex()].getPriceStr().trim().equals("")) {
+            tracks[getSelectedId()].getPriceStr().trim().equals("")) {
             EntryListForm.showConfirm();
             return;
         }
@@ -188,19 +188,19 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
                 if (yes)
                     purchaseTrack();
                 else {
-                    MobilBoom.getScreenManager().show(current);
+                    MobilBoom.getInstance().show(current);
                 }
             }
         },
                 screen
                );
 
-        confirm.showDetails(tracks[getCurrentIndex()].getName() + " - " + tracks
-                            [getCurrentIndex()].getArtistName(),
+        confirm.showDetails(tracks[getSelectedId()].getName() + " - " + tracks
+                            [getSelectedId()].getArtistName(),
                             LocalizedStrings.getInstance().getString("prc") + ": " + tracks[
-                            getCurrentIndex()].getPriceStr());
+                            getSelectedId()].getPriceStr());
 
-        MobilBoom.getScreenManager().show(confirm);
+        MobilBoom.getInstance().show(confirm);
     }
 
     /**
@@ -209,23 +209,23 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
      */
     private void purchaseTrack() {
         // check if it's owned
-        if (PurchaseManager.getInstance().isOwned(tracks[getCurrentIndex()].
+        if (PurchaseManager.getInstance().contains(tracks[getSelectedId()].
                 getIndex())) {
             Alert a = new Alert("", LocalizedStrings.getInstance().getString("rerm2"),
                                 null, AlertType.INFO);
 
-            MobilBoom.getScreenManager().show(a);
+            MobilBoom.getInstance().show(a);
 
             return;
         }
 
         // check INet connection
-        if (PurchaseManager.getInstance().isConnected() == false) {
+        if (PurchaseManager.getInstance().hasCapacity() == false) {
             Alert a = new Alert("",
                                 LocalizedStrings.getInstance().getString("fsfl2"),
                                 null, AlertType.INFO);
 
-            MobilBoom.getScreenManager().show(a);
+            MobilBoom.getInstance().show(a);
 
             return;
         }
@@ -233,9 +233,9 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
 
         try {
             boolean paymentSuccessful = BillingManager.purchase(
-                    this.tracks[getCurrentIndex()].getIndex(),
+                    this.tracks[getSelectedId()].getIndex(),
                     BaseItem.mapTypeCode(100),
-                    this.tracks[getCurrentIndex()].getPriceStr(), this);
+                    this.tracks[getSelectedId()].getPriceStr(), this);
 
             if (paymentSuccessful) {
                 addToCart(true);
@@ -254,10 +254,10 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
             }
             ConfirmForm noItForm = new ConfirmForm(LocalizedStrings.getInstance().getString(message), new BooleanCallback() {
                 public void onToggled(boolean yes) {
-                    MobilBoom.getScreenManager().show(TrackListScreen2.this);
+                    MobilBoom.getInstance().show(TrackListScreen2.this);
                 }
             }, this, false);
-            MobilBoom.getScreenManager().show(noItForm);
+            MobilBoom.getInstance().show(noItForm);
         }
 
     }
@@ -274,15 +274,15 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
                 if (yes)
                     purchaseViaBilling();
                 else {
-                    MobilBoom.getScreenManager().show(current);
+                    MobilBoom.getInstance().show(current);
                 }
             }
         }, screen);
 
-        confirm.showDetails(tracks[getCurrentIndex()].getName() + " - " + tracks
-                            [getCurrentIndex()].getArtistName(), null);
+        confirm.showDetails(tracks[getSelectedId()].getName() + " - " + tracks
+                            [getSelectedId()].getArtistName(), null);
 
-        MobilBoom.getScreenManager().show(confirm);
+        MobilBoom.getInstance().show(confirm);
     }
 
     /**
@@ -291,22 +291,22 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
      */
     private void purchaseViaBilling() {
         // check if it's owned
-        if (PurchaseManager.getInstance().isOwned(tracks[getCurrentIndex()].
+        if (PurchaseManager.getInstance().contains(tracks[getSelectedId()].
                 getIndex())) {
             Alert a = new Alert("", LocalizedStrings.getInstance().getString("rerm2"),
                                 (javax.microedition.lcdui.Image)null,
                                 javax.microedition.lcdui.AlertType.INFO);
-            MobilBoom.getScreenManager().show(a);
+            MobilBoom.getInstance().show(a);
             return;
         }
 
         // check INet connection
-        if (PurchaseManager.getInstance().isConnected() == false) {
+        if (PurchaseManager.getInstance().hasCapacity() == false) {
             Alert a = new Alert("",
                                 LocalizedStrings.getInstance().getString("fsfl2"),
                                 (javax.microedition.lcdui.Image)null,
                                 javax.microedition.lcdui.AlertType.INFO);
-            MobilBoom.getScreenManager().show(a);
+            MobilBoom.getInstance().show(a);
             return;
         }
 
@@ -318,7 +318,7 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
                     // the server's reply is not used
                 }
             };
-            ServerRequests.registerBonus(empty, tracks[getCurrentIndex()].
+            ServerRequests.registerBonus(empty, tracks[getSelectedId()].
                                          getIndex(), 1);
             addToCart(true);
         }
@@ -327,7 +327,7 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
                                 LocalizedStrings.getInstance().getString("nbps"),
                                 (javax.microedition.lcdui.Image)null,
                                 javax.microedition.lcdui.AlertType.INFO);
-            MobilBoom.getScreenManager().show(a);
+            MobilBoom.getInstance().show(a);
             return;
         }
     }
@@ -339,12 +339,12 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
     private void addToCart(boolean displayAlert) {
         // Ownership is checked again here, because billing error 7 reaches this method without
         // going through the earlier check.
-        FileItem item = new FileItem(tracks[this.getCurrentIndex()]);
-        if (PurchaseManager.getInstance().isOwned(item)) {
+        FileItem item = new FileItem(tracks[this.getSelectedId()]);
+        if (PurchaseManager.getInstance().contains(item)) {
             Alert a = new Alert("", LocalizedStrings.getInstance().getString("rerm2"),
                                 (javax.microedition.lcdui.Image)null,
                                 javax.microedition.lcdui.AlertType.INFO);
-            MobilBoom.getScreenManager().show(a);
+            MobilBoom.getInstance().show(a);
             return;
         }
 
@@ -353,12 +353,12 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
         // add to purchaseManager
         boolean paid = true;
         // The download is always queued as paid, for both the billing and the bonus-point flows.
-        int addStatus = PurchaseManager.getInstance().addDownload(dt, paid);
+        int addStatus = PurchaseManager.getInstance().enqueue(dt, paid);
 
 
         // pick the alert matching the queueing result
         Alert alert = null;
-        // addDownload returns a status from 0 to 3, and each status picks its own message; any
+        // enqueue returns a status from 0 to 3, and each status picks its own message; any
         // other value leaves alert null.
         switch (addStatus) {
         case 0:
@@ -388,7 +388,7 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
 
         // Unknown statuses pass a null alert to the screen manager when displayAlert is true.
         if (displayAlert) {
-            MobilBoom.getScreenManager().show(alert);
+            MobilBoom.getInstance().show(alert);
         }
     }
 
@@ -402,14 +402,14 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
                 // Cancelling marks the request as abandoned and returns to the list, so the late
                 // reply is dropped.
                 previewing = true;
-                MobilBoom.getScreenManager().show(TrackListScreen2.this);
+                MobilBoom.getInstance().show(TrackListScreen2.this);
             }
         };
 
         ProgressForm progressForm = new ProgressForm(cancelAction,
                 LocalizedStrings.getInstance().getString("ldnp"));
 
-        MobilBoom.getScreenManager().show(progressForm);
+        MobilBoom.getInstance().show(progressForm);
 
         ServerRequests.requestDownloadPreview(new ByteCallback() {
             public final void onData(final byte[] data) {
@@ -420,7 +420,7 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
 
                 handlePreviewClip(data);
             }
-        }, tracks[getCurrentIndex()].getIndex());
+        }, tracks[getSelectedId()].getIndex());
     }
 
     /**
@@ -444,7 +444,7 @@ public final class TrackListScreen2 extends BaseScreen implements CommandListene
         }
 
         MediaPlaybackController previewMediaPlayer = new MediaPlaybackController(this,
-                preview, tracks[getCurrentIndex()].getName());
+                preview, tracks[getSelectedId()].getName());
         previewMediaPlayer.start();
     }
 }

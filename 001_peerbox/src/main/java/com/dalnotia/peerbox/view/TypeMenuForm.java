@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.domain.PromoItem;
 import com.dalnotia.peerbox.protocol.CatalogClient;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -46,9 +47,9 @@ public final class TypeMenuForm extends BaseScreen implements CommandListener {
         for (int i = 0; i < items.length; i++) {
             // Items without image data are added without an icon.
             if (items[i].getImageData() == null) {
-                addItem(items[i].getName(),items[i].getName2(), null);
+                add(items[i].getName(),items[i].getName2(), null);
             } else {
-                addItem(items[i].getName(),items[i].getName2(),
+                add(items[i].getName(),items[i].getName2(),
                         items[i].getImageData());
             }
         }
@@ -63,14 +64,14 @@ public final class TypeMenuForm extends BaseScreen implements CommandListener {
         addCommand(downloadCommand);
         setCommandListener(this);
         // Sets the select action as the default command.
-        commandListener = mainCommand;
+        defaultCommand = mainCommand;
     }
 
     public final void commandAction(Command c, Displayable d) {
-        final Integer index = new Integer(getFocusedIndex());
-        stopScrolling();
+        final Integer index = new Integer(getSelectedId());
+        clearSearch();
         if (c == homeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainMenu());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
             return;
         } else if (c == backCommand) {
             // Back always returns to the genre section, with no section given.
@@ -78,11 +79,11 @@ public final class TypeMenuForm extends BaseScreen implements CommandListener {
             return;
         }
         else if (c == downloadCommand) {
-                        MobilBoom.getInstance().show(MobilBoom.getInstance().downloadsScreen);
+                        MobilBoom.getInstance().show(PurchaseManager.getInstance());
                         return;
 
         }
-        else if (getItemCount() == 0) {
+        else if (getCount() == 0) {
             return;
         }
         

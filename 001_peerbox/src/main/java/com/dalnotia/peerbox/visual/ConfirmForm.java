@@ -33,7 +33,7 @@ implements CommandListener
 	
 	public ConfirmForm(String message, BooleanCallback c, Displayable returnScreen, boolean hasOkButton)
 	{
-		super(LocalizedStrings.getInstance().getString("cfrmt"), MobilBoom.getInstance().getMainScreen().getBackgroundImage(), MobilBoom.getInstance().getMainScreen().getFooterImage(), MobilBoom.getInstance().getMainScreen().getLogoImage());
+		super(LocalizedStrings.getInstance().getString("cfrmt"), MobilBoom.getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance().getMainScreen().getTitleBackground());
 		this.returnScreen=returnScreen;
 		callback=c;
 		this.hasOkButton=hasOkButton;

@@ -33,9 +33,9 @@ final class ConnectWaiter implements Runnable {
 			   }
 		   }
 		   
-		   MobilBoom.getInstance().getConnection().connect();
+		   MobilBoom.getInstance().getConnection().reloadFromServer();
 		   
-		   while( !MobilBoom.getInstance().getConnection().isConnected()) {
+		   while( !MobilBoom.getInstance().getConnection().isLoading()) {
 			   try {
 				   Thread.sleep(50);
 			   } catch( Exception ex) {

@@ -39,7 +39,7 @@ implements CommandListener
 	
 	public ErrorForm(MobilBoom owner, String errorText )
 	{
-		super(LocalizedStrings.getInstance().getString("err"), MobilBoom.getInstance().getMainScreen().getBackgroundImage(), MobilBoom.getInstance().getMainScreen().getFooterImage(), MobilBoom.getInstance().getMainScreen().getLogoImage());
+		super(LocalizedStrings.getInstance().getString("err"), MobilBoom.getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance().getMainScreen().getTitleBackground());
 		this.owner=owner;
 		this.errorText=errorText;
 		buildLayout();
@@ -69,7 +69,7 @@ implements CommandListener
 		if(c==exitCommand)
 		{
 			// Any exit from this screen closes the whole application.
-			owner.exitApp();
+			owner.exit();
 			
 		}
 		

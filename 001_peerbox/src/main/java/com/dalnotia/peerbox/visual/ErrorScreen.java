@@ -33,7 +33,7 @@ public final class ErrorScreen extends TitledCanvas implements CommandListener {
     public final void commandAction(Command cmd, Displayable display) {
         if(cmd == this.backCommand) {
             // Only the back command is handled; any other command leaves this screen showing.
-            MobilBoom.getInstance().showScreen(this.previousScreen);
+            MobilBoom.getInstance().show(this.previousScreen);
         }
     }
 }

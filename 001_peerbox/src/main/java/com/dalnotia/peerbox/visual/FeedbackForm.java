@@ -52,9 +52,9 @@ public final class FeedbackForm extends TextBox implements CommandListener {
 
 	private void sendFeedback() {
 		final TitledCanvas cv = new TitledCanvas("Message sent",
-				MobilBoom.getInstance().getCurrentScreen().getHeaderImage(),
-				MobilBoom.getInstance().getCurrentScreen().getFooterImage(),
-				MobilBoom.getInstance().getCurrentScreen().getLogoImage());
+				MobilBoom.getInstance().getMainScreen().getTopBackground(),
+				MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+				MobilBoom.getInstance().getMainScreen().getTitleBackground());
 		cv.addElementIfPresent(null, "Thank you for sending feedback", 5, 20, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), true);
 		final Command closeCommand = new Command(LocalizedStrings.getInstance().getString("concmd"), Command.OK, 1);
 		cv.addCommand(closeCommand);

@@ -35,9 +35,9 @@ public final class HelpScreen extends TitledCanvas
     public HelpScreen()
     {
         super("Help",
-            MobilBoom.getInstance().getTheme().getHeaderImage(),
-            MobilBoom.getInstance().getTheme().getFooterImage(),
-            MobilBoom.getInstance().getTheme().getTitleImage());
+            MobilBoom.getInstance().getMainScreen().getTopBackground(),
+            MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+            MobilBoom.getInstance().getMainScreen().getTitleBackground());
         backCommand = new Command(LocalizedStrings.getInstance().getString("back"), Command.BACK, 1);
         addCommand(backCommand);
         
@@ -60,7 +60,7 @@ public final class HelpScreen extends TitledCanvas
         repaint();
         // The return screen is stored before showing this screen so back always returns to the
         // latest caller.
-        MobilBoom.getInstance().setCurrent(this);
+        MobilBoom.getInstance().show(this);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class HelpScreen extends TitledCanvas
     {
         if(cmd == backCommand)
         {
-            MobilBoom.getInstance().setCurrent(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
         }
     }
 

@@ -28,7 +28,7 @@ public final class HelpScreen2 extends TitledCanvas implements CommandListener {
 		// Only a non-closable screen remembers where to return; a closable one exits the app on
 		// continue.
 		if (!closable) {
-			previousScreen = this.app.getCurrentScreen();
+			previousScreen = this.app.getMainScreen();
 		}
 		buildForm();
 	}

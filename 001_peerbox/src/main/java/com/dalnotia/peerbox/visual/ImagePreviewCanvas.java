@@ -51,9 +51,9 @@ public final class ImagePreviewCanvas extends Canvas {
 	public void show(final String url, final boolean asynch) {
 		final ProgressForm temp = asynch ? new ProgressForm(new Action() {
 
-			public void onRun() {
+			public void run() {
 				cancelled = true;
-				MobilBoom.getNavigator().setCurrent(returnScreen);
+				MobilBoom.getInstance().show(returnScreen);
 			}
 		}, LocalizedStrings.getInstance().getString("wfrmm")) : null;
 		Thread t = new Thread(new Runnable() {
@@ -64,7 +64,7 @@ public final class ImagePreviewCanvas extends Canvas {
 		});
 		t.start();
 		if (asynch) {
-			MobilBoom.getNavigator().setCurrent(temp);
+			MobilBoom.getInstance().show(temp);
 		}
 
 	}
@@ -104,7 +104,7 @@ public final class ImagePreviewCanvas extends Canvas {
 				}
 			} catch (Exception e) {
 				DebugLog.log("Error on reading image: " + e.toString());
-				MobilBoom.getNavigator().setCurrent(returnScreen);
+				MobilBoom.getInstance().show(returnScreen);
 				return;
 			}
 		} else {
@@ -159,7 +159,7 @@ public final class ImagePreviewCanvas extends Canvas {
 				} else {
 					DebugLog.log("Can't recalculate _image size ! View aborted : " + loadedImage.getWidth() + " x "
 							+ loadedImage.getHeight());
-					MobilBoom.getNavigator().setCurrent(returnScreen);
+					MobilBoom.getInstance().show(returnScreen);
 					return;
 				}
 
@@ -203,7 +203,7 @@ public final class ImagePreviewCanvas extends Canvas {
 			}
 
 			repaint();
-			MobilBoom.getNavigator().setCurrent(this);
+			MobilBoom.getInstance().show(this);
 		} catch (OutOfMemoryError mem) {
 			showError(LocalizedStrings.getInstance().getString("namem"));
 			return;
@@ -278,7 +278,7 @@ public final class ImagePreviewCanvas extends Canvas {
 				break;
 			default :
 				cancelled = true;
-				MobilBoom.getNavigator().setCurrent(returnScreen);
+				MobilBoom.getInstance().show(returnScreen);
 		}
 	}
 
@@ -286,11 +286,11 @@ public final class ImagePreviewCanvas extends Canvas {
 		BooleanCallback confirm = new BooleanCallback() {
 
 			public void onToggled(boolean ok) {
-				MobilBoom.getNavigator().setCurrent(returnScreen);
+				MobilBoom.getInstance().show(returnScreen);
 			}
 		};
 		ConfirmForm cf = new ConfirmForm(message, confirm, returnScreen, false);
-		MobilBoom.getNavigator().setCurrent(cf);
+		MobilBoom.getInstance().show(cf);
 	}
 
 	/**
@@ -306,7 +306,7 @@ public final class ImagePreviewCanvas extends Canvas {
 			int rc = hc.getResponseCode();
 			if (rc != HttpConnection.HTTP_OK) {
 				DebugLog.log("Illegal return code: " + rc);
-				MobilBoom.getNavigator().setCurrent(returnScreen);
+				MobilBoom.getInstance().show(returnScreen);
 				return;
 			}
 
@@ -314,7 +314,7 @@ public final class ImagePreviewCanvas extends Canvas {
 			DebugLog.log("Image was successfully downloaded");
 		} catch (Exception e) {
 			DebugLog.log("Error in image downloading: " + e.toString());
-			MobilBoom.getNavigator().setCurrent(returnScreen);
+			MobilBoom.getInstance().show(returnScreen);
 		} finally {
 			try {
 				if (hc != null) {
@@ -334,11 +334,11 @@ public final class ImagePreviewCanvas extends Canvas {
 		// The cancel flag is cleared so that a cancel from an earlier preview does not suppress
 		// this one.
 		cancelled = false;
-		MobilBoom.getNavigator().showWaitScreen(new Action() {
+		MobilBoom.getInstance().runAction(new Action() {
 
-			public void onRun() {
+			public void run() {
 				cancelled = true;
-				MobilBoom.getNavigator().setCurrent(returnScreen);
+				MobilBoom.getInstance().show(returnScreen);
 			}
 		});
 
@@ -352,11 +352,11 @@ public final class ImagePreviewCanvas extends Canvas {
 
 				if (result == null) {
 					DebugLog.log("Critical error in getting _image link");
-					MobilBoom.getNavigator().setCurrent(returnScreen);
+					MobilBoom.getInstance().show(returnScreen);
 					return;
 				} else if (result instanceof ErrorResponse) {
 					DebugLog.log("Error message received: " + ((ErrorResponse) result).getMessage());
-					MobilBoom.getNavigator().setCurrent(returnScreen);
+					MobilBoom.getInstance().show(returnScreen);
 					return;
 				} else {
 					imageUrl = (String) result;

@@ -39,7 +39,7 @@ public final class InviteScreen extends TitledCanvas implements CommandListener 
 	public final void commandAction(Command c, Displayable disp) {
 		if (c == inviteCommand) {
 			// Opens the app's invite screen; back returns to the screen given at construction.
-			MobilBoom.getInstance().show(MobilBoom.getInviteScreen());
+			MobilBoom.getInstance().show(MobilBoom.getSmsSenderForm());
 		} else if (c == backCommand) {
 			MobilBoom.getInstance().show(returnScreen);
 		}

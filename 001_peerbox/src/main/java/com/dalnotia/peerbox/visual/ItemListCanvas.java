@@ -365,10 +365,10 @@ public final class ItemListCanvas extends Canvas
         graphics.fillRect(0, 0, width, height);
 
         // Fill the top with the header image
-        graphics.drawImage(MobilBoom.getInstance().getTheme().getHeaderImage(), 0, 0, 0);
+        graphics.drawImage(MobilBoom.getInstance().getMainScreen().getTopBackground(), 0, 0, 0);
         // Fill the bottom with the bar image
-        graphics.drawImage(MobilBoom.getInstance().getTheme().getFooterImage(),
-            0, height-(MobilBoom.getInstance().getTheme().getFooterImage()).getHeight(), 0);
+        graphics.drawImage(MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+            0, height-(MobilBoom.getInstance().getMainScreen().getBottomBackground()).getHeight(), 0);
 
         int bottomText = graphics.getFont().getHeight();
 
@@ -378,9 +378,9 @@ public final class ItemListCanvas extends Canvas
         
         graphics.setColor(0xFFFFFF);    // the current top text
         int titleTop = 2;
-        int logoX = (width - MobilBoom.getInstance().getTheme().getTitleImage().getWidth()) / 2;
-        int textY = (MobilBoom.getInstance().getTheme().getTitleImage().getHeight() - bottomText) / 2;
-        graphics.drawImage(MobilBoom.getInstance().getTheme().getTitleImage(), logoX, 3, 0);
+        int logoX = (width - MobilBoom.getInstance().getMainScreen().getTitleBackground().getWidth()) / 2;
+        int textY = (MobilBoom.getInstance().getMainScreen().getTitleBackground().getHeight() - bottomText) / 2;
+        graphics.drawImage(MobilBoom.getInstance().getMainScreen().getTitleBackground(), logoX, 3, 0);
 
         // Print the title on the screen
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));

@@ -73,7 +73,7 @@ public final class LanguageForm extends Form implements CommandListener
 	{
 		if (c == cancelCommand)
 		{
-			MobilBoom.getInstance().showScreen(source);
+			MobilBoom.getInstance().show(source);
 		}
 		if (c == saveCommand)
 		{
@@ -89,14 +89,14 @@ public final class LanguageForm extends Form implements CommandListener
 			if (source instanceof ChannelListScreen)
 			{
 				parent = MobilBoom.getInstance();
-				screenToShow = MobilBoom.getInstance().getChannelMenu();
+				screenToShow = ChannelListScreen.reset();
 			}
 			else
 			{
 				parent = MobilBoom.getInstance();
 				screenToShow = source;
 			}
-			parent.showScreen(screenToShow);
+			parent.show(screenToShow);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.dalnotia.peerbox.util.ImageCache;
 import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.Task;
 import com.dalnotia.peerbox.visual.Channels.BrowseForm;
+import com.dalnotia.peerbox.visual.Channels.ChannelListScreen;
 import com.dalnotia.peerbox.visual.Channels.ChannelLoader;
 import com.dalnotia.peerbox.visual.Channels.HotPicksForm;
 import com.dalnotia.peerbox.visual.UserProfile.SupportRequestForm;
@@ -517,7 +518,7 @@ public final class MainScreen extends Canvas
           
           case 2: {
 
-              MobilBoom.getInstance().downloads.show();
+              MobilBoom.getInstance().show(PurchaseManager.getInstance());
               break;
           }
           
@@ -531,7 +532,7 @@ public final class MainScreen extends Canvas
               }
               
               BrowseForm channelView = new BrowseForm(this);
-              channelView.show();
+              channelView.onShow();
         	  break;
           }
           
@@ -582,7 +583,7 @@ public final class MainScreen extends Canvas
                   return;
               }
             
-              (MobilBoom.getInstance()).getUploadScreen().show(false, this);
+              ChannelListScreen.getInstance().openContent(false, this);
         	  
     		  break;
           }
@@ -736,7 +737,7 @@ public final class MainScreen extends Canvas
 	          }
 	          case 2: {
 
-	              MobilBoom.getInstance().downloads.show();
+	              MobilBoom.getInstance().show(PurchaseManager.getInstance());
 	        	  
 	        	  break;
 	          }
@@ -751,7 +752,7 @@ public final class MainScreen extends Canvas
                   }
 
 	        	  BrowseForm channelView = new BrowseForm(this);
-	              channelView.show();
+	              channelView.onShow();
 	              
 	        	  break;
 	          }
@@ -805,7 +806,7 @@ public final class MainScreen extends Canvas
                       return;
                   }
 
-                  (MobilBoom.getInstance()).getUploadScreen().show(false, this);
+                  ChannelListScreen.getInstance().openContent(false, this);
 	        	  
 	    		  break;
 	          }
@@ -853,7 +854,7 @@ public final class MainScreen extends Canvas
       }
       
       if (c == inviteCommand) {
-    	  MobilBoom.getInstance().show(MobilBoom.getInviteForm());
+    	  MobilBoom.getInstance().show(MobilBoom.getSmsSenderForm());
     	  
       }
 
@@ -872,7 +873,7 @@ public final class MainScreen extends Canvas
       
       if (c == statusCommand) {
     	  MobilBoom.getInstance().show(
-    			  MobilBoom.getInstance().getStatusForm());
+    			  LanguageForm.getInstance(this));
       }
       
       if (c == goOnlineCommand) {
@@ -949,7 +950,7 @@ public final class MainScreen extends Canvas
 	   if( !SettingsManager.getInstance().isFinished()) {
 		   cancelled = false;
 
-		   MobilBoom.getInstance().runWhenReady(new Action() {
+		   MobilBoom.getInstance().runAction(new Action() {
 			   
 			   public final void run() {
 				   cancelled = true;
@@ -964,7 +965,8 @@ public final class MainScreen extends Canvas
 		   public void run() {
 			   
                if (waitForConnection()) {
-            	   MobilBoom.getInstance().getTransfer().startUpload();
+            	   MobilBoom.getInstance().getTransfer().showLoading(true);
+            	   MobilBoom.getInstance().getTransfer().showSections();
                }
 
 		}})).start();
@@ -993,7 +995,7 @@ public final class MainScreen extends Canvas
 		   
 		   cancelled = false;
 
-		   MobilBoom.getInstance().runWhenReady(new Action() {
+		   MobilBoom.getInstance().runAction(new Action() {
 			   
 			   public final void run() {
 				   cancelled = true;
@@ -1010,7 +1012,8 @@ public final class MainScreen extends Canvas
 			   
                if (waitForConnection()) {
             	   
-                   MobilBoom.getInstance().getTransfer().startDownload();
+                   MobilBoom.getInstance().getTransfer().showLoading(true);
+                   MobilBoom.getInstance().getTransfer().showAltSections();
                }
 
            }})).start();
@@ -1062,7 +1065,7 @@ public final class MainScreen extends Canvas
 		   return;
 	   }
 	   
-	   if( !MobilBoom.getInstance().getConnection().isReady()) {
+	   if( !MobilBoom.getInstance().getConnection().hasUnread()) {
 		   return;
 	   }
 	   
@@ -1120,7 +1123,7 @@ public final class MainScreen extends Canvas
 	   
 	   Image icon = this.mailboxItem.getIcon();
 	   
-	   if( !MobilBoom.getInstance().getConnection().isReady()) {
+	   if( !MobilBoom.getInstance().getConnection().hasUnread()) {
 		   if( icon == newIcon) {
 			   return;
 		   }

@@ -304,13 +304,13 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
         canvas.setColor(MainScreen.backgroundColor);
         canvas.fillRect(0, 0, width, height);
 
-        Image headerBg = MobilBoom.getInstance().getTheme().getHeaderImage();
+        Image headerBg = MobilBoom.getInstance().getMainScreen().getTopBackground();
         canvas.drawImage(headerBg, 0, 0, 0);
 
-        Image footerBg = MobilBoom.getInstance().getTheme().getFooterImage();
+        Image footerBg = MobilBoom.getInstance().getMainScreen().getBottomBackground();
         // The footer is drawn flush with the bottom edge, so its top is at height minus the footer
         // image height.
-        canvas.drawImage(footerBg, 0, height - MobilBoom.getInstance().getTheme().getFooterImage().getHeight(),
+        canvas.drawImage(footerBg, 0, height - MobilBoom.getInstance().getMainScreen().getBottomBackground().getHeight(),
                 0);
 
         canvas.setColor(0xffffff);
@@ -321,7 +321,7 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
         Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         canvas.setFont(normalFont);
 
-        Image headImage = MobilBoom.getInstance().getTheme().getLogoImage();
+        Image headImage = MobilBoom.getInstance().getMainScreen().getTitleBackground();
         startX = (width - headImage.getWidth()) / 2;
         canvas.drawImage(headImage, startX, 3, 0);
         startX = (width * 30) / 100;
@@ -355,7 +355,7 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
         if (d instanceof MediaPlayerCanvas == false) {//command came from another screen
             cancelled = true;
             DebugLog.log("Playing was cancelled !");
-            MobilBoom.getInstance().showScreen(previousDisplayable);
+            MobilBoom.getInstance().show(previousDisplayable);
             return;
         }
 
@@ -378,7 +378,7 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
             
             // The previous screen is shown first and the player is closed on its own thread, so a
             // slow player.close() does not hold up the UI event thread.
-            MobilBoom.getInstance().showScreen(previousDisplayable);
+            MobilBoom.getInstance().show(previousDisplayable);
             
             // Close the player in another thread.
             Thread closeThread = new Thread(new Runnable() {
@@ -541,13 +541,13 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
             // Audio has no VideoControl and just shows this canvas with the file name.
             if (vc == null) {
                 DebugLog.log("VideoControl not supported");
-                MobilBoom.getInstance().showScreen(this);
+                MobilBoom.getInstance().show(this);
             }
             else {
                 if (displayMode == VideoControl.USE_DIRECT_VIDEO) {
                     DebugLog.log("Starting normal screen mode");
                     vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
-                    MobilBoom.getInstance().showScreen(this);
+                    MobilBoom.getInstance().show(this);
                 }
                 else
                     if (displayMode == VideoControl.USE_GUI_PRIMITIVE) {
@@ -582,7 +582,7 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
                                         }
                                         else {
                                             release();
-                                            MobilBoom.getInstance().showScreen(previousDisplayable);
+                                            MobilBoom.getInstance().show(previousDisplayable);
                                         }
                                 }
                             };
@@ -596,12 +596,12 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
                             DebugLog.log("Current screen size " + fullScreenCanvas.getWidth() + " x "
                                     + fullScreenCanvas.getHeight());
 
-                            MobilBoom.getInstance().showScreen(fullScreenCanvas);
+                            MobilBoom.getInstance().show(fullScreenCanvas);
                         }
                         catch (Exception e) {
                             DebugLog.log("Failed to set fullscreen landscape mode");
                             vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
-                            MobilBoom.getInstance().showScreen(this);
+                            MobilBoom.getInstance().show(this);
                         }
                     }
                 vc.setVisible(true);
@@ -704,7 +704,7 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
         // Only the first error is shown; later ones, or errors after a cancel, just go back to the
         // previous screen.
         if (cancelled) {
-            MobilBoom.getInstance().showScreen(previousDisplayable);
+            MobilBoom.getInstance().show(previousDisplayable);
             return;
         }
         else {
@@ -712,8 +712,8 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
         }
 
         TitledCanvas newCanvas = new TitledCanvas(LocalizedStrings.getInstance().getString("err"),
-                MobilBoom.getInstance().getTheme().getHeaderImage(), MobilBoom.getInstance().getTheme().getFooterImage(),
-                MobilBoom.getInstance().getTheme().getLogoImage());
+                MobilBoom.getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+                MobilBoom.getInstance().getMainScreen().getTitleBackground());
 
         newCanvas.addElementIfPresent(null, error, 5, 25, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                 Font.SIZE_MEDIUM), true);
@@ -722,6 +722,10 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
         newCanvas.addCommand(backCommand);
         newCanvas.setCommandListener(this);
 
-        MobilBoom.getInstance().showScreen(newCanvas);
+        MobilBoom.getInstance().show(newCanvas);
+    }
+
+    static Displayable getPreviousDisplayable(MediaPlayerCanvas canvas) {
+        return canvas.previousDisplayable;
     }
 }

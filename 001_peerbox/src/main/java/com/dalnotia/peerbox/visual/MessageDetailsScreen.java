@@ -48,9 +48,9 @@ public final class MessageDetailsScreen extends TitledCanvas
         // The header, footer and title images come from the current theme when the screen is
         // built.
         super("Message details",
-            MobilBoom.getInstance().getTheme().getHeaderImage(),
-            MobilBoom.getInstance().getTheme().getFooterImage(),
-            MobilBoom.getInstance().getTheme().getTitleImage());
+            MobilBoom.getInstance().getMainScreen().getTopBackground(),
+            MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+            MobilBoom.getInstance().getMainScreen().getTitleBackground());
 
         this.returnScreen = returnScreen;
         this.message = messageRecord;
@@ -132,7 +132,7 @@ public final class MessageDetailsScreen extends TitledCanvas
         if (cmd == backCommand)
         {
             // Only the back command is handled; any other command is ignored.
-            MobilBoom.getInstance().setCurrent(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
         }
     }
 

@@ -4,7 +4,6 @@ import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.core.SettingsManager;
 import com.dalnotia.peerbox.domain.Song;
 import com.dalnotia.peerbox.net.DownloadTask;
-import com.dalnotia.peerbox.net.ListItemIcon;
 import com.dalnotia.peerbox.net.ServerRequests;
 import com.dalnotia.peerbox.protocol.PacketParser;
 import com.dalnotia.peerbox.storage.FileInfoStore;
@@ -161,14 +160,14 @@ public final class MessageInbox extends BaseForm implements CommandListener
 	 */
 	public void reloadFromServer()
 	{
-		// Reset to false until the server reply is handled; the callback sets it back to true even
-		// when data is null.
-		loading = false;
 		// sending getMessages command to server
 		if (!SettingsManager.getInstance().isConnectionAllowed())
 		{
 			return;
 		}
+		// Reset to false until the server reply is handled; the callback sets it back to true even
+		// when data is null. Offline it stays true, so the stored list shows at once.
+		loading = false;
 
 		ServerRequests.getMessages(new ByteCallback() {
 			public void onData(byte[] data)
@@ -275,7 +274,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 			{
 				text = text.substring(1);
 			}
-			addMessageRow(shortText, text, icon);
+			addItem(shortText, text, icon);
 		}
 		updateCommands();
 		repaint();
@@ -328,7 +327,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 	{
 		if (c == backCommand)
 		{
-			MobilBoom.getInstance().showScreen(MobilBoom.getInstance().getPreviousScreen());
+			MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
 		}
 		else if (c == detailsCommand)
 		{
@@ -336,14 +335,14 @@ public final class MessageInbox extends BaseForm implements CommandListener
 		}
 		else if (c == getBackCommand())
 		{
-			MobilBoom.getInstance().showScreen(this);
+			MobilBoom.getInstance().show(this);
 		}
 		else if (c == getDetailsCommand() || c == getBuyCommand())
 		{
 			if (!SettingsManager.getInstance().isConnectionAllowed())
 			{
-				MobilBoom.getInstance().setState(6);
-				MobilBoom.getInstance().showMessage(LocalizedStrings.getInstance().getString("fetna"), true);
+				MobilBoom.getInstance().setPendingAction(6);
+				MobilBoom.getInstance().showAlert(LocalizedStrings.getInstance().getString("fetna"), true);
 			}
 			else
 			{
@@ -367,7 +366,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 		}
 		else if (c == MobilBoom.getInstance().getHelpCommand())
 		{
-			MobilBoom.getInstance().showText(LocalizedStrings.getInstance().getString("mlbhp"), d);
+			MobilBoom.getInstance().showHelp(LocalizedStrings.getInstance().getString("mlbhp"), d);
 		}
 	}
 
@@ -394,8 +393,8 @@ public final class MessageInbox extends BaseForm implements CommandListener
 		// Messages with an item id need the network; those with item id 0 open offline.
 		if (!SettingsManager.getInstance().isConnectionAllowed() && message.getItemId() != 0)
 		{
-			MobilBoom.getInstance().setState(6);
-			MobilBoom.getInstance().showMessage(LocalizedStrings.getInstance().getString("fetna"), true);
+			MobilBoom.getInstance().setPendingAction(6);
+			MobilBoom.getInstance().showAlert(LocalizedStrings.getInstance().getString("fetna"), true);
 		}
 		else
 		{
@@ -448,7 +447,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 	{
 		if (getSelectedIndex() < messages.size() - 1)
 		{
-			selectItem(getSelectedIndex() + 1);
+			super.setSelectedIndex(getSelectedIndex() + 1);
 			showDetails();
 		}
 	}
@@ -460,7 +459,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 	{
 		if (getSelectedIndex() > 0)
 		{
-			selectItem(getSelectedIndex() - 1);
+			super.setSelectedIndex(getSelectedIndex() - 1);
 			showDetails();
 		}
 	}
@@ -498,10 +497,10 @@ public final class MessageInbox extends BaseForm implements CommandListener
 					DebugLog.log("Saving messages after delete");
 					saveMessages();
 				}
-				MobilBoom.getInstance().showScreen(MessageInbox.this);
+				MobilBoom.getInstance().show(MessageInbox.this);
 			}
 		}, this, true);
-		MobilBoom.getInstance().showScreen(f);
+		MobilBoom.getInstance().show(f);
 	}
 
 	private Image getNewFileIcon()
@@ -615,7 +614,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 						}
 						else
 						{
-							MobilBoom.getInstance().showScreen(current);
+							MobilBoom.getInstance().show(current);
 						}
 					}
 				}, this);
@@ -629,7 +628,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 					f.showDetails(title, "" + LocalizedStrings.getInstance().getString("prc") + ": " + song.getPriceStr());
 				}
 
-				MobilBoom.getInstance().showScreen(f);
+				MobilBoom.getInstance().show(f);
 			}
 		}
 	}
@@ -638,16 +637,16 @@ public final class MessageInbox extends BaseForm implements CommandListener
 	{
 		Song song = ((FileItem) ((MessageRecord) messages.elementAt(getSelectedIndex())).getContent()).getSource();
 		// Aleady purchased alert.
-		if (PurchaseManager.getInstance().isPurchased(song.getIndex()))
+		if (PurchaseManager.getInstance().contains(song.getIndex()))
 		{
 			
 			Alert alert = new Alert("", LocalizedStrings.getInstance().getString("rerm2"), null, AlertType.INFO);
-			MobilBoom.getInstance().showScreen(alert);
+			MobilBoom.getInstance().show(alert);
 		}
-		else if (!PurchaseManager.getInstance().isConnected())
+		else if (!PurchaseManager.getInstance().hasCapacity())
 		{
 			Alert alert = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"), null, AlertType.INFO);
-			MobilBoom.getInstance().showScreen(alert);
+			MobilBoom.getInstance().show(alert);
 		}
 		else
 		{
@@ -659,7 +658,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 
 				// Result codes 0 to 3 choose the alert text; for any other code the alert stays
 				// null.
-				int result = PurchaseManager.getInstance().startDownload(task, true);
+				int result = PurchaseManager.getInstance().enqueue(task, true);
 				Alert alert = null;
 				switch (result)
 				{
@@ -687,7 +686,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 					{
 					}
 				}
-				MobilBoom.getInstance().showScreen(alert);
+				MobilBoom.getInstance().show(alert);
 			}
 			else
 			{
@@ -716,10 +715,10 @@ public final class MessageInbox extends BaseForm implements CommandListener
 					ConfirmForm f = new ConfirmForm(confirmationMessage, new BooleanCallback() {
 						public void onToggled(boolean toggled)
 						{
-							MobilBoom.getInstance().showScreen(MessageInbox.this);
+							MobilBoom.getInstance().show(MessageInbox.this);
 						}
 					}, this, false);
-					MobilBoom.getInstance().showScreen(f);
+					MobilBoom.getInstance().show(f);
 				}
 			}
 		}
@@ -734,8 +733,8 @@ public final class MessageInbox extends BaseForm implements CommandListener
 		DownloadTask task = new DownloadTask(source);
 		task.setSource(source);
 
-		int result = MobilBoom.getInstance().
-			purchaseManager.startDownload(task, true);
+		int result = PurchaseManager.
+			getInstance().enqueue(task, true);
 
 		Alert alert = null;
 		switch (result)
@@ -753,9 +752,9 @@ public final class MessageInbox extends BaseForm implements CommandListener
 				if (source.getKind() == 0)
 				{
 					ServerRequests.reportEd2kDownloadStart(source.getDisplayName(), ((FileRecord) source).getHash(),
-						source.getTypeCode(), SettingsManager.getInstance().getProtocolClient().getServerConfig().getHost() + ":"
-						+ SettingsManager.getInstance().getProtocolClient().getServerConfig().getPort(),
-						SettingsManager.getInstance().getProtocolClient().getServerConfig().getUserName());
+						source.getTypeCode(), SettingsManager.getInstance().getProtocolClient().currentOtaServer().getHost() + ":"
+						+ SettingsManager.getInstance().getProtocolClient().currentOtaServer().getPort(),
+						SettingsManager.getInstance().getProtocolClient().currentOtaServer().getName());
 				}
 				break;
 			}
@@ -775,7 +774,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 		}
 		if (showResult)
 		{
-			MobilBoom.getInstance().showScreen(alert);
+			MobilBoom.getInstance().show(alert);
 		}
 	}
 
@@ -859,7 +858,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 	{
 		String command = "upload/GetChannelItems.ashx?ChannelId=" + message.getItemId();
 		ChannelListForm form = new ChannelListForm(command, this, LocalizedStrings.getInstance().getString("rcmdd"));
-		form.show();
+		form.reload();
 	}
 
 	public Command getBackCommand()
@@ -923,6 +922,6 @@ public final class MessageInbox extends BaseForm implements CommandListener
 	{
 		MessageRecord messageToShow = (MessageRecord) messages.elementAt(getSelectedIndex());
 		MessageDetailsScreen mds = new MessageDetailsScreen(messageToShow, d);
-		MobilBoom.getInstance().showScreen(mds);
+		MobilBoom.getInstance().show(mds);
 	}
 }

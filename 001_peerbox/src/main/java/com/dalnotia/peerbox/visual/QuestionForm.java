@@ -54,7 +54,7 @@ public final class QuestionForm extends Form implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            MobilBoom.getInstance().showScreen(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
         } else if (c == submitCommand) {
             submitAnswer();
         }
@@ -100,10 +100,10 @@ public final class QuestionForm extends Form implements CommandListener {
         question.setUseAlert(true);
         ConfirmForm confirmForm = new ConfirmForm(resultMessage, new BooleanCallback() {
             public final void onToggled(boolean selection) {
-                MobilBoom.getInstance().showScreen(returnScreen);
+                MobilBoom.getInstance().show(returnScreen);
             }
         }, returnScreen, false);
-        confirmForm.setHeading("Information");
-        MobilBoom.getInstance().showScreen(confirmForm);
+        confirmForm.setTitleText("Information");
+        MobilBoom.getInstance().show(confirmForm);
     }
 }

@@ -255,10 +255,10 @@ public final class RecommendForm extends Form implements CommandListener
 	
     private void showThanks()
     {
-    	TitledCanvas tc= new TitledCanvas(LocalizedStrings.getInstance().getString("thank"), MobilBoom.getInstance().getMainScreen().getBackgroundImage(), MobilBoom.getInstance().getMainScreen().getFooterImage(), MobilBoom.getInstance().getMainScreen().getLogoImage());
+    	TitledCanvas tc= new TitledCanvas(LocalizedStrings.getInstance().getString("thank"), MobilBoom.getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance().getMainScreen().getTitleBackground());
     	Font f= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		
-    	tc.addElementIfPresent(null, LocalizedStrings.getInstance().getString("sminy")+((SettingsManager) null).getSystemSettings().getBonusSongs()
+    	tc.addElementIfPresent(null, LocalizedStrings.getInstance().getString("sminy")+SettingsManager.getInstance().getBonusSongs()
     			+LocalizedStrings.getInstance().getString("smted"), 5, 20, f, true);
     	Command yesCommand= new Command(LocalizedStrings.getInstance().getString("yscmd"), Command.OK, 1);
 		Command laterCommand= new Command(LocalizedStrings.getInstance().getString("latr"), Command.BACK, 1);
@@ -272,7 +272,7 @@ public final class RecommendForm extends Form implements CommandListener
 			{
 				if(c==yesCommand)
 				{
-					MobilBoom.getInstance().getMainScreen().refresh();
+					MobilBoom.getInstance().getMainScreen().startDownload();
 					return;
 				}
 				
@@ -289,7 +289,7 @@ public final class RecommendForm extends Form implements CommandListener
 	
 	private void showHelp()
 	{
-    	TitledCanvas tc= new TitledCanvas(LocalizedStrings.getInstance().getString("rechlp"), MobilBoom.getInstance().getMainScreen().getBackgroundImage(), MobilBoom.getInstance().getMainScreen().getFooterImage(), MobilBoom.getInstance().getMainScreen().getLogoImage());
+    	TitledCanvas tc= new TitledCanvas(LocalizedStrings.getInstance().getString("rechlp"), MobilBoom.getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance().getMainScreen().getTitleBackground());
     	Font f= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		
     	

@@ -148,7 +148,7 @@ implements CommandListener
 			String info="No connection";
 			try
 	   		{
-				info=ServerConnector.getInstance().getConnection().getDescription();
+				info=ServerConnector.getInstance().getConnection().describe();
 				//check for word "users"
 				int usersIndex;
 				// Keeps only the text before the first "users", matched case-insensitively; with
@@ -238,7 +238,7 @@ implements CommandListener
 		if(!cancelled&&(MobilBoom.getDisplay().getCurrent() instanceof com.dalnotia.peerbox.visual.ProgressForm 
 				||MobilBoom.getDisplay().getCurrent() instanceof com.dalnotia.peerbox.visual.ProgressForm2 ))
 		{
-			MobilBoom.getInstance().searchForm.startSearch();
+			SearchForm.getInstance().startSearch();
 		}
 
 	}
@@ -308,7 +308,6 @@ implements CommandListener
 			this.deleteAll();
 			removeCommand(backCommand);
 			removeCommand(searchCommand);
-			removeCommand(disconnectCommand);
 			removeCommand(MobilBoom.getInstance().getHelpCommand());
 			removeCommand(categoryCommand);
 			
@@ -426,7 +425,7 @@ implements CommandListener
 			testFileRecord.setSize(177920L);
 			// Added with the fixed hash, file name and size above, without any search.
 			DownloadTask testDownload= new DownloadTask(testFileRecord);
-			MobilBoom.getInstance().downloadManager.enqueue(testDownload, true);
+			PurchaseManager.getInstance().enqueue(testDownload, true);
 			Alert a= new Alert("New download added", "new download added", null, AlertType.CONFIRMATION);
 			MobilBoom.getInstance().show(a);
     }

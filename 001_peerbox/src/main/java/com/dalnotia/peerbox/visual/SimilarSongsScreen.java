@@ -56,9 +56,9 @@ public final class SimilarSongsScreen extends BaseForm implements CommandListene
 
 	public SimilarSongsScreen(BaseItem it, Displayable prevs) {
 		super(LocalizedStrings.getInstance().getString("smsngs"),
-			 MobilBoom.getInstance().getCurrentScreen().getHeaderImage(),
-			 MobilBoom.getInstance().getCurrentScreen().getFooterImage(),
-			 MobilBoom.getInstance().getCurrentScreen().getLogoImage(), false);
+			 MobilBoom.getInstance().getMainScreen().getTopBackground(),
+			 MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+			 MobilBoom.getInstance().getMainScreen().getTitleBackground(), false);
 		item = it;
 		previousScreen = prevs;
 		backCommand = new Command(LocalizedStrings.getInstance().getString("back"), Command.BACK, 1);
@@ -157,14 +157,14 @@ public final class SimilarSongsScreen extends BaseForm implements CommandListene
 				iconUsed = icon;
 			}
 
-			// Rows without image data fall back to the current screen's default icon.
+			// Rows without image data fall back to the default music picture.
 			if (songs[i].getImageData() == null) {
-				addSongItem(songs[i].getName(),
+				addItem(songs[i].getName(),
 							songs[i].getName2(),
-							MobilBoom.getInstance().getCurrentScreen().defaultIcon,
+							ImageCache.getInstance().loadImage("/default_music.png"),
 							iconUsed);
 			} else {
-				addSongItem(songs[i].getName(),
+				addItem(songs[i].getName(),
 							songs[i].getName2(),
 							songs[i].getImageData(),
 							iconUsed);
@@ -244,14 +244,14 @@ public final class SimilarSongsScreen extends BaseForm implements CommandListene
 
 		// Duplicates and an unavailable manager are checked before any billing or bonus request is
 		// made.
-		if (PurchaseManager.getInstance().isDuplicate(fl)) {
+		if (PurchaseManager.getInstance().contains(fl)) {
 			Alert alrt = new Alert("", LocalizedStrings.getInstance().getString("rerm2"),
 					null, AlertType.INFO);
 			MobilBoom.getInstance().show(alrt);
 			return;
 		}
 
-		if (!PurchaseManager.getInstance().isAvailable()) {
+		if (!PurchaseManager.getInstance().hasCapacity()) {
 			Alert alrt = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"),
 					null, AlertType.INFO);
 			MobilBoom.getInstance().show(alrt);
@@ -310,8 +310,8 @@ public final class SimilarSongsScreen extends BaseForm implements CommandListene
 
 	private void confirmDownload(final Song sg, final boolean promo) {
 		// Turning purchases off blocks paid songs only; free ones can still be confirmed.
-		if (!SettingsManager.purchaseEnabled && !promo) {
-			EntryListForm.showPurchasesDisabled();
+		if (!SettingsManager.enabled && !promo) {
+			EntryListForm.showConfirm();
 			return;
 		}
 		String message = LocalizedStrings.getInstance().getString("cnfpr1") +
@@ -344,7 +344,7 @@ public final class SimilarSongsScreen extends BaseForm implements CommandListene
 	 */
 	private static void showResultAlert(BaseItem fl, boolean showAlert) {
 		DownloadTask dw = new DownloadTask(fl);
-		int position = PurchaseManager.getInstance().queueDownload(dw, true);
+		int position = PurchaseManager.getInstance().enqueue(dw, true);
 		Alert second = null;
 
 		// The alert follows the queue code 0 to 3; any other code leaves it null.

@@ -85,9 +85,9 @@ private long startTime;
     
 public SongIdentifyScreen() {
         super(LocalizedStrings.getInstance().getString("mfrmi"), 
-                MobilBoom.getInstance().getMainMenu().getListType(),
-                MobilBoom.getInstance().getMainMenu().getItemLabels(),
-                MobilBoom.getInstance().getMainMenu().getItemImages());
+                MobilBoom.getInstance().getMainScreen().getTopBackground(),
+                MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+                MobilBoom.getInstance().getMainScreen().getTitleBackground());
         initCommands();
     }
 
@@ -109,7 +109,7 @@ private void initCommands() {
     labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     addCommand(recordCommand);
     addCommand(backCommand);
-    addCommand(MobilBoom.getInstance().getInfoCommand());
+    addCommand(MobilBoom.getInstance().getHelpCommand());
     setDefaultCommand(recordCommand);
     setCommandListener(this);
     
@@ -127,7 +127,7 @@ private void initCommands() {
 public void commandAction(Command cmd, Displayable dsp) 
 {
     if (cmd == backCommand) {
-        MobilBoom.getInstance().show(MobilBoom.getInstance().getMainMenu());
+        MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
     }
     else if (cmd == recordCommand) {
         startRecordingAsync();
@@ -162,8 +162,8 @@ public void commandAction(Command cmd, Displayable dsp)
     if (cmd == showOptionsCommand) {
         showBuyOptions();
     }
-    if (cmd == MobilBoom.getInstance().getInfoCommand()) {
-        MobilBoom.getInstance().showInfo(LocalizedStrings.getInstance().getString("idnhp"), this);
+    if (cmd == MobilBoom.getInstance().getHelpCommand()) {
+        MobilBoom.getInstance().showHelp(LocalizedStrings.getInstance().getString("idnhp"), this);
     } 
     
   }
@@ -309,7 +309,7 @@ private void buySong()
 }
 
 private void purchaseSong(final Displayable returnScreen) {
-    if (PurchaseManager.getInstance().isAvailable() == false) {
+    if (PurchaseManager.getInstance().hasCapacity() == false) {
         Alert a = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"), null, AlertType.INFO);
         MobilBoom.getInstance().show(a);
         return;
@@ -358,8 +358,8 @@ private void finishIdentify(boolean done) {
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
         long seconds = (c.getTime().getTime() - startTime) / 1000;
         ServerRequests.reportLogIdentify(2, 
-                SettingsManager.getInstance().getProtocolClient().getAccount().getUser() + 
-                ":" + SettingsManager.getInstance().getProtocolClient().getAccount().getPassword(), SettingsManager.getInstance().getProtocolClient().getAccount().getPhone(), 
+                SettingsManager.getInstance().getProtocolClient().currentProxy().getHost() + 
+                ":" + SettingsManager.getInstance().getProtocolClient().currentProxy().getPort(), SettingsManager.getInstance().getProtocolClient().currentProxy().getName(), 
                 "", "", "", "" + seconds);
     }
     addElement(null, LocalizedStrings.getInstance().getString("idfl"), 10, 10, labelFont, true, microphoneImage.getWidth() + 15);
@@ -375,12 +375,12 @@ public void onRequestResult(int resultCode) {
     removeCommand(addToCatalogCommand);
     matchedSong = null;
     resultsScreen = null;
-    SettingsManager.getInstance().getProtocolClient().disconnect();
+    matchRequest.cancel();
     Calendar c = Calendar.getInstance(TimeZone.getDefault());
     long seconds = (c.getTime().getTime() - startTime) / 1000;
     ServerRequests.reportLogIdentify(resultCode, 
-            SettingsManager.getInstance().getProtocolClient().getAccount().getUser() + 
-            ":" + SettingsManager.getInstance().getProtocolClient().getAccount().getPassword(), SettingsManager.getInstance().getProtocolClient().getAccount().getPhone(), 
+            SettingsManager.getInstance().getProtocolClient().currentProxy().getHost() + 
+            ":" + SettingsManager.getInstance().getProtocolClient().currentProxy().getPort(), SettingsManager.getInstance().getProtocolClient().currentProxy().getName(), 
             "", "", "", "" + seconds);
     finishIdentify(false);
 }
@@ -396,8 +396,8 @@ public void onSongsFound(Vector songs) {
     Calendar c = Calendar.getInstance(TimeZone.getDefault());
     long seconds = (c.getTime().getTime() - startTime) / 1000;
     ServerRequests.reportLogIdentify(1, 
-            SettingsManager.getInstance().getProtocolClient().getAccount().getUser() + 
-            ":" + SettingsManager.getInstance().getProtocolClient().getAccount().getPassword(), SettingsManager.getInstance().getProtocolClient().getAccount().getPhone(), 
+            SettingsManager.getInstance().getProtocolClient().currentProxy().getHost() + 
+            ":" + SettingsManager.getInstance().getProtocolClient().currentProxy().getPort(), SettingsManager.getInstance().getProtocolClient().currentProxy().getName(), 
                         s.getArtistName(), s.getName(), "" + (int) s.getIndex(), "" + seconds);
     matchedSong = s;
     requestMatch(matchedSong);  
@@ -541,14 +541,14 @@ public void paint(final Graphics g) {
 private static void addToCatalog(Song currentSong, boolean backOnCancel) {
     Alert a = null;
     FileItem fi = new FileItem(currentSong);
-    if (PurchaseManager.getInstance().isPendingItem(fi)) {
+    if (PurchaseManager.getInstance().contains(fi)) {
         a = new Alert("", LocalizedStrings.getInstance().getString("rerm2"), null, AlertType.INFO);
         MobilBoom.getInstance().show(a);
         return;
     }
 
     DownloadTask t = new DownloadTask(fi);
-    int res = PurchaseManager.getInstance().submitDownload(t, true);
+    int res = PurchaseManager.getInstance().enqueue(t, true);
     switch (res) {
         case 0 :
             a = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"), null, AlertType.INFO);

@@ -87,9 +87,9 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 	private PromoItem[] offers;
 
 	public SongInfoForm(DownloadTask item, Displayable prev) {
-		super(LocalizedStrings.getInstance().getString("idcm"), MobilBoom.getNavigator().getTheme()
-				.getBackgroundImage(), MobilBoom.getNavigator().getTheme().getFooterImage(), MobilBoom.getNavigator()
-				.getTheme().getLogoImage());
+		super(LocalizedStrings.getInstance().getString("idcm"), MobilBoom.getInstance().getMainScreen()
+				.getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance()
+				.getMainScreen().getTitleBackground());
 		previousScreen = prev;
 		purchaseSource = item;
 		song = item.getRightsInfo();
@@ -118,7 +118,7 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 
 	public void commandAction(Command c, final Displayable d) {
 		if (c == backCommand) {
-			MobilBoom.getNavigator().setCurrent(previousScreen);
+			MobilBoom.getInstance().show(previousScreen);
 		} else if (c == buyCommand) {
 			if (remoteSong != null) {
 				FileItem item = new FileItem(remoteSong);
@@ -140,11 +140,11 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 			String label = LocalizedStrings.getInstance().getString("cfrmt");
 			String message = LocalizedStrings.getInstance().getString("atws");
 			Alert info = new Alert(label, message, null, AlertType.INFO);
-			MobilBoom.getNavigator().setCurrent(info);
+			MobilBoom.getInstance().show(info);
 		} else if (c == manageCommand) {
 			openManager();
 		} else if (c == menuCommand) {
-			MobilBoom.getNavigator().setCurrent(variantList);
+			MobilBoom.getInstance().show(variantList);
 		}
 		/*
 		 * The variant purchase is confirmed on a separate thread
@@ -157,9 +157,9 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 				}
 			}).start();
 		} else if (c == returnCommand) {
-			MobilBoom.getNavigator().setCurrent(this);
+			MobilBoom.getInstance().show(this);
 		} else if (c == closeCommand) {
-			MobilBoom.getNavigator().setCurrent(this);
+			MobilBoom.getInstance().show(this);
 		} else if (c == buyNowCommand) {
 			confirmBuy();
 			return;
@@ -204,7 +204,7 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 		DebugLog.log("We have that song in catalog ! ID :" + uniqueIndex);
 		song.setIndex(uniqueIndex);
 		purchaseSource.setRightsInfo(remoteSong);
-		PurchaseManager.getInstance().reload();
+		PurchaseManager.getInstance().repaint();
 	}
 
 	/**
@@ -245,7 +245,7 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 				if (purchaseApproved) {
 					purchase(remoteSong);
 				} else {
-					MobilBoom.getNavigator().setCurrent(current);
+					MobilBoom.getInstance().show(current);
 				}
 			}
 		};
@@ -253,7 +253,7 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 		cf.showDetails(songToBuy.getName() + " - " + songToBuy.getArtistName(), LocalizedStrings
 				.getInstance().getString("prc")
 				+ ": " + songToBuy.getPriceStr());
-		MobilBoom.getNavigator().setCurrent(cf);
+		MobilBoom.getInstance().show(cf);
 	}
 
 	/**
@@ -271,11 +271,11 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 		String message;
 		// The songs and offers arrays are indexed in parallel by the variant list's selection, so
 		// they must stay the same length and order.
-		final Song selected = songs[variantList.getSelectedIndex()];
+		final Song selected = songs[variantList.getSelectedId()];
 
 		message = LocalizedStrings.getInstance().getString("cnfpr1");
 		// Promo type 1 is a free promo offer
-		if (offers[variantList.getSelectedIndex()].getPromo() == 1) {
+		if (offers[variantList.getSelectedId()].getPromo() == 1) {
 			message += LocalizedStrings.getInstance().getString("cnfpr3");
 		} else {
 			message += LocalizedStrings.getInstance().getString("cnfpr2");
@@ -287,23 +287,23 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 				if (purchaseApproved) {
 					// The selection is read again at approval time, not taken from the earlier
 					// snapshot, so a selection change in between decides which variant is bought.
-					purchase(songs[variantList.getSelectedIndex()]);
+					purchase(songs[variantList.getSelectedId()]);
 				} else {
-					MobilBoom.getNavigator().setCurrent(current);
+					MobilBoom.getInstance().show(current);
 				}
 			}
 		};
 		ConfirmForm cf = new ConfirmForm(message, callback, this);
 		String details = null;
 		String price = null;
-		if (offers[variantList.getSelectedIndex()].getPromo() == 1) {
+		if (offers[variantList.getSelectedId()].getPromo() == 1) {
 			details = selected.getName() + " - " + selected.getArtistName();
 		} else {
 			details = selected.getName() + " - " + selected.getArtistName();
 			price = LocalizedStrings.getInstance().getString("prc") + ": " + selected.getPriceStr();
 		}
 		cf.showDetails(details, price);
-		MobilBoom.getNavigator().setCurrent(cf);
+		MobilBoom.getInstance().show(cf);
 	}
 
 	private void purchase(Song selected) {
@@ -311,16 +311,16 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 
 		// An owned item shows an alert over the pending screen. A full download queue stops the
 		// purchase before any billing happens.
-		if (PurchaseManager.getInstance().alreadyOwned(item)) {
+		if (PurchaseManager.getInstance().contains(item)) {
 			String message = LocalizedStrings.getInstance().getString("rerm2");
 			Alert info = new Alert("", message, null, AlertType.INFO);
-			MobilBoom.getNavigator().setCurrent(pendingScreen);
-			MobilBoom.getNavigator().setCurrent(info);
+			MobilBoom.getInstance().show(pendingScreen);
+			MobilBoom.getInstance().show(info);
 			return;
 		} else if (!PurchaseManager.getInstance().hasCapacity()) {
 			String message = LocalizedStrings.getInstance().getString("fsfl2");
 			Alert info = new Alert("", message, null, AlertType.INFO);
-			MobilBoom.getNavigator().setCurrent(info);
+			MobilBoom.getInstance().show(info);
 			return;
 		}
 
@@ -328,7 +328,7 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 		 * If song is out of catalog but the variant is a free promo, the
 		 * download is scheduled without billing
 		 */
-		if (remoteSong == null && offers[variantList.getSelectedIndex()].getPromo() == 1) {
+		if (remoteSong == null && offers[variantList.getSelectedId()].getPromo() == 1) {
 			showPurchaseResult(item, true);
 			return;
 		}
@@ -355,11 +355,11 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 			BooleanCallback confirm = new BooleanCallback() {
 
 				public void onToggled(boolean ok) {
-					MobilBoom.getNavigator().setCurrent(SongInfoForm.this);
+					MobilBoom.getInstance().show(SongInfoForm.this);
 				}
 			};
 			ConfirmForm cf = new ConfirmForm(message, confirm, this, false);
-			MobilBoom.getNavigator().setCurrent(cf);
+			MobilBoom.getInstance().show(cf);
 		}
 	}
 
@@ -371,7 +371,7 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 		DownloadTask task = new DownloadTask(item);
 
 		Alert info = null;
-		int code = PurchaseManager.getInstance().addDownload(task, true);
+		int code = PurchaseManager.getInstance().enqueue(task, true);
 		switch (code) {
 			case 0 :
 				// Displaying the result of file purchase
@@ -394,7 +394,7 @@ public final class SongInfoForm extends TitledCanvas implements CommandListener 
 				break;
 		}
 		if (showResultScreen) {
-			MobilBoom.getNavigator().setCurrent(info);
+			MobilBoom.getInstance().show(info);
 		}
 	}
 }

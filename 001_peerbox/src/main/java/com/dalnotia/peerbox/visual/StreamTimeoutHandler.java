@@ -34,9 +34,9 @@ final class StreamTimeoutHandler extends Task
 		DebugLog.log("Timeout detected in streaming video. Aborting....");
 		// Releases the owner's player before leaving, so the screen switch does not leave playback
 		// running.
-		thread.getOwner().release();
+		PlaybackThread.getOwner(thread).release();
 		// Returns to the screen that was showing before the owner's player canvas.
-		MobilBoom.getInstance().showScreen(MediaPlayerCanvas.getPreviousDisplayable(thread.getOwner()));
+		MobilBoom.getInstance().show(MediaPlayerCanvas.getPreviousDisplayable(PlaybackThread.getOwner(thread)));
 		return;
 	}
 }

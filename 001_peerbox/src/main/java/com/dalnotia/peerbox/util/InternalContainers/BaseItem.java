@@ -191,4 +191,14 @@ public abstract class BaseItem {
 					retStr.substring(0,to)+" "+LocalizedStrings.getInstance().getString("mb");
 
 	}	
+
+	private boolean online;
+
+	/**
+	 * Marks an item received from the server.
+	 * @param online online flag
+	 */
+	public void setOnline(boolean online) {
+		this.online = online;
+	}
 }

@@ -163,7 +163,7 @@ public final class FileRecord extends BaseItem
       int index = 0;
       // Tags start just after the first '>' that follows the "<itm=" prefix.
       index = record.indexOf(">" , 5) + 1;
-      TagParser.Tag tag = null;
+      com.dalnotia.peerbox.util.Tag tag = null;
       while ((tag = com.dalnotia.peerbox.util.TagParser.parseTag(record , index)) != null)
       {
         // skip past "<name>value</name>"

@@ -232,7 +232,7 @@ public final  class ProfileInfo implements Downloadable{
 			}
 		 };
 		 
-		MobilBoom.getInstance().runLater(action);
+		MobilBoom.getInstance().runAction(action);
 		ByteCallback cb = new ByteCallback() {
 			public void onData(byte[] data) {
 				if (pending) return;
@@ -356,4 +356,9 @@ public final  class ProfileInfo implements Downloadable{
 		this.friendCount++;
 	}
 		
+	private String about;
+
+	public void setAbout(String about) {
+		this.about = about;
+	}
 }

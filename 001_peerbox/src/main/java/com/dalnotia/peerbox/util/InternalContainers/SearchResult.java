@@ -108,7 +108,7 @@ public final class SearchResult extends BaseItem
     {
      int index = 0 ;
      index = record.indexOf(">" , 5) + 1;
-     TagParser.Tag tag = null;
+     com.dalnotia.peerbox.util.Tag tag = null;
      // Tags are read back to back from index; parsing stops at the first position where parseTag
      // returns null.
      while ( (tag = com.dalnotia.peerbox.util.TagParser.parseTag(record , index)) != null)

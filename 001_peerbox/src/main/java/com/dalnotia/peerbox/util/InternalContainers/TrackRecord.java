@@ -219,7 +219,7 @@ public final class TrackRecord extends BaseItem implements Downloadable
     {
      int index = 0 ;
      index = record.indexOf(">" , 5) + 1;
-     TagParser.Tag tag = null;
+     com.dalnotia.peerbox.util.Tag tag = null;
      while ( (tag = com.dalnotia.peerbox.util.TagParser.parseTag(record , index)) != null)
      {
        // skip past "<name>value</name>"

@@ -67,7 +67,7 @@ public final class BrowseForm extends BaseForm implements CommandListener {
 			public void onData(final byte[] data) {
 	            onChannelsReceived(data);
             }
-						   }, MobilBoom.getInstance().getScreen().getWidth()-4);
+						   }, MobilBoom.getInstance().getMainScreen().getWidth()-4);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public final class BrowseForm extends BaseForm implements CommandListener {
 		// Both an error response and a null decode show the not-available screen.
 		if(response instanceof ErrorResponse || response == null) {
 			DebugLog.log("Critical error in Browsing ! ");
-			ChannelListScreen.getInstance().showNotAvailable(MobilBoom.getInstance().getCurrentScreen());
+			ChannelListScreen.getInstance().showNotAvailable(MobilBoom.getInstance().getMainScreen());
 			return;
 		}
 		channels = (ChannelItem[]) response;
@@ -107,7 +107,7 @@ public final class BrowseForm extends BaseForm implements CommandListener {
 		defaultIcon = ImageCache.getInstance().loadImage("/" + "channels.png");
 		//Adding channel names.
 		for (int i = 0; i < channels.length; i++) {
-			appendItem(channels[i].getName(), "", channels[i].getIcon()==null? defaultIcon :  channels[i].getIcon());
+			addItem(channels[i].getName(), "", channels[i].getIcon()==null? defaultIcon :  channels[i].getIcon());
         }
 		loaded = true;
 		MobilBoom.getInstance().show(this);
@@ -122,7 +122,7 @@ public final class BrowseForm extends BaseForm implements CommandListener {
 		else if(c == recommendCommand)
 			openChannelDetail();
 		else if(c == MobilBoom.getInstance().getHelpCommand())
-			MobilBoom.getInstance().showDialog(LocalizedStrings.getString("brwhp"), this);
+			MobilBoom.getInstance().showHelp(LocalizedStrings.getString("brwhp"), this);
     }
 
 	/**

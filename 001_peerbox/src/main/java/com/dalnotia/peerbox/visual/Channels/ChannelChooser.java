@@ -18,31 +18,31 @@ public final class ChannelChooser extends BaseForm implements CommandListener {
     private Command backCommand;
 
     public ChannelChooser(SearchForm handler) {
-        super(LocalizedStrings.getInstance().getString("choosc"), MobilBoom.getInstance().getSettings().isConnectionAllowed(), MobilBoom.getInstance().getSettings().getOutputDirectory(), MobilBoom.getInstance().getSettings().getLanguage(), true);
+        super(LocalizedStrings.getInstance().getString("choosc"), MobilBoom.getInstance().getMainScreen().getTopBackground(), MobilBoom.getInstance().getMainScreen().getBottomBackground(), MobilBoom.getInstance().getMainScreen().getTitleBackground(), true);
         selectionHandler = handler;
     	// Entry order fixes the index each choice reports, so reordering these lines changes what
     	// the search form receives.
-    	this.appendItem(LocalizedStrings.getInstance().getString("rfv"), null, null);
-    	this.appendItem(LocalizedStrings.getInstance().getString("rftr"), null, null);
-    	this.appendItem(LocalizedStrings.getInstance().getString("rfp"), null, null);
-    	this.appendItem(LocalizedStrings.getInstance().getString("rfrn"), null, null);
+    	this.addItem(LocalizedStrings.getInstance().getString("rfv"), null, null);
+    	this.addItem(LocalizedStrings.getInstance().getString("rftr"), null, null);
+    	this.addItem(LocalizedStrings.getInstance().getString("rfp"), null, null);
+    	this.addItem(LocalizedStrings.getInstance().getString("rfrn"), null, null);
     	
         backCommand = new Command(LocalizedStrings.getInstance().getString("back"), Command.BACK, 1);
         Command channelSelectCommand = new Command(LocalizedStrings.getInstance().getString("mssl"), Command.OK, 1);
         this.addCommand(channelSelectCommand);
         this.addCommand(backCommand);
         this.setCommandListener(this);
-        this.setSelectCommand(channelSelectCommand);
+        this.setDefaultCommand(channelSelectCommand);
     }
 
     public final void commandAction(Command cmd, Displayable display) {
         // Every command other than Back, including the select command, reports the current
         // selection.
         if(cmd != backCommand) {
-            selectionHandler.onResult(this.getSelectedItem());
+            selectionHandler.setSelectedIndex(this.getSelectedIndex());
         }
 
         // The search form is shown after both Back and a choice.
-        MobilBoom.getInstance().showScreen(selectionHandler);
+        MobilBoom.getInstance().show(selectionHandler);
     }
 }

@@ -39,21 +39,21 @@ public final class ChannelItemsForm extends BaseForm implements CommandListener 
         addCommand(backCommand);
         addCommand(submitCommand);
         // Making submit the select command lets the select key pick an item directly.
-        setSelectCommand(submitCommand);
+        setDefaultCommand(submitCommand);
 
-        clearItems();
-        for(int i = 0; i < channelList.getItemCount(); ++i) {
+        clearElements();
+        for(int i = 0; i < channelList.getPageCount(); ++i) {
             // Labels are one based, so three items show as 1, 2 and 3; the list receives the
             // selected index, not the label.
-            appendItem(i+1 + "", null, null);
+            addItem(i+1 + "", null, null);
         }
     }
 
     public final void commandAction(Command cmd, Displayable list) {
         if (cmd == backCommand) {
-            MobilBoom.getInstance().showScreen(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
         } else if (cmd == submitCommand) {
-            channelList.selectChannel(getSelectedItem());
+            channelList.gotoPage(getSelectedIndex());
         }
     }
 }

@@ -16,6 +16,7 @@ import com.dalnotia.peerbox.util.InternalContainers.ErrorResponse;
 import com.dalnotia.peerbox.util.InternalContainers.MediaItem;
 import com.dalnotia.peerbox.visual.BaseForm;
 import com.dalnotia.peerbox.visual.ConfirmForm;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -67,9 +68,9 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
      */
     public ChannelList(String title, Displayable previousScreen, boolean hideBackHome) {
         super(title,
-                MobilBoom.getInstance().getTheme().getBackgroundColor(),
-                MobilBoom.getInstance().getTheme().getForegroundColor(),
-                MobilBoom.getInstance().getTheme().getHighlightColor(),
+                MobilBoom.getInstance().getMainScreen().getTopBackground(),
+                MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+                MobilBoom.getInstance().getMainScreen().getTitleBackground(),
                 false);
         this.previousScreen = previousScreen;
 
@@ -183,7 +184,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
 
                 // The select key opens the item menu; on a pager row browseCommand is absent and
                 // this line is skipped.
-                setSelectCommand(browseCommand);
+                super.setDefaultCommand(browseCommand);
             }
         }
     }
@@ -193,7 +194,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
      */
     private void renderItems() {
         // The rows are rebuilt from scratch, so calling this again does not duplicate them.
-        clearRows();
+        clearElements();
 
         if (items.length == 0) {
             return;
@@ -202,7 +203,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
         // The previous-page row must come first, because the index shift by one in clearItems and
         // commandAction depends on it.
         if (prevPageCommand != null) {
-            addRow(LocalizedStrings.getInstance().getString("prvpg"), "",
+            addItem(LocalizedStrings.getInstance().getString("prvpg"), "",
                     ImageCache.getInstance().loadImage("/back.png"));
         }
 
@@ -222,7 +223,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
             String title = items[i].getDisplayName();
             String size = LocalizedStrings.getInstance().getString("sizlbl") + BaseItem.formatSize(items[i].getSize());
 
-            addIconRow(title, size,
+            addItem(title, size,
                     (items[i].getThumbnail() == null)
                         ? catalogImageFor(items[i].getTypeCode())
                         : items[i].getThumbnail(),
@@ -236,7 +237,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
 
         // The next-page row must come last, since it is detected as getItemCount() - 1.
         if (nextPageCommand != null) {
-            addRow(LocalizedStrings.getInstance().getString("nxtpg"), "",
+            addItem(LocalizedStrings.getInstance().getString("nxtpg"), "",
                     ImageCache.getInstance().loadImage("/forward_paging.png"));
         }
     }
@@ -283,18 +284,18 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
         } else if (c == setAvatarCommand) {
             setAvatar(items[getSelectedIndex() - paging], screen);
         } else if (c == playCommand || c == buyCommand) {
-            ChannelListScreen.getInstance().openItem(items[getSelectedIndex() - paging], screen);
+            ChannelListScreen.getInstance().openItem(screen, items[getSelectedIndex() - paging]);
         } else if (c == addFavoriteCommand) {
             ChannelListScreen.getInstance().addToFavorites(items[getSelectedIndex() - paging]);
         } else if (c == backHomeCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else if (c == downloadCommand) {
-            MobilBoom.getInstance().show(MobilBoom.getInstance().downloadsScreen);
+            MobilBoom.getInstance().show(PurchaseManager.getInstance());
         } else if (c == recommendCommand) {
             // Recommend opens the details view with this list as the screen to return to.
             ChannelListScreen.showItemDetails((BaseItem) items[getSelectedIndex() - paging], (Displayable) this);
         } else if (c == streamCommand) {
-            ChannelListScreen.getInstance().downloadItem(this, items[getSelectedIndex() - paging]);
+            ChannelListScreen.getInstance().downloadItem(ChannelListScreen.getInstance(), items[getSelectedIndex() - paging]);
         } else if (externalListener != null) {
             externalListener.commandAction(c, screen);
         }
@@ -326,7 +327,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
         // Setting a non-null command here makes renderItems add a previous-page row and shifts
         // every item index by one. It only takes effect on the next setItems call.
         prevPageCommand = c;
-        super.setPreviousPageCommand(c);
+        super.setBackCommand(c);
     }
 
     protected final synchronized void keyPressed(int keyCode) {
@@ -351,7 +352,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
         avatarCancelled = false;
 
         // Cancelling only hides the result; the server request itself keeps running.
-        MobilBoom.getInstance().showProgress(new Action() {
+        MobilBoom.getInstance().runAction(new Action() {
             public final void run() {
                 setAvatarCancelled(true);
                 MobilBoom.getInstance().show(returnScreen);

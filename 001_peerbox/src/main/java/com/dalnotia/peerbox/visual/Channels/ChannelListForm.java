@@ -80,7 +80,7 @@ public final class ChannelListForm implements CommandListener {
 
 		// One value is sent as both iconH and iconW, so icons are square and 4 pixels narrower
 		// than the screen.
-		iconSize = MobilBoom.getInstance().getScreen().getWidth()-4;
+		iconSize = MobilBoom.getInstance().getMainScreen().getWidth()-4;
 
 		this.pageSize = pageSize;
 	}
@@ -268,12 +268,12 @@ public final class ChannelListForm implements CommandListener {
 		// Previous is offered only past the first page, next only before the last.
 		view.setBackCommand(page != 0 ?
 			prevCommand : null);
-		view.setForwardCommand(page < pageCount-1 ? nextCommand : null);
+		view.setDefaultCommand(page < pageCount-1 ? nextCommand : null);
 
 		view.setItems(items);
 
 		updateCommands();
-		view.onShow();
+		view.clearItems();
 		view.repaint();
 		MobilBoom.getInstance().show((Displayable) view);
 	}

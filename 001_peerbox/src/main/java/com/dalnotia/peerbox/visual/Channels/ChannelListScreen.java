@@ -10,7 +10,7 @@ import com.dalnotia.peerbox.util.InternalContainers.MediaItem;
 import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.Action;
 import com.dalnotia.peerbox.util.BooleanCallback;
-import com.dalnotia.peerbox.util.BufferingForm;
+import com.dalnotia.peerbox.util.MediaPlaybackController;
 import com.dalnotia.peerbox.util.ByteCallback;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.InternalContainers.ListEntry;
@@ -68,9 +68,9 @@ public final class ChannelListScreen extends BaseForm
     {
         super(
             LocalizedStrings.getInstance().getString("chnls"), // Form title
-            MobilBoom.getInstance().getHomeScreen().getBackgroundImage(),
-            MobilBoom.getInstance().getHomeScreen().getFooterImage(),
-            MobilBoom.getInstance().getHomeScreen().getLogoImage(),
+            MobilBoom.getInstance().getMainScreen().getTopBackground(),
+            MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+            MobilBoom.getInstance().getMainScreen().getTitleBackground(),
             false);
          // Assigned before setupCommands and loadCategories run, so code they reach through
          // getInstance() finds this object instead of building a second one.
@@ -142,7 +142,7 @@ public final class ChannelListScreen extends BaseForm
     public final void commandAction(Command cmd, Displayable d)
     {
         if (cmd == backCommand) {
-            MobilBoom.getInstance().showScreen(MobilBoom.getInstance().getHomeScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         } else if (cmd == MobilBoom.getInstance().getHelpCommand()) {
             MobilBoom.getInstance().showHelp(LocalizedStrings.getInstance().getString("chnhp"), this);
         } else if (cmd == listCommand) {
@@ -171,12 +171,12 @@ public final class ChannelListScreen extends BaseForm
                             // owner.
                             ChannelListScreen.downloadItem(ChannelListScreen.this, item_);
                         } else {
-                            MobilBoom.getInstance().showScreen(returnScreen);
+                            MobilBoom.getInstance().show(returnScreen);
                         }
                     }
                 }, returnScreen);
             confirm.showDetails(item.getDisplayName(), null);
-            MobilBoom.getInstance().showScreen(confirm);
+            MobilBoom.getInstance().show(confirm);
         }
     }
 
@@ -188,10 +188,10 @@ public final class ChannelListScreen extends BaseForm
     private void buyItem(MediaItem item, final Displayable returnScreen) {
         // An item already bought only gets a notice and is never queued here; the caller's return
         // screen is not shown again.
-        if (PurchaseManager.getInstance().isPurchased(item)) {
+        if (PurchaseManager.getInstance().contains(item)) {
             // Item already purchased
             Alert alert = new Alert("", LocalizedStrings.getInstance().getString("rerm2"), null, AlertType.INFO);
-            MobilBoom.getInstance().showScreen(alert);
+            MobilBoom.getInstance().show(alert);
             return;
         }
 
@@ -211,7 +211,7 @@ public final class ChannelListScreen extends BaseForm
             new PurchaseCallback(this, item, paramStr, returnScreen), returnScreen);
         // The same string is shown as the price and passed to the billing call as its message.
         confirm.showDetails("Price: " + paramStr, null);
-        MobilBoom.getInstance().showScreen(confirm);
+        MobilBoom.getInstance().show(confirm);
     }
 
     /**
@@ -230,9 +230,9 @@ public final class ChannelListScreen extends BaseForm
             return;
         }
         DownloadTask task = new DownloadTask(item);
-        int flag = PurchaseManager.getInstance().addDownload(task, true);
-        // Each result code of addDownload picks its own notice; for any other code messageAlert
-        // stays null and is still passed to showScreen.
+        int flag = PurchaseManager.getInstance().enqueue(task, true);
+        // Each result code of enqueue picks its own notice; for any other code messageAlert
+        // stays null and is still passed to show.
         switch (flag)
         {
             case 1:
@@ -258,7 +258,7 @@ public final class ChannelListScreen extends BaseForm
             default:
                 break;
         }
-        MobilBoom.getInstance().showScreen(messageAlert);
+        MobilBoom.getInstance().show(messageAlert);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class ChannelListScreen extends BaseForm
                 break;
             case 4:
                 BrowseForm bf = new BrowseForm(this);
-                bf.show();
+                bf.onShow();
                 break;
         }
     }
@@ -326,12 +326,12 @@ public final class ChannelListScreen extends BaseForm
                 // Cancelling the progress form sets this flag so the reply that comes later is
                 // dropped and the user stays on the screen they went back to.
                 favoriteBusy = true;
-                MobilBoom.getInstance().showScreen(current);
+                MobilBoom.getInstance().show(current);
             }
         };
         ProgressForm pf = new ProgressForm(
                 action, LocalizedStrings.getInstance().getString("prgt"));
-        MobilBoom.getInstance().showScreen(pf);
+        MobilBoom.getInstance().show(pf);
 
         ByteCallback callback = new ByteCallback()
         {
@@ -383,11 +383,11 @@ public final class ChannelListScreen extends BaseForm
         {
             public final void onToggled(boolean cancelled)
             {
-                MobilBoom.getInstance().showScreen(rts);
+                MobilBoom.getInstance().show(rts);
             }
         },
             rts, false);
-        MobilBoom.getInstance().showScreen(cf);
+        MobilBoom.getInstance().show(cf);
     }
 
     /**
@@ -397,10 +397,10 @@ public final class ChannelListScreen extends BaseForm
         ConfirmForm cf = new ConfirmForm(
             LocalizedStrings.getInstance().getString("ctlna"), new BooleanCallback() {
                 public final void onToggled(boolean cancelled) {
-                    MobilBoom.getInstance().showScreen(rts);
+                    MobilBoom.getInstance().show(rts);
                 }
             }, rts, false);
-        MobilBoom.getInstance().showScreen(cf);
+        MobilBoom.getInstance().show(cf);
     }
 
     /**
@@ -411,7 +411,7 @@ public final class ChannelListScreen extends BaseForm
     public static void showItemDetails(BaseItem item, Displayable returnScreen) {
         RecommendForm rsf = new RecommendForm(returnScreen);
         rsf.setTarget(item);
-        MobilBoom.getInstance().showScreen(rsf);
+        MobilBoom.getInstance().show(rsf);
     }
 
     /**
@@ -425,7 +425,7 @@ public final class ChannelListScreen extends BaseForm
         // as an image. Any other type only gets a not-supported notice.
         if (item.getContentType() == 5) {
             long id = item.getId();
-            BufferingForm bfm = new BufferingForm(rts, id,
+            MediaPlaybackController bfm = new MediaPlaybackController(rts, id,
                 LocalizedStrings.getInstance().getString("bufrn"));
             bfm.start();
             item.incrementCount();
@@ -435,10 +435,10 @@ public final class ChannelListScreen extends BaseForm
         } else {
             ConfirmForm cf = new ConfirmForm(LocalizedStrings.getInstance().getString("strna"), new BooleanCallback() {
                 public final void onToggled(boolean cancelled) {
-                    MobilBoom.getInstance().showScreen(rts);
+                    MobilBoom.getInstance().show(rts);
                 }
             }, rts, false);
-            MobilBoom.getInstance().showScreen(cf);
+            MobilBoom.getInstance().show(cf);
         }
     }
 
@@ -492,7 +492,7 @@ public final class ChannelListScreen extends BaseForm
         // Only one upload runs at a time; a second request shows the progress of the one already
         // running.
         if (uploadScreen != null) {
-            MobilBoom.getInstance().showScreen(uploadScreen.getProgressForm());
+            MobilBoom.getInstance().show(uploadScreen.getProgressForm());
             return;
         }
         // Cleared for each wait so an earlier cancel does not end this one.
@@ -515,7 +515,7 @@ public final class ChannelListScreen extends BaseForm
             }
         };
         ProgressForm pf = new ProgressForm(action, LocalizedStrings.getInstance().getString("prgt"));
-        MobilBoom.getInstance().showScreen(pf);
+        MobilBoom.getInstance().show(pf);
         new Thread(new Runnable() {
             public final void run() {
                 synchronized(lock) {
@@ -533,7 +533,7 @@ public final class ChannelListScreen extends BaseForm
                     uploadScreen = new VideoUploader(rts);
                     uploadScreen.startUpload(cached);
                 } else {
-                    MobilBoom.getInstance().showScreen(rts);
+                    MobilBoom.getInstance().show(rts);
                 }
             }
         }).start();
@@ -554,9 +554,9 @@ public final class ChannelListScreen extends BaseForm
         final Displayable displayable = rts;
         // The return screen is queued to be shown later; the profile details are then opened with
         // this form's back command.
-        MobilBoom.getInstance().runLater(new Action() {
+        MobilBoom.getInstance().runAction(new Action() {
             public final void run() {
-                MobilBoom.getInstance().showScreen(displayable);
+                MobilBoom.getInstance().show(displayable);
             }});
         ProfileInfo prf = new ProfileInfo();
         prf.setUserKey(uid);
@@ -566,7 +566,7 @@ public final class ChannelListScreen extends BaseForm
                 public final void commandAction(Command cmd, Displayable dp) {
                     // Only the back command is handled; it goes back to rts.
                     if (cmd == backCommand) {
-                        MobilBoom.getInstance().showScreen(rts);
+                        MobilBoom.getInstance().show(rts);
                     }
                 }
             }, cmds);

@@ -20,35 +20,35 @@ public final class ChannelLoader implements CommandListener {
         // Back is the only command the list gets; it is the shared back command, compared by
         // identity.
         commands = new Command[1];
-        commands[0] = MobilBoom.getInstance().getBackCommand();
+        commands[0] = MobilBoom.getInstance().getHelpCommand();
     }
 
     public final void show() {
         if(uploadForm != null) {
-            uploadForm.reset();
+            uploadForm.enableFullView();
             // Commands and listener are set again on each show because reset runs just before
             // them.
-            uploadForm.setCommands(commands);
-            uploadForm.setListener(this);
-            uploadForm.display();
+            uploadForm.setExtraCommands(commands);
+            uploadForm.setItemListener(this);
+            uploadForm.reload();
         } else {
             startUpload();
         }
     }
 
     public final void commandAction(Command c, Displayable display) {
-        if(c == MobilBoom.getInstance().getBackCommand()) {
+        if(c == MobilBoom.getInstance().getHelpCommand()) {
         	// Back does not leave the list; it shows a message whose return screen is the list
         	// itself.
-        	MobilBoom.getInstance().showMessage(LocalizedStrings.getInstance().getString("lsuhl"), display);
+        	MobilBoom.getInstance().showHelp(LocalizedStrings.getInstance().getString("lsuhl"), display);
         }
     }
 
     private void startUpload() {
         uploadForm = new ChannelListForm("upload/GetChannelItems.ashx?ChannelID=0", previousScreen,LocalizedStrings.getInstance().getString("lstup"));
-        uploadForm.reset();
-        uploadForm.setCommands(commands);
-        uploadForm.setListener(this);
-        uploadForm.display();
+        uploadForm.enableFullView();
+        uploadForm.setExtraCommands(commands);
+        uploadForm.setItemListener(this);
+        uploadForm.reload();
     }
 }

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Displayable;
  */
 final class ContentLoadResultTask extends Action {
 
-    private final ChannelListLoadTask owner;
+    private final PagedItemListLoader owner;
 
-    ContentLoadResultTask(ChannelListLoadTask owner) {
+    ContentLoadResultTask(PagedItemListLoader owner) {
         this.owner = owner;
     }
 
@@ -22,15 +22,15 @@ final class ContentLoadResultTask extends Action {
      * restored before the screen changes.
      */
     public final void run() {
-        ChannelListForm.setCancelled(ChannelListLoadTask.getOwner(owner), true);
-        ChannelListForm.setState(ChannelListLoadTask.getOwner(owner),
-                ChannelListForm.getLastState(ChannelListLoadTask.getOwner(owner)));
+        ChannelListForm.setCancelled(PagedItemListLoader.getOwner(owner), true);
+        ChannelListForm.setPage(PagedItemListLoader.getOwner(owner),
+                ChannelListForm.getPreviousPage(PagedItemListLoader.getOwner(owner)));
 
         // Without a built list view the user goes back to the parent screen instead.
-        if (ChannelListForm.getListView(ChannelListLoadTask.getOwner(owner)) != null) {
-            MobilBoom.getInstance().show((Displayable) ChannelListForm.getListView(ChannelListLoadTask.getOwner(owner)));
+        if (ChannelListForm.getView(PagedItemListLoader.getOwner(owner)) != null) {
+            MobilBoom.getInstance().show((Displayable) ChannelListForm.getView(PagedItemListLoader.getOwner(owner)));
         } else {
-            MobilBoom.getInstance().show(ChannelListForm.getParentScreen(ChannelListLoadTask.getOwner(owner)));
+            MobilBoom.getInstance().show(ChannelListForm.getScreen(PagedItemListLoader.getOwner(owner)));
         }
     }
 }

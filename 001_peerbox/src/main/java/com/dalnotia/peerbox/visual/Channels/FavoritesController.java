@@ -42,10 +42,10 @@ public final class FavoritesController implements CommandListener {
      */
     public final void show() {
         if (favoritesList != null) {
-            favoritesList.setCommands(commands);
-            favoritesList.load();
-            favoritesList.setListener(this);
-            favoritesList.show();
+            favoritesList.setExtraCommands(commands);
+            favoritesList.enableFullView();
+            favoritesList.setItemListener(this);
+            favoritesList.reload();
         } else {
             // The first call creates the list from the server; later calls reload the existing
             // one.
@@ -60,10 +60,10 @@ public final class FavoritesController implements CommandListener {
                 "upload/FavoritesGet.ashx?vimei=" + SettingsManager.getInstance().getOutputDirectory(),
                 parentScreen,
                 LocalizedStrings.getInstance().getString("favor"));
-        favoritesList.setCommands(commands);
-        favoritesList.load();
-        favoritesList.setListener(this);
-        favoritesList.show();
+        favoritesList.setExtraCommands(commands);
+        favoritesList.enableFullView();
+        favoritesList.setItemListener(this);
+        favoritesList.reload();
     }
 
     /** Called when the removal result dialog is closed. */
@@ -105,7 +105,7 @@ public final class FavoritesController implements CommandListener {
         // this result.
         cancelled = false;
         // This reads the list's selection at confirm time and assumes it is a MediaItem.
-        final MediaItem item = (MediaItem) favoritesList.getSelectedItem();
+        final MediaItem item = (MediaItem) favoritesList.getCurrentItem();
 
         // Progress form with cancel button, shown from its own thread.
         new Thread(new FavoritesLoadTask(this, returnScreen)).start();

@@ -9,7 +9,7 @@ final class ForgotPasswordWaitTask implements Runnable
     /**
      * Held but not read in run().
      */
-    private final LoginForm owner;
+    final LoginForm owner;
 
     ForgotPasswordWaitTask(LoginForm owner)
     {
@@ -23,6 +23,6 @@ final class ForgotPasswordWaitTask implements Runnable
         ReturnToHomeAction action = new ReturnToHomeAction(this);
         ProgressForm pf = new ProgressForm(
                 action, LocalizedStrings.getInstance().getString("wfrmm"));
-        MobilBoom.getInstance().showScreen(pf);
+        MobilBoom.getInstance().show(pf);
     }
 }

@@ -53,6 +53,6 @@ public final class HotPicksForm implements CommandListener {
             final Command c,final Displayable d) {
 		// Every command the list passes on, not just help, opens the hot-picks help over the
 		// current screen.
-		MobilBoom.getInstance().showDialog(LocalizedStrings.getString("htpcsh"), d);
+		MobilBoom.getInstance().showHelp(LocalizedStrings.getString("htpcsh"), d);
     }
 }

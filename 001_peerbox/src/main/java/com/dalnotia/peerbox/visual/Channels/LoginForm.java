@@ -176,10 +176,10 @@ public final class LoginForm extends Form
             {
                 public final void onToggled(boolean value)
                 {
-                    MobilBoom.getInstance().showScreen(LoginForm.this);
+                    MobilBoom.getInstance().show(LoginForm.this);
                 }
             }, this, false);
-        MobilBoom.getInstance().showScreen(cf);
+        MobilBoom.getInstance().show(cf);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class LoginForm extends Form
     private void openRegisterScreen()
     {
         RegistrationForm registration = new RegistrationForm(listener, this);
-        MobilBoom.getInstance().showScreen(registration);
+        MobilBoom.getInstance().show(registration);
     }
 
     /**
@@ -258,9 +258,19 @@ public final class LoginForm extends Form
             {
                 public final void onToggled(boolean value)
                 {
-                    MobilBoom.getInstance().showScreen(LoginForm.this);
+                    MobilBoom.getInstance().show(LoginForm.this);
                 }
             }, this, false);
-        MobilBoom.getInstance().showScreen(cf);
+        MobilBoom.getInstance().show(cf);
+    }
+
+    static void setLoginAborted(LoginForm form, boolean aborted)
+    {
+        form.loginAborted = aborted;
+    }
+
+    static void setReminderAborted(LoginForm form, boolean aborted)
+    {
+        form.reminderAborted = aborted;
     }
 }

@@ -25,9 +25,14 @@ final class LoginWaitTask implements Runnable
     public final void run()
     {
         // The action is given this task, not the login form, when the user cancels the wait.
-        LoginWaitAction action = new LoginWaitAction(this);
+        ResumeHostAction action = new ResumeHostAction(this);
         ProgressForm pf = new ProgressForm(
                 action, LocalizedStrings.getInstance().getString("wfrmm"));
-        MobilBoom.getInstance().showScreen(pf);
+        MobilBoom.getInstance().show(pf);
+    }
+
+    LoginForm getOwner()
+    {
+        return owner;
     }
 }

@@ -37,10 +37,10 @@ public final class OwnedVideosScreen implements ResultListener, CommandListener 
         // A list built earlier is reused: it is re-bound to this listener, reset and shown again
         // instead of being fetched anew.
         if (ownerList != null) {
-            ownerList.setResultListener(this);
-            ownerList.reset();
-            ownerList.setCommands(this.commands);
-            ownerList.show();
+            ownerList.setItemListener(this);
+            ownerList.enableFullView();
+            ownerList.setExtraCommands(this.commands);
+            ownerList.reload();
         } else {
             // The stored output directory value is used as the video imei; null means no login
             // yet, so the login form is shown and reports back through onResult.
@@ -48,7 +48,7 @@ public final class OwnedVideosScreen implements ResultListener, CommandListener 
             if (videoImei == null) {
                 DebugLog.log("No video imei found, need to login");
                 LoginForm loginForm = new LoginForm(this);
-                MobilBoom.getInstance().showScreen(loginForm);
+                MobilBoom.getInstance().show(loginForm);
             } else {
                 fetchVideos(videoImei);
             }
@@ -62,7 +62,7 @@ public final class OwnedVideosScreen implements ResultListener, CommandListener 
      */
     public void onResult(final String requestResult) {
         if (requestResult == null) {
-            MobilBoom.getInstance().showScreen(ChannelListScreen.getInstance());
+            MobilBoom.getInstance().show(ChannelListScreen.getInstance());
         } else {
             fetchVideos(requestResult);
         }
@@ -75,10 +75,10 @@ public final class OwnedVideosScreen implements ResultListener, CommandListener 
         System.gc();
         String url = "profiles/GetOwnerItems.ashx?vimei=" + videoImei;
         ownerList = new ChannelListForm(url, this.parentScreen, LocalizedStrings.getInstance().getString("mychan"));
-        ownerList.setCommands(this.commands);
-        ownerList.reset();
-        ownerList.setResultListener(this);
-        ownerList.show();
+        ownerList.setExtraCommands(this.commands);
+        ownerList.enableFullView();
+        ownerList.setItemListener(this);
+        ownerList.reload();
     }
 
     public void commandAction(Command command, Displayable displ) {
@@ -101,19 +101,19 @@ public final class OwnedVideosScreen implements ResultListener, CommandListener 
                 if (confirm) {
                     removeVideo(current);
                 } else {
-                    MobilBoom.getInstance().showScreen(current);
+                    MobilBoom.getInstance().show(current);
                 }
             }
         }, current);
 
-        MobilBoom.getInstance().showScreen(confirmRemoveForm);
+        MobilBoom.getInstance().show(confirmRemoveForm);
     }
 
     private void removeVideo(final Displayable screen) {
         // Cleared before the request starts so a cancel from an earlier removal does not drop this
         // reply.
         cancelled = false;
-        MediaItem selectedItem = (MediaItem) ownerList.getSelectedItem();
+        MediaItem selectedItem = (MediaItem) ownerList.getCurrentItem();
 
         // The wait form is shown on its own thread while the retire request runs.
         new Thread(new WaitFormTask(this, screen)).start();
@@ -153,14 +153,14 @@ public final class OwnedVideosScreen implements ResultListener, CommandListener 
             }
         }, displayable, false);
 
-        MobilBoom.getInstance().showScreen(confirmRemoveForm);
+        MobilBoom.getInstance().show(confirmRemoveForm);
     }
 
     private void cancelRequest() {
         if (ownerList == null) {
             return;
         }
-        ownerList.cancel();
+        ownerList.refresh();
     }
 
     /**

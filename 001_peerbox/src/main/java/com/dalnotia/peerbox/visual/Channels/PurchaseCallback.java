@@ -31,9 +31,10 @@ final class PurchaseCallback implements BooleanCallback
     public final void onToggled(boolean value) {
         if (value) {
             try {
-                // Only after purchase returns without throwing is the download queued.
-                BillingManager.purchase(item.getId(), item.getContentType(), message, returnScreen);
-                ChannelListScreen.downloadItem(owner, item);
+                // Only after purchase returns true is the download queued.
+                if (BillingManager.purchase(item.getId(), item.getContentType(), message, returnScreen)) {
+                    ChannelListScreen.downloadItem(owner, item);
+                }
                 return;
             } catch (BillingException billingException) {
                 String errorText = "Unknown error in billing";
@@ -46,12 +47,12 @@ final class PurchaseCallback implements BooleanCallback
                 }
                 ConfirmForm cf = new ConfirmForm(errorText, new BooleanCallback() {
                     public final void onToggled(boolean cancelled) {
-                        MobilBoom.getInstance().showScreen(returnScreen);
+                        MobilBoom.getInstance().show(returnScreen);
                     }}, returnScreen, false);
-                MobilBoom.getInstance().showScreen(cf);
+                MobilBoom.getInstance().show(cf);
             }
         } else {
-            MobilBoom.getInstance().showScreen(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
         }
     }
 }

@@ -15,6 +15,6 @@ final class ReturnToChannelsTask extends Action {
     }
 
     public void run() {
-        MobilBoom.getInstance().showScreen(RegistrationLoadTask.getOwner(this.owner));
+        MobilBoom.getInstance().show(RegistrationLoadTask.getOwner(this.owner));
     }
 }

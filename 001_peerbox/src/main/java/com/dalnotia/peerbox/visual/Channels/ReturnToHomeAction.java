@@ -15,6 +15,6 @@ final class ReturnToHomeAction extends Action {
         // The reminder is flagged aborted before the login form is shown again, so a late reply
         // can be ignored.
         LoginForm.setReminderAborted(this.owner.owner, true);
-        MobilBoom.getInstance().showScreen(this.owner.owner);
+        MobilBoom.getInstance().show(this.owner.owner);
     }
 }

@@ -13,7 +13,7 @@ final class ReturnToListAction extends Action {
     public final void run() {
         // Marks the favorites load cancelled first, so a load finishing later can see it was
         // abandoned.
-        FavoritesController.setCancelled(this.owner.screen, true);
-        MobilBoom.getInstance().showScreen(this.owner.owner);
+        FavoritesController.setCancelled(FavoritesLoadTask.getOwner(this.owner), true);
+        MobilBoom.getInstance().show(FavoritesLoadTask.getScreen(this.owner));
     }
 }

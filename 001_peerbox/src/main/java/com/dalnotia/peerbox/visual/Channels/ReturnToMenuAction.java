@@ -14,7 +14,7 @@ final class ReturnToMenuAction extends Action {
     public final void run() {
         // The wait screen is marked cancelled before leaving it, so late work can tell it was
         // abandoned.
-        owner.screen.setCancelled(true);
-        MobilBoom.getInstance().showScreen(owner.owner);
+        OwnedVideosScreen.setCancelled(WaitFormTask.getOwner(owner), true);
+        MobilBoom.getInstance().show(WaitFormTask.getScreen(owner));
     }
 }

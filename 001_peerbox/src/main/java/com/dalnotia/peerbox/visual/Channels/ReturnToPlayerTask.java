@@ -8,13 +8,13 @@ import com.dalnotia.peerbox.util.Action;
  */
 final class ReturnToPlayerTask extends Action {
 
-    private final BrowseTask owner;
+    private final BrowseChannelsLoader owner;
 
-    ReturnToPlayerTask(final BrowseTask owner_) {
+    ReturnToPlayerTask(final BrowseChannelsLoader owner_) {
         this.owner = owner_;
     }
 
     public void run() {
-        MobilBoom.getInstance().showScreen(BrowseForm.getScreen(BrowseTask.getOwner(this.owner)));
+        MobilBoom.getInstance().show(BrowseForm.getParentScreen(BrowseChannelsLoader.getOwner(this.owner)));
     }
 }

@@ -61,7 +61,7 @@ public final class UploadForm extends Form implements CommandListener {
         this.addCommand(nextCommand);
         this.addCommand(backCommand);
         this.addCommand(selectCategoryCommand);
-        this.addCommand(MobilBoom.getInstance().getMenuCommand());
+        this.addCommand(MobilBoom.getInstance().getHelpCommand());
         this.setCommandListener(this);
     }
 
@@ -77,9 +77,9 @@ public final class UploadForm extends Form implements CommandListener {
             // filled in the same order.
             selectedCategory = categoryList.getSelectedIndex();
             updateCategoryLabel();
-            MobilBoom.getInstance().showScreen(this);
+            MobilBoom.getInstance().show(this);
 
-        } else if (command == MobilBoom.getInstance().getMenuCommand()) {
+        } else if (command == MobilBoom.getInstance().getHelpCommand()) {
             MobilBoom.getInstance().showHelp(LocalizedStrings.getInstance().getString("uplhp"), this);
         }
     }
@@ -112,11 +112,11 @@ public final class UploadForm extends Form implements CommandListener {
         ConfirmForm confirmRemoveForm = new ConfirmForm(message, new BooleanCallback() {
 
             public void onToggled(boolean confirm) {
-                MobilBoom.getInstance().showScreen(UploadForm.this);
+                MobilBoom.getInstance().show(UploadForm.this);
             }
         }, this, false);
 
-        MobilBoom.getInstance().showScreen(confirmRemoveForm);
+        MobilBoom.getInstance().show(confirmRemoveForm);
     }
 
     public void reset() {
@@ -137,16 +137,16 @@ public final class UploadForm extends Form implements CommandListener {
         if (categoryList == null) {
             categoryList = new BaseForm(LocalizedStrings.getInstance().getString("slctcm"), true);
             for (int i = 0; i < categories.length; i++) {
-                categoryList.append(categories[i].getLabel(), null, null);
+                categoryList.addItem(categories[i].getLabel(), null, null);
                 if (categories[i].isSelected()) {
                     categoryList.setSelectedIndex(i);
                 }
             }
             categoryList.addCommand(confirmCommand);
-            categoryList.setSelectCommand(confirmCommand);
+            categoryList.setDefaultCommand(confirmCommand);
             categoryList.setCommandListener(this);
         }
-        MobilBoom.getInstance().showScreen(this.categoryList);
+        MobilBoom.getInstance().show(this.categoryList);
     }
 
 }

@@ -48,7 +48,7 @@ public final class VideoUploader implements ResultListener {
             DebugLog.log("No video imei found, need to login");
             // Login reports back through onResult with this uploader as listener.
             LoginForm loginForm = new LoginForm(this);
-            MobilBoom.getInstance().showScreen(loginForm);
+            MobilBoom.getInstance().show(loginForm);
             return;
         }
 
@@ -64,7 +64,7 @@ public final class VideoUploader implements ResultListener {
     public final void onResult(String result) {
         // Null from login means it was abandoned, so the upload is dropped.
         if (result == null) {
-            MobilBoom.getInstance().showScreen(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
         } else {
             imei = result;
             // After login the existing selection form is kept, not reset, so earlier input
@@ -79,12 +79,12 @@ public final class VideoUploader implements ResultListener {
         } else if (resetForm) {
             selectionForm.reset();
         }
-        MobilBoom.getInstance().showScreen(selectionForm);
+        MobilBoom.getInstance().show(selectionForm);
     }
 
     public final void confirmSelection(boolean confirmed) {
         if (!confirmed) {
-            MobilBoom.getInstance().showScreen(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
             ChannelListScreen.getInstance().onUploadFinished();
         } else {
             // With no selection form the previous title, tag and channel id are sent, initially
@@ -115,13 +115,13 @@ public final class VideoUploader implements ResultListener {
         ConfirmForm backgroundForm = new ConfirmForm(LocalizedStrings.getInstance().getString("uplbg"), new BooleanCallback() {
             public final void onToggled(boolean state) {
                 if (autoUpload) {
-                    MobilBoom.getInstance().showScreen(returnScreen);
+                    MobilBoom.getInstance().show(returnScreen);
                 } else {
-                    MobilBoom.getInstance().showScreen(MobilBoom.getInstance().getCurrentScreen());
+                    MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
                 }
             }
         }, currentScreen, false);
-        MobilBoom.getInstance().showScreen(backgroundForm);
+        MobilBoom.getInstance().show(backgroundForm);
 
         (new Thread(new Runnable() {
             public final void run() {
@@ -148,10 +148,10 @@ public final class VideoUploader implements ResultListener {
     private void showMessage(String message, final Displayable previousScreen) {
         ConfirmForm messageForm = new ConfirmForm(message, new BooleanCallback() {
             public final void onToggled(boolean state) {
-                MobilBoom.getInstance().showScreen(previousScreen);
+                MobilBoom.getInstance().show(previousScreen);
             }
         }, previousScreen, false);
-        MobilBoom.getInstance().showScreen(messageForm);
+        MobilBoom.getInstance().show(messageForm);
     }
 
     /**
@@ -161,7 +161,7 @@ public final class VideoUploader implements ResultListener {
         if (uploadWorker != null) {
             uploadWorker.cancel();
         }
-        MobilBoom.getInstance().showScreen(returnScreen);
+        MobilBoom.getInstance().show(returnScreen);
     }
 
     public final UploadProgressForm getProgressForm() {
@@ -204,10 +204,10 @@ public final class VideoUploader implements ResultListener {
         MobilBoom.getDisplay().getCurrent();
         ConfirmForm errorForm = new ConfirmForm(message, new BooleanCallback() {
             public final void onToggled(boolean selection) {
-                MobilBoom.getInstance().showScreen(returnScreen);
+                MobilBoom.getInstance().show(returnScreen);
             }
         }, ChannelListScreen.getInstance(), false);
-        MobilBoom.getInstance().showScreen(errorForm);
+        MobilBoom.getInstance().show(errorForm);
     }
 
     /**
@@ -244,7 +244,7 @@ public final class VideoUploader implements ResultListener {
             if (command == cancelCommand) {
                 owner.cancel();
             } else if (command == resumeCommand) {
-                MobilBoom.getInstance().showScreen(owner.returnScreen);
+                MobilBoom.getInstance().show(owner.returnScreen);
             }
         }
 

@@ -23,7 +23,7 @@ final class WaitFormTask implements Runnable {
     public void run() {
         ReturnToMenuAction cancelAction = new ReturnToMenuAction(this);
         ProgressForm waitForm = new ProgressForm(cancelAction, LocalizedStrings.getInstance().getString("wfrmm"));
-        MobilBoom.getInstance().showScreen(waitForm);
+        MobilBoom.getInstance().show(waitForm);
     }
 
     /**

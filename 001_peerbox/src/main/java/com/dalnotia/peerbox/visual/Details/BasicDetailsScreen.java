@@ -89,7 +89,7 @@ public final class  BasicDetailsScreen extends DetailsScreenBase
 
     public final void open()
     {
-        MobilBoom.getNavigator().showScreen(this);
+        MobilBoom.getInstance().show(this);
     }
 
 }

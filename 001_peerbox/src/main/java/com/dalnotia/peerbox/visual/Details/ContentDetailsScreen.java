@@ -55,7 +55,7 @@ public final class ContentDetailsScreen extends DetailsScreenBase implements Com
     {
         entry = e;
         
-        setDetailsTitle(entry.getTitle());
+        setDetailsTitle(entry.getDisplayName());
        	LocalizedStrings string= LocalizedStrings.getInstance();
 		startCommand=new Command(string.getString("strt"),Command.OK,1); 
 		string= LocalizedStrings.getInstance();
@@ -145,14 +145,14 @@ public final class ContentDetailsScreen extends DetailsScreenBase implements Com
         
         cancelled = false;
         
-        MobilBoom.getNavigator().runAction(new Action()
+        MobilBoom.getInstance().runAction(new Action()
         {
             public void run()
             {
                 // Cancelling drops the late server reply, because onVoteResponse checks this flag
                 // first.
                 cancelled = true;
-                MobilBoom.getNavigator().showScreen(ContentDetailsScreen.this);
+                MobilBoom.getInstance().show(ContentDetailsScreen.this);
             }
         });
         ServerRequests.voteForItem(new ByteCallback()
@@ -217,12 +217,12 @@ public final class ContentDetailsScreen extends DetailsScreenBase implements Com
         {
          public void onToggled(boolean c)
          {
-             MobilBoom.getNavigator().showScreen(ContentDetailsScreen.this);
+             MobilBoom.getInstance().show(ContentDetailsScreen.this);
          }
         }, ContentDetailsScreen.this, false);                                                    
          
 
-        MobilBoom.getNavigator().showScreen(cmform);
+        MobilBoom.getInstance().show(cmform);
     }
 
     public final void open()
@@ -236,7 +236,7 @@ public final class ContentDetailsScreen extends DetailsScreenBase implements Com
     		setDefaultCommand(streamCommand);
     		
     	      layout();
-    	      MobilBoom.getNavigator().showScreen(this);
+    	      MobilBoom.getInstance().show(this);
         
     	  
     	}
@@ -256,13 +256,13 @@ public final class ContentDetailsScreen extends DetailsScreenBase implements Com
 			    // Once cancelled, a later successful reply updates the entry but does not take
 			    // over the display.
 			    refreshing = true;
-			    MobilBoom.getNavigator().showScreen(previousScreen);
+			    MobilBoom.getInstance().show(previousScreen);
 			}
 			};
 		LocalizedStrings string= LocalizedStrings.getInstance(); 
 		ProgressForm propb= new ProgressForm(actionloadingUnselected,string.getString("prgt")); 
-		MobilBoom.getNavigator().showScreen(propb);
-        ServerRequests.requestDetails(new ByteCallback()
+		MobilBoom.getInstance().show(propb);
+        ServerRequests.getVideoDetails(new ByteCallback()
         {
             public void onData(byte[] data)
             {
@@ -304,7 +304,7 @@ public final class ContentDetailsScreen extends DetailsScreenBase implements Com
                 
                 if (!refreshing)
                 	
-                MobilBoom.getNavigator().showScreen(this);
+                MobilBoom.getInstance().show(this);
             }
         }
     }

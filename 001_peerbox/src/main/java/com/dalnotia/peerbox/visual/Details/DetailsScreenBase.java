@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 /**
- * Base for the detail canvases. It sets a shared title, size and logo taken from the settings, and
+ * Base for the detail canvases. It sets a shared title and the main screen's images, and
  * forwards commands to a single user listener.
  */
 public abstract class DetailsScreenBase extends TitledCanvas
@@ -30,9 +30,9 @@ public abstract class DetailsScreenBase extends TitledCanvas
     public DetailsScreenBase()
     {
         super(LocalizedStrings.getInstance().getString("fsfdt"),
-                MobilBoom.getInstance().getSettings().getScreenWidth(),
-                MobilBoom.getInstance().getSettings().getScreenHeight(),
-                MobilBoom.getInstance().getSettings().getLogoImage());
+                MobilBoom.getInstance().getMainScreen().getTopBackground(),
+                MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+                MobilBoom.getInstance().getMainScreen().getTitleBackground());
 
         headerFont = Font.getFont(
                 Font.FACE_SYSTEM,

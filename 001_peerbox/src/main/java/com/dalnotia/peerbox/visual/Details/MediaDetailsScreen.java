@@ -18,7 +18,7 @@ public final class MediaDetailsScreen extends DetailsScreenBase
     
     /**
      * Builds the details of a file record; only the default-icon case, which covers every type
-     * code other than 101, 102 and 103, also takes the preferred size as its text and the length
+     * code other than 101, 102 and 103, also takes the preferred size as its bitrate and the length
      * as its duration.
      */
     public MediaDetailsScreen (FileRecord tag)
@@ -47,7 +47,7 @@ public final class MediaDetailsScreen extends DetailsScreenBase
         
         if (usesDefaultIcon)
         {
-        	song.setUrl(tag.getPreferredSize());
+        	song.setBitrate(tag.getPreferredSize());
         	song.setDuration(tag.getLength());
         }
                 
@@ -175,6 +175,6 @@ public final class MediaDetailsScreen extends DetailsScreenBase
 
     public final void open()
     {
-        MobilBoom.getNavigator().showScreen(this);
+        MobilBoom.getInstance().show(this);
     }
 }

@@ -97,7 +97,7 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
         }
         if (command == actionCommand)
         {
-            CatalogVotingList.showVoting(profile, this);
+            CatalogVotingList.voteForUser(profile, this);
             return;
         }
         if (outerListener != null)
@@ -137,7 +137,7 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
         {
             removeCommand(addFriendCommand);
         }
-        MobilBoom.getInstance().setCurrent(this);
+        MobilBoom.getInstance().show(this);
     }
 
     /**
@@ -315,7 +315,7 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
 
     private void openEditor()
     {
-        MobilBoom.getInstance().setCurrent(new ProfileEditForm(profile, this));
+        MobilBoom.getInstance().show(new ProfileEditForm(profile, this));
     }
 
     /**

@@ -33,7 +33,7 @@ public final class RemoteDetailsScreen extends DetailsScreenBase
         font = Font.getFont(0, 0, Font.SIZE_SMALL);
         
         entry = d;
-                setDetailsTitle(entry.getTitle());
+                setDetailsTitle(entry.getDisplayName());
         if (d.hasSource())
         {
             item = d.getSource();
@@ -60,7 +60,7 @@ public final class RemoteDetailsScreen extends DetailsScreenBase
             // The layout is redone on every open because the price and settings checks inside it
             // can change between opens.
             layout();
-            MobilBoom.getNavigator().showScreen(this);
+            MobilBoom.getInstance().show(this);
             return;
         }
         
@@ -75,14 +75,14 @@ public final class RemoteDetailsScreen extends DetailsScreenBase
 					// When the user cancels the progress form, the screen moves to home and
 					// applyResults will not take over the display later.
 					loading = true;
-					MobilBoom.getNavigator().showScreen(MobilBoom.getNavigator().homeScreen);
+					MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
 				}
 			};
 		LocalizedStrings string= LocalizedStrings.getInstance(); 
 		ProgressForm progressForm = new ProgressForm(actionloading,string.getString("prgt")); 
-		MobilBoom.getNavigator().showScreen(progressForm);
+		MobilBoom.getInstance().show(progressForm);
             
-        ServerRequests.requestDetails(new ByteCallback()
+        ServerRequests.requestSongDetails(new ByteCallback()
         {
             public void onData(byte[] data)
             {
@@ -110,7 +110,7 @@ public final class RemoteDetailsScreen extends DetailsScreenBase
 		layout();
 	
 		if (!loading)
-			MobilBoom.getNavigator().showScreen(this);
+			MobilBoom.getInstance().show(this);
 	
 		return;
 	}

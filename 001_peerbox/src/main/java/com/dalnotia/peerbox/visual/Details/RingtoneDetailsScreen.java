@@ -73,7 +73,7 @@ public final class RingtoneDetailsScreen extends DetailsScreenBase
                 Font.SIZE_SMALL);
         detailsLoaded = false;
         this.ringtone = item;
-        setDetailsTitle(item.getTitle());
+        setDetailsTitle(item.getDisplayName());
         LocalizedStrings ls = LocalizedStrings.getInstance();
         recommendCommand = new Command(LocalizedStrings.getString("rcmd"), Command.OK, 2);
         addCommand(recommendCommand);
@@ -89,7 +89,7 @@ public final class RingtoneDetailsScreen extends DetailsScreenBase
     {
         if (command == recommendCommand)
         {
-            ChannelListScreen.confirmDownload(ringtone, this);
+            ChannelListScreen.showItemDetails(ringtone, this);
             return;
         }
         if (outerListener != null)
@@ -106,7 +106,7 @@ public final class RingtoneDetailsScreen extends DetailsScreenBase
             return;
         }
         layoutDetails();
-        MobilBoom.getInstance().setCurrent(this);
+        MobilBoom.getInstance().show(this);
     }
 
     private void loadDetails()
@@ -121,12 +121,12 @@ public final class RingtoneDetailsScreen extends DetailsScreenBase
             public final void run()
             {
                 detailsLoaded = true;
-                MobilBoom.getInstance().setCurrent(previousDisplay);
+                MobilBoom.getInstance().show(previousDisplay);
             }
         };
         final LocalizedStrings ls = LocalizedStrings.getInstance();
         final ProgressForm pform = new ProgressForm(onDone, LocalizedStrings.getString("prgt"));
-        MobilBoom.getInstance().setCurrent(pform);
+        MobilBoom.getInstance().show(pform);
         ServerRequests.getVideoDetails(new ByteCallback()
         {
 
@@ -163,7 +163,7 @@ public final class RingtoneDetailsScreen extends DetailsScreenBase
             layoutDetails();
             if (!detailsLoaded)
             {
-                MobilBoom.getInstance().setCurrent(this);
+                MobilBoom.getInstance().show(this);
             }
             return;
         }

@@ -26,8 +26,8 @@ public final class RingtoneCategoryLoader {
 	 */
 	public final void open() {
 		if (loader != null) {
-			loader.open();
-			loader.fetch();
+			loader.enableFullView();
+			loader.reload();
 		} else {
 			fetch();
 		}
@@ -51,7 +51,7 @@ public final class RingtoneCategoryLoader {
 		// A page size of 50 is passed to the list form, with the ringtone menu as its parent
 		// screen.
 		loader = new ChannelListForm(url, RingtoneMenu.getInstance(), title, 50);
-		loader.open();
-		loader.fetch();
+		loader.enableFullView();
+		loader.reload();
 	}
 }

@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.util.InternalContainers.DetailsView;
 import com.dalnotia.peerbox.util.InternalContainers.TrackRecord;
 import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.visual.BaseForm;
+import com.dalnotia.peerbox.visual.PurchaseManager;
 import com.dalnotia.peerbox.visual.Channels.ChannelListScreen;
 
 import javax.microedition.lcdui.Command;
@@ -35,9 +36,9 @@ DetailsView {
 
     public RingtoneListForm(String caption, Displayable parent, boolean hideHome) {
         super(caption, 
-        	  MobilBoom.getInstance().getMainScreen().getBackgroundImage(),
-        	  MobilBoom.getInstance().getMainScreen().getFooterImage(),
-        	  MobilBoom.getInstance().getMainScreen().getLogoImage(),
+        	  MobilBoom.getInstance().getMainScreen().getTopBackground(),
+        	  MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+        	  MobilBoom.getInstance().getMainScreen().getTitleBackground(),
         	  false);
         returnTo = parent;
         
@@ -113,13 +114,13 @@ DetailsView {
         		addCommand(detailsCommand);
             	addCommand(buyCommand);
             	addCommand(recommendCommand);
-            	applyDefaultCommand(detailsCommand);
+            	super.setDefaultCommand(detailsCommand);
         	}
         }
     }
 
     private void showItems() {
-        resetItems();
+        clearElements();
         if (ringtones.length == 0) {
             return;
         }
@@ -133,7 +134,7 @@ DetailsView {
         }
         if (prevCommand != null) {
             // Skips the previous-page row so selection starts on the first track.
-            selectItem(1);
+            setSelectedIndex(1);
         }
         if (nextCommand != null) {
             addItem(LocalizedStrings.getInstance().getString("nxtpg"), "", ImageCache
@@ -145,11 +146,11 @@ DetailsView {
         // the previous-page entry, when shown, takes the first list position
         int offset = (prevCommand == null) ? 0 : 1;
         if (c == backCommand) {
-            MobilBoom.getInstance().showScreen(returnTo);
+            MobilBoom.getInstance().show(returnTo);
         }
 
         else if (c == itemBackCommand) {
-            MobilBoom.getInstance().showScreen(this);
+            MobilBoom.getInstance().show(this);
         }
 
         else if (c == detailsCommand) {
@@ -166,14 +167,14 @@ DetailsView {
         }
         
         else if (c == homeCommand) {
-        	MobilBoom.getInstance().showScreen(RingtoneMenu.getInstance());
+        	MobilBoom.getInstance().show(RingtoneMenu.getInstance());
         }
         
         else if (c == downloadsCommand) {
-        	MobilBoom.getInstance().showScreen(MobilBoom.getInstance()
-    				.downloads);
+        	MobilBoom.getInstance().show(PurchaseManager
+    				.getInstance());
         } else if (c == recommendCommand) {
-        	ChannelListScreen.recommendTrack(ringtones[getSelectedIndex() - offset], this);
+        	ChannelListScreen.showItemDetails(ringtones[getSelectedIndex() - offset], this);
         }
         
         else if (listener != null) {
@@ -199,7 +200,7 @@ DetailsView {
     }
 
     public void setBackCommand(Command c) {
-        super.setPreviousPageCommand(c);
+        super.setBackCommand(c);
         prevCommand = c;
     }
     

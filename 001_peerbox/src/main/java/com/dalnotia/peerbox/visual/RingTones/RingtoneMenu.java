@@ -43,9 +43,9 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
     
 	public RingtoneMenu() {
 		super(LocalizedStrings.getInstance().getString("rfrn"),
-			  MobilBoom.getInstance().getMainScreen().getBackgroundImage(),
-			  MobilBoom.getInstance().getMainScreen().getFooterImage(),
-			  MobilBoom.getInstance().getMainScreen().getLogoImage(),
+			  MobilBoom.getInstance().getMainScreen().getTopBackground(),
+			  MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+			  MobilBoom.getInstance().getMainScreen().getTitleBackground(),
 			  false);
 		
 		// Set before the fetch starts, so the category loaders and list forms can reach this menu
@@ -84,8 +84,8 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
                                     1);
         this.addCommand(backCommand);
         this.addCommand(browseCommand);
-        this.addCommand(MobilBoom.getInstance().getSearchCommand());
-        applyDefaultCommand(browseCommand);
+        this.addCommand(MobilBoom.getInstance().getHelpCommand());
+        setDefaultCommand(browseCommand);
 	}
 	
     private void addTabs() {
@@ -108,7 +108,7 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
     
     public void commandAction(Command cmd, Displayable dsbl) {
         if (cmd == backCommand) {
-            MobilBoom.getInstance().showScreen(MobilBoom.getInstance()
+            MobilBoom.getInstance().show(MobilBoom.getInstance()
                                                .getMainScreen());
         }
         
@@ -116,8 +116,8 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
         	openList(this.getSelectedIndex());
         }
         
-        else if (cmd == MobilBoom.getInstance().getSearchCommand()) {
-        	MobilBoom.getInstance().openSearch(LocalizedStrings.getInstance().getString("srchl"),
+        else if (cmd == MobilBoom.getInstance().getHelpCommand()) {
+        	MobilBoom.getInstance().showHelp(LocalizedStrings.getInstance().getString("srchl"),
         			this);
         }
     }
@@ -150,7 +150,7 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
 				MobilBoom.getInstance().setWaiting(false);
 			}
 
-		}, MobilBoom.getInstance().getMainScreen().getRingtoneRootId() - 4);
+		}, MobilBoom.getInstance().getMainScreen().computeItemHeight() - 4);
     }
     
     private void addRingtones(Vector rats) {
@@ -192,7 +192,7 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
 	        			if (b) {
 	        				buy(track, returnTo);
 	        			} else {
-	        				MobilBoom.getInstance().showScreen(returnTo);
+	        				MobilBoom.getInstance().show(returnTo);
 	        			}
 	        		}
 	    		}, returnTo);
@@ -200,7 +200,7 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
 	    	// The price string from purchase parameter 6 is shown verbatim next to the localized
 	    	// label.
 	    	cf.showDetails(desc, LocalizedStrings.getInstance().getString("prc") + ": " + BillingManager.getPurchaseParam(6));
-    		MobilBoom.getInstance().showScreen(cf);
+    		MobilBoom.getInstance().show(cf);
 	    }
     }
     
@@ -209,15 +209,15 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
      * attempted.
      */
     private static void buy(TrackRecord track, final Displayable returnTo) {
-    	if (PurchaseManager.getInstance().isOwned(track)) {
+    	if (PurchaseManager.getInstance().contains(track)) {
     		Alert alert = new Alert("", LocalizedStrings.getInstance().getString("rerm2"),
     				null, AlertType.INFO);
-    		MobilBoom.getInstance().showScreen(alert);
+    		MobilBoom.getInstance().show(alert);
     		return;
-    	} else if (!PurchaseManager.getInstance().isAvailable()) {
+    	} else if (!PurchaseManager.getInstance().hasCapacity()) {
     		Alert alert = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"),
     				null, AlertType.INFO);
-    		MobilBoom.getInstance().showScreen(alert);
+    		MobilBoom.getInstance().show(alert);
     		return;
     	}
     	try {
@@ -239,10 +239,10 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
     		ConfirmForm cf = new ConfirmForm(msg, new BooleanCallback() {
     			
     			public void onToggled(boolean b) {	            				
-    				MobilBoom.getInstance().showScreen(returnTo);
+    				MobilBoom.getInstance().show(returnTo);
     			}					
     		}, returnTo, false);
-    		MobilBoom.getInstance().showScreen(cf);
+    		MobilBoom.getInstance().show(cf);
     	}
     }
     
@@ -251,7 +251,7 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
     	DownloadTask dt = new DownloadTask(track);
     	dt.setSource(track);
     	// Each enqueue result 0 to 3 maps to its own message. Any other value leaves alert null.
-    	switch (MobilBoom.getInstance().downloads.enqueue(dt, true)) {
+    	switch (PurchaseManager.getInstance().enqueue(dt, true)) {
     		case 0:
     			alert = new Alert("", LocalizedStrings.getInstance().getString("fsfl2"),
     					null, AlertType.INFO);
@@ -271,7 +271,7 @@ public final class RingtoneMenu extends BaseForm implements CommandListener {
     	}
     	// When showDialog is false the alert is built but discarded.
     	if (showDialog) {
-    		MobilBoom.getInstance().showScreen(alert);
+    		MobilBoom.getInstance().show(alert);
     	}
     }
 }

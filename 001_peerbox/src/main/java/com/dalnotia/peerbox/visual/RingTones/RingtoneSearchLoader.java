@@ -22,8 +22,8 @@ public final class RingtoneSearchLoader {
 	 */
 	public final void open() {
 		if (loader != null) {
-			loader.open();
-			loader.fetch();
+			loader.enableFullView();
+			loader.reload();
 		} else {
 			fetch();
 		}
@@ -35,7 +35,7 @@ public final class RingtoneSearchLoader {
 		
 		// A page size of 50 is passed here, the same as for the Top and New lists.
 		loader = new ChannelListForm(url, RingtoneMenu.getInstance(), title, 50);
-		loader.open();
-		loader.fetch();
+		loader.enableFullView();
+		loader.reload();
 	}
 }

@@ -106,9 +106,9 @@ public final class CatalogVotingList extends BaseForm implements
      */
     public CatalogVotingList(String listTitle, Displayable parentScreen) {
 
-        super(listTitle, MobilBoom.getInstance().getStyle().getBackgroundImage(),
-                MobilBoom.getInstance().getStyle().getFooterImage(),
-                MobilBoom.getInstance().getStyle().getLogoImage(), false);
+        super(listTitle, MobilBoom.getInstance().getMainScreen().getTopBackground(),
+                MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+                MobilBoom.getInstance().getMainScreen().getTitleBackground(), false);
 
         // add back command
         backCommand = new Command(
@@ -131,7 +131,7 @@ public final class CatalogVotingList extends BaseForm implements
                 Command.OK, 4);
 
         // set default command
-        setPrimaryCommand(voteCommand);
+        super.setDefaultCommand(voteCommand);
 
         this.parent = parentScreen;
         // set command listener to this BaseForm
@@ -171,11 +171,10 @@ public final class CatalogVotingList extends BaseForm implements
         // The items array must be set before this runs, otherwise the length check throws
         // NullPointerException. An empty page keeps only the back command.
         if (items.length > 0) {
-            // This condition is the paging entry test, and it is repeated in commandAction.
-            // getItemCount is used here as the selected row index, while the paging rows come from
-            // populate.
-            if ((getItemCount() == 0 && prevCommand != null)
-                || (getItemCount() == getSelectedIndex() - 1)
+            // This condition is the paging entry test, and it is repeated in commandAction. The
+            // paging rows come from populate.
+            if ((getSelectedIndex() == 0 && prevCommand != null)
+                || (getSelectedIndex() == getItemCount() - 1)
                 && nextCommand != null) {
                 // don't do anything
             } else {
@@ -194,7 +193,7 @@ public final class CatalogVotingList extends BaseForm implements
                 if (items[0].isHidden() == false) {
                     addCommand(addFriendCommand);
                 }
-                setPrimaryCommand(voteCommand);
+                super.setDefaultCommand(voteCommand);
             }
         }
     }
@@ -225,8 +224,8 @@ public final class CatalogVotingList extends BaseForm implements
         if (c == backCommand) {
             MobilBoom.getInstance().show(parent);
         } else if (c == voteCommand) {
-            if ((getItemCount() == 0 && prevCommand != null)
-                || (getItemCount() == getSelectedIndex() - 1)
+            if ((getSelectedIndex() == 0 && prevCommand != null)
+                || (getSelectedIndex() == getItemCount() - 1)
                 && nextCommand != null) {
                 activateNavigation();
             } else {
@@ -239,9 +238,9 @@ public final class CatalogVotingList extends BaseForm implements
         } else if (c == addFriendCommand) {
             // The increment is subtracted to index into items. If the computed index is outside
             // the items range, this throws ArrayIndexOutOfBoundsException.
-            addFriend(items[getItemCount() - increment].getUserKey(), this);
+            addFriend(items[getSelectedIndex() - increment].getUserKey(), this);
         } else if (c == favoriteCommand) {
-            voteForUser(items[getItemCount() - increment], this);
+            voteForUser(items[getSelectedIndex() - increment], this);
         } else if (listener != null) {
             // redirect command to list listener
             listener.commandAction(c, d);
@@ -276,9 +275,9 @@ public final class CatalogVotingList extends BaseForm implements
                 + LocalizedStrings.getInstance().getString("votes") + items[index].getFriendCount(), items[index].getAvatar());
             
         }
-        // The scroll offset skips the previous-page row so the first user row starts in view.
+        // The selection skips the previous-page row so the first user row starts selected.
         if (prevCommand != null) {
-            setScrollOffset(1);
+            setSelectedIndex(1);
         }
         if (nextCommand != null) {
             addItem(LocalizedStrings.getInstance().getString("nxtpg"), "",
@@ -313,7 +312,7 @@ public final class CatalogVotingList extends BaseForm implements
      */
     private void activateNavigation() {
         // check previous command
-        commandAction((getItemCount() == 0) ?
+        commandAction((getSelectedIndex() == 0) ?
             prevCommand : nextCommand, this);
     }
 
@@ -338,7 +337,7 @@ public final class CatalogVotingList extends BaseForm implements
             System.arraycopy(extraMenu, 0, cmdList, 1, extraMenu.length);
         }
         int increment = prevCommand == null ? 0 : 1;
-        items[getItemCount() - increment]
+        items[getSelectedIndex() - increment]
             .showDetails(this, cmdList);
     }
     /**
@@ -348,13 +347,13 @@ public final class CatalogVotingList extends BaseForm implements
         int increment = prevCommand == null ? 0 : 1;
         // A channel list is built once per user on demand and cached by item index until setItems
         // replaces the cache.
-        if (ownerLists[getItemCount() - increment] == null) {
-            ownerLists[getItemCount() - increment] = new ChannelListForm(
+        if (ownerLists[getSelectedIndex() - increment] == null) {
+            ownerLists[getSelectedIndex() - increment] = new ChannelListForm(
             "Profiles/GetOwnerItems.ashx?vimei="
-            + items[getItemCount() - increment].getUserStatusText(),
-            this, items[getItemCount() - increment].getUserKey() + "'s channel");        
+            + items[getSelectedIndex() - increment].getUserStatusText(),
+            this, items[getSelectedIndex() - increment].getUserKey() + "'s channel");        
         }
-        ownerLists[getItemCount() - increment].show();
+        ownerLists[getSelectedIndex() - increment].reload();
     }
     /**
      * Passes the key to the list and updates the commands for the new

@@ -43,9 +43,9 @@ public final class FriendsBrowser implements CommandListener {
         // The list is built only once per browser; later opens reload and show the same form
         // again.
         if (friendsList != null) {
-            friendsList.setListener(this);
-            friendsList.load();
-            friendsList.show();
+            friendsList.setItemListener(this);
+            friendsList.enableFullView();
+            friendsList.reload();
         } else {
             loadFriends(user.getUserStatusText());
         }
@@ -70,16 +70,16 @@ public final class FriendsBrowser implements CommandListener {
         friendsList = new ChannelListForm("profiles/GetFriends.ashx?lang=" + lang + "&vimei=" + k,
                 returnScreen, FileInfoStore.getInstance().getNick() + "'s friends");
 
-        friendsList.setCommands(commands);
-        friendsList.load();
-        // The listener is set after load(), unlike open(), which sets it before loading.
-        friendsList.setListener(this);
-        friendsList.show();
+        friendsList.setExtraCommands(commands);
+        friendsList.enableFullView();
+        // The listener is set after enableFullView(), unlike open(), which sets it first.
+        friendsList.setItemListener(this);
+        friendsList.reload();
     }
 
     public void commandAction(Command c, Displayable d) {
         if (c == removeFriendCommand) {
-            confirmRemove(friendsList.getSelectedItem());
+            confirmRemove(friendsList.getCurrentItem());
         }
     }
 
@@ -94,7 +94,7 @@ public final class FriendsBrowser implements CommandListener {
                 if (result) {
                     requestFriends((ProfileInfo) item, current);
                 } else {
-                    MobilBoom.getInstance().showScreen(current);
+                    MobilBoom.getInstance().show(current);
                 }
             }
         };
@@ -102,7 +102,7 @@ public final class FriendsBrowser implements CommandListener {
         ConfirmForm form = new ConfirmForm(LocalizedStrings.getInstance().getString("rmfrc"),
                 callback, current);
 
-        MobilBoom.getInstance().showScreen(form);
+        MobilBoom.getInstance().show(form);
     }
 
     private void requestFriends(final ProfileInfo user, final Displayable screen) {
@@ -164,7 +164,7 @@ public final class FriendsBrowser implements CommandListener {
                         refreshList();
                     }
                 }, screen, false);
-        MobilBoom.getInstance().showScreen(form);
+        MobilBoom.getInstance().show(form);
     }
 
     /**

@@ -30,9 +30,9 @@ public final class FriendsListLoader implements CommandListener {
      */
     public final void refresh() {
         if (loader != null) {
-            loader.setListener(this);
-            loader.load();
-            loader.show();
+            loader.setItemListener(this);
+            loader.enableFullView();
+            loader.reload();
         } else {
             loadFriends(profile.getUserStatusText());
         }
@@ -53,10 +53,10 @@ public final class FriendsListLoader implements CommandListener {
                 + "&vimei=" + userVimei;
             loader = new ChannelListForm(path, parent,
                     profile.getUserKey() + " " + LocalizedStrings.getInstance().getString("frinof"));
-        // Here load runs before setListener, which is the reverse of the order in refresh.
-        loader.load();
-        loader.setListener(this);
-        loader.show();
+        // Here enableFullView runs before setItemListener, which is the reverse of the order in refresh.
+        loader.enableFullView();
+        loader.setItemListener(this);
+        loader.reload();
     }
 
     /**

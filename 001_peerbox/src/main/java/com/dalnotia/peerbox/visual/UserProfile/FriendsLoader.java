@@ -30,7 +30,7 @@ final class FriendsLoader implements Runnable {
                 LocalizedStrings.getInstance().getString("wfrmm"));
 
 
-        MobilBoom.getInstance().showScreen(pcanvas);
+        MobilBoom.getInstance().show(pcanvas);
     }
 
     FriendsBrowser getOwner() {

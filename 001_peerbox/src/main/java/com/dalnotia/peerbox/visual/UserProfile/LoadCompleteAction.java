@@ -17,6 +17,6 @@ final class LoadCompleteAction extends Action {
 
     public void run() {
         loader.getOwner().setBusy(true);
-        MobilBoom.getInstance().showScreen(loader.getScreen());
+        MobilBoom.getInstance().show(loader.getScreen());
     }
 }

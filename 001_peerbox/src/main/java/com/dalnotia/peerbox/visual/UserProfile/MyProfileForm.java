@@ -46,9 +46,9 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
     private static final Object interestsLock = new Object();
 
     private MyProfileForm() {
-        super(LocalizedStrings.getInstance().getString("myprfl"), MobilBoom.getInstance().getTheme().getBackgroundImage(),
-                MobilBoom.getInstance().getTheme().getFooterImage(),
-                MobilBoom.getInstance().getTheme().getLogoImage(), true);
+        super(LocalizedStrings.getInstance().getString("myprfl"), MobilBoom.getInstance().getMainScreen().getTopBackground(),
+                MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+                MobilBoom.getInstance().getMainScreen().getTitleBackground(), true);
         buildCommands();
         buildMenuItems();
 
@@ -63,7 +63,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
             if (videoImei == null) {
                 DebugLog.log("No video imei found, need to login");
                 LoginForm login = new LoginForm(this);
-                MobilBoom.getInstance().showScreen(login);
+                MobilBoom.getInstance().show(login);
                 return;
             } else {
                 // onResult already shows this form, and it is shown again below.
@@ -71,20 +71,20 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
             }
         }
 
-        MobilBoom.getInstance().showScreen(this);
+        MobilBoom.getInstance().show(this);
     }
 
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
             if (previousScreen == null) {
-                MobilBoom.getInstance().showScreen(MobilBoom.getInstance().getMainScreen());
+                MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
             } else {
-                MobilBoom.getInstance().showScreen(previousScreen);
+                MobilBoom.getInstance().show(previousScreen);
             }
         } else if (c == messagesCommand) {
             handleMenuItem();
         } else if (c == closeCommand) {
-            MobilBoom.getInstance().showScreen(this);
+            MobilBoom.getInstance().show(this);
         } else if (c == logoutCommand) {
             logout();
         } else if (c == MobilBoom.getInstance().getHelpCommand()) {
@@ -107,7 +107,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
             case 2:
                 SmsSenderForm smsList = MobilBoom.getSmsSenderForm();
                 smsList.setReturnDisplayable(this);
-                MobilBoom.getInstance().showScreen(smsList);
+                MobilBoom.getInstance().show(smsList);
                 break;
 
             case 3:
@@ -119,7 +119,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
                 fb.open();
                 break;
             case 5:
-                MobilBoom.getInstance().showScreen(new UserSearchForm(this));
+                MobilBoom.getInstance().show(new UserSearchForm(this));
                 break;
             case 6:
                 FriendsListLoader dl = new FriendsListLoader(user, this);
@@ -154,7 +154,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
     public void onResult(String data) {
         // A null result means login gave nothing, so the user is sent back to the main screen.
         if (data == null) {
-            MobilBoom.getInstance().showScreen(MobilBoom.getInstance().getMainScreen());
+            MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
             return;
         }
 
@@ -166,7 +166,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
         videoImei = data;
 
         refreshIfVisible();
-        MobilBoom.getInstance().showScreen(this);
+        MobilBoom.getInstance().show(this);
     }
 
     public static MyProfileForm getInstance() {
@@ -186,25 +186,25 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
     }
 
     private void buildMenuItems() {
-        clearMenu();
-        addMenuItem(LocalizedStrings.getInstance().getString("mydetal"), "",
+        clearElements();
+        addItem(LocalizedStrings.getInstance().getString("mydetal"), "",
                 ImageCache.getInstance().loadImage("/mydetail.png"));
-        addMenuItem(LocalizedStrings.getInstance().getString("mychan"), "",
+        addItem(LocalizedStrings.getInstance().getString("mychan"), "",
                 ImageCache.getInstance().loadImage("/mychannel.png"));
-        addMenuItem(LocalizedStrings.getInstance().getString("invfcmd"), "",
+        addItem(LocalizedStrings.getInstance().getString("invfcmd"), "",
                 ImageCache.getInstance().loadImage("/invite_friend.png"));
-        addMenuItem(LocalizedStrings.getInstance().getString("frnch"), "",
+        addItem(LocalizedStrings.getInstance().getString("frnch"), "",
                 ImageCache.getInstance().loadImage("/friends_channels.png"));
-        addMenuItem(LocalizedStrings.getInstance().getString("mngfr"), "",
+        addItem(LocalizedStrings.getInstance().getString("mngfr"), "",
                 ImageCache.getInstance().loadImage("/manage_friends.png"));
-        addMenuItem(LocalizedStrings.getInstance().getString("fndfr"), "",
+        addItem(LocalizedStrings.getInstance().getString("fndfr"), "",
                 ImageCache.getInstance().loadImage("/find_friend.png"));
-        addMenuItem(LocalizedStrings.getInstance().getString("frdof"), "",
+        addItem(LocalizedStrings.getInstance().getString("frdof"), "",
                 ImageCache.getInstance().loadImage("/friend_of.png"));
-        addMenuItem(LocalizedStrings.getInstance().getString("favor"), "",
+        addItem(LocalizedStrings.getInstance().getString("favor"), "",
                 ImageCache.getInstance().loadImage("/favorites.png"));
 
-        setStatusText(LocalizedStrings.getInstance().getString("upsts"));
+        setSubtitle(LocalizedStrings.getInstance().getString("upsts"));
     }
 
     public void refreshIfVisible() {
@@ -247,7 +247,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
                     updateMenuCounts();
                 }
                 // The status line is cleared after any reply, including failures.
-                setStatusText("");
+                setSubtitle("");
                 repaint();
             }
         };
@@ -278,7 +278,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
     }
 
     public static void openSendMessage(ProfileInfo user, Displayable source) {
-        MobilBoom.getInstance().showScreen(new SendMessageForm(source, user.getUserKey()));
+        MobilBoom.getInstance().show(new SendMessageForm(source, user.getUserKey()));
     }
 
     public LabelIdLists getCountries() {
@@ -338,7 +338,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
         // Drops the singleton so a new login starts with no cached user, stats, countries or
         // interests.
         instance = null;
-        MobilBoom.getInstance().showScreen(MobilBoom.getInstance().getMainScreen());
+        MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
     }
 
     public KeyValueLists getInterests() {

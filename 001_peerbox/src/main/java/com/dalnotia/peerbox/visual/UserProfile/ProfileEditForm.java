@@ -228,7 +228,7 @@ public final class ProfileEditForm extends Form implements CommandListener {
         // info field.
         aboutField = new TextField(
             LocalizedStrings.getInstance().getString("about"
-            ), profile.getAbout(), 255, TextField.ANY);
+            ), profile.getCountry(), 255, TextField.ANY);
 
         interestsGroup = new ChoiceGroup(
             LocalizedStrings.getInstance().getString("intrs"), Choice.POPUP,

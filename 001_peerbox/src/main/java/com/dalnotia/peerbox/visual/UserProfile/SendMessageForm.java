@@ -37,9 +37,9 @@ public final class SendMessageForm extends TitledCanvas implements CommandListen
     private String recipientName;
 
     public SendMessageForm(Displayable returnScreen, String recipient) {
-        super(LocalizedStrings.getInstance().getString("sndmsg"), MobilBoom.getInstance().getTheme().getBackgroundImage(),
-                MobilBoom.getInstance().getTheme().getFooterImage(),
-                MobilBoom.getInstance().getTheme().getLogoImage());
+        super(LocalizedStrings.getInstance().getString("sndmsg"), MobilBoom.getInstance().getMainScreen().getTopBackground(),
+                MobilBoom.getInstance().getMainScreen().getBottomBackground(),
+                MobilBoom.getInstance().getMainScreen().getTitleBackground());
 
         this.returnScreen = returnScreen;
         this.recipientName = recipient;
@@ -80,13 +80,13 @@ public final class SendMessageForm extends TitledCanvas implements CommandListen
 
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            MobilBoom.getInstance().showScreen(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
         } else if (c == newMessageCommand) {
-            MobilBoom.getInstance().showScreen(messageBox);
+            MobilBoom.getInstance().show(messageBox);
         } else if (c == confirmCommand) {
             applyMessage();
         } else if (c == cancelCommand) {
-            MobilBoom.getInstance().showScreen(this);
+            MobilBoom.getInstance().show(this);
         } else if (c == sendCommand) {
             sendMessage();
         } else if (c == MobilBoom.getInstance().getHelpCommand()) {
@@ -104,7 +104,7 @@ public final class SendMessageForm extends TitledCanvas implements CommandListen
             // same Command object.
             addCommand(sendCommand);
         }
-        MobilBoom.getInstance().showScreen(this);
+        MobilBoom.getInstance().show(this);
     }
 
     private void sendMessage() {
@@ -115,7 +115,7 @@ public final class SendMessageForm extends TitledCanvas implements CommandListen
         MobilBoom.getInstance().runAction(new Action() {
             public void run() {
                 cancelled = true;
-                MobilBoom.getInstance().showScreen(SendMessageForm.this);
+                MobilBoom.getInstance().show(SendMessageForm.this);
             }
         });
 
@@ -159,9 +159,9 @@ public final class SendMessageForm extends TitledCanvas implements CommandListen
                     public void onToggled(boolean result) {
                         // Acknowledging the result always leaves for returnScreen, whether the
                         // send worked or failed.
-                        MobilBoom.getInstance().showScreen(returnScreen);
+                        MobilBoom.getInstance().show(returnScreen);
                     }
                 }, returnScreen, false);
-        MobilBoom.getInstance().showScreen(form);
+        MobilBoom.getInstance().show(form);
     }
 }

@@ -106,7 +106,7 @@ public final class SupportRequestForm extends Form implements CommandListener {
         // append commands
         addCommand(backCommand);
         addCommand(sendCommand);
-        addCommand(MobilBoom.getInstance().getOkCommand());
+        addCommand(MobilBoom.getInstance().getHelpCommand());
 
         // set command listener
         setCommandListener(this);
@@ -124,8 +124,8 @@ public final class SupportRequestForm extends Form implements CommandListener {
             MobilBoom.getInstance().show(parent);
         } // show instruction
         else if (c == MobilBoom.getInstance()
-            .getOkCommand()) {
-            MobilBoom.getInstance().showPrompt(
+            .getHelpCommand()) {
+            MobilBoom.getInstance().showHelp(
                 LocalizedStrings.getInstance().getString("sptxt"), this
             );
         } // submit data
@@ -205,7 +205,7 @@ public final class SupportRequestForm extends Form implements CommandListener {
                     
                     public void onToggled(boolean agreed) {
                         MobilBoom.getInstance().show(
-                                    MobilBoom.getInstance().getPreviousScreen());
+                                    MobilBoom.getInstance().getMainScreen());
                     }
                 },
                 parent, false);

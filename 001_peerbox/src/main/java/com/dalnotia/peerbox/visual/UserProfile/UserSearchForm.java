@@ -74,7 +74,7 @@ public final class UserSearchForm extends Form implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            MobilBoom.getInstance().showScreen(returnScreen);
+            MobilBoom.getInstance().show(returnScreen);
         } else if (c == searchCommand) {
             search();
         }
@@ -83,7 +83,7 @@ public final class UserSearchForm extends Form implements CommandListener {
     private void search() {
         Action action = new Action() {
             public void run() {
-                MobilBoom.getInstance().showScreen(UserSearchForm.this);
+                MobilBoom.getInstance().show(UserSearchForm.this);
             }
         };
 
@@ -128,6 +128,6 @@ public final class UserSearchForm extends Form implements CommandListener {
                 + "&vimei=" + SettingsManager.getInstance().getOutputDirectory();
         ChannelListForm userList = new ChannelListForm(url,
                 this, LocalizedStrings.getInstance().getString("fsft"));
-        userList.show();
+        userList.reload();
     }
 }

@@ -1,0 +1,65 @@
+package com.dalnotia.peerbox.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import com.dalnotia.peerbox.testing.Emulator;
+import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.LanguageForm;
+import com.dalnotia.peerbox.visual.MainScreen;
+
+/** The app's start, its language switch and its exit, through the MIDlet's own startApp in the emulator. */
+public class MobilBoomTest {
+
+    private static String text(String key) {
+        return LocalizedStrings.getString(key);
+    }
+
+    @Test
+    public void startsOnTheMainMenuAndSwitchesLanguageForTheNextStart() throws Exception {
+        Emulator emulator = Emulator.start(MobilBoom.class.getName());
+        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        String english = text("msst");
+        assertEquals("Settings", english);
+
+        emulator.press(english);
+        Emulator.await("the language form", () -> emulator.current() instanceof LanguageForm);
+        ((ChoiceGroup) ((Form) emulator.current()).get(0)).setSelectedIndex(1, true);
+        emulator.press(text("save"));
+        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        String russian = text("msst");
+        assertNotEquals(english, russian);
+        emulator.press(russian);
+        Emulator.await("the language form", () -> emulator.current() instanceof LanguageForm);
+        emulator.press(text("cncl"));
+        RecordStore store = RecordStore.openRecordStore("Settings_Peerbox", false);
+        String saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readUTF();
+        store.closeRecordStore();
+        assertTrue(saved.contains("Language=Русский"));
+
+        LocalizedStrings.loadStrings();
+        emulator.restart();
+        Emulator.await("the Russian main menu", () -> emulator.current() instanceof MainScreen
+                && russian.equals(text("msst")));
+    }
+
+    @Test
+    public void exitEndsTheApp() {
+        Emulator emulator = Emulator.start(MobilBoom.class.getName());
+        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        MIDlet app = emulator.midlet();
+        emulator.press(text("exit"));
+        Emulator.await("the app to end", () -> Emulator.destroyed(app));
+    }
+}
