@@ -32,6 +32,8 @@ public class StandInServer implements Runnable {
     public StandInServer(int port, File dataDir) throws IOException {
         socket = new ServerSocket(port);
         hosts.put("www.mobile-service.example", new InstallerHost(dataDir));
+        hosts.put("api.service.example", new ServiceHost(dataDir));
+        hosts.put("api.musicservice.example", new MusicServiceHost(this, dataDir));
     }
 
     public int getPort() {

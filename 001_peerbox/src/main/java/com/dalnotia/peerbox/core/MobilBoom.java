@@ -8,7 +8,9 @@ import com.dalnotia.peerbox.util.Action;
 import com.dalnotia.peerbox.util.BooleanCallback;
 import com.dalnotia.peerbox.util.ByteCallback;
 import com.dalnotia.peerbox.util.DebugLog;
+import com.dalnotia.peerbox.util.EncodedNames;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.AboutScreen;
 import com.dalnotia.peerbox.visual.ConfirmForm;
 import com.dalnotia.peerbox.visual.ErrorForm;
 import com.dalnotia.peerbox.visual.HelpScreen;
@@ -25,8 +27,10 @@ import com.dalnotia.peerbox.visual.UserProfile.MyProfileForm;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -69,6 +73,12 @@ public class MobilBoom extends MIDlet {
      */
     private static final String PEERS_FILE = "peers";
 
+    /**
+     * Name of the AppEntry config file with the eDonkey servers, one
+     * "name;host;port;number;proxy port;proxy host" record per line.
+     */
+    private static final String SERVERS_FILE = "servers";
+
     public MobilBoom() {
         instance = this;
     }
@@ -97,6 +107,7 @@ public class MobilBoom extends MIDlet {
         mainScreen = new MainScreen();
         helpScreen = new HelpScreen();
         show(mainScreen);
+        showStartChoice();
 
         // The inbox loads the stored messages; until it exists getConnection() returns null.
         new Thread(new Runnable() {
@@ -104,6 +115,26 @@ public class MobilBoom extends MIDlet {
                 connection = new MessageInbox();
             }
         }).start();
+    }
+
+    /**
+     * The app starts offline: going online is the user's choice, here or from the main menu.
+     */
+    private void showStartChoice() {
+        final Alert choice = new Alert(null, LocalizedStrings.getInstance().getString("ofmsg"), null, AlertType.INFO);
+        choice.setTimeout(Alert.FOREVER);
+        final Command online = new Command(LocalizedStrings.getInstance().getString("cnct"), Command.OK, 1);
+        choice.addCommand(online);
+        choice.addCommand(new Command(LocalizedStrings.getInstance().getString("ofmod"), Command.CANCEL, 1));
+        choice.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                show(mainScreen);
+                if (c == online) {
+                    goOnline();
+                }
+            }
+        });
+        show(choice);
     }
 
     protected void pauseApp() {
@@ -212,6 +243,11 @@ public class MobilBoom extends MIDlet {
         SettingsManager.goOnline();
         mainScreen.showFeedbackCommands();
         startConnecting();
+        // the menu item that the offline alert stopped is still selected: open it now
+        if (pendingAction != 0) {
+            pendingAction = 0;
+            mainScreen.commandAction(List.SELECT_COMMAND, mainScreen);
+        }
     }
 
     /**
@@ -229,12 +265,15 @@ public class MobilBoom extends MIDlet {
         ServerRequests.startBoomTaskAlt(this);
         ServerRequests.getAppEntry(new ByteCallback() {
             public void onData(byte[] data) {
-                // The config file PEERS_FILE holds the proxy list.
+                // The config file PEERS_FILE holds the proxy list, SERVERS_FILE the eDonkey servers.
                 if (data != null && PacketParser.decode(data) != null) {
                     StringPair[] files = SettingsManager.getInstance().getPeers();
                     for (int i = 0; files != null && i < files.length; i++) {
                         if (PEERS_FILE.equals(files[i].getFirst())) {
                             SettingsManager.getInstance().parsePeers(files[i]);
+                        }
+                        if (SERVERS_FILE.equals(files[i].getFirst())) {
+                            EncodedNames.load(files[i].getSecond());
                         }
                     }
                 }
@@ -245,6 +284,8 @@ public class MobilBoom extends MIDlet {
 
     public void reportRegistrationCode(String code) {
         SettingsManager.getInstance().setRegistrationId(code);
+        // About shows the customer id
+        AboutScreen.reset();
     }
 
     public void reportRegistrationResult(int result) {

@@ -29,6 +29,21 @@ public final class EncodedNames {
         return names.size();
     }
 
+    /**
+     * Adds the records of a server list, one per line.
+     */
+    public synchronized static void load(final String text) {
+        int start = 0;
+        int end;
+        while ((end = text.indexOf('\n', start)) != -1 || start < text.length()) {
+            final String record = text.substring(start, end == -1 ? text.length() : end).trim();
+            if (record.length() > 0) {
+                names.addElement(record);
+            }
+            start = end == -1 ? text.length() : end + 1;
+        }
+    }
+
     public static String getNameVariant1(final int i) {
         return DelimitedFields.getFirst(((String) names.elementAt(i)).getBytes());
     }

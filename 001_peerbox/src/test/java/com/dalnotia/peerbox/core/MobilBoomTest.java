@@ -28,8 +28,7 @@ public class MobilBoomTest {
 
     @Test
     public void startsOnTheMainMenuAndSwitchesLanguageForTheNextStart() throws Exception {
-        Emulator emulator = Emulator.start(MobilBoom.class.getName());
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        Emulator emulator = OnlineTest.startApp(false);
         String english = text("msst");
         assertEquals("Settings", english);
 
@@ -50,14 +49,13 @@ public class MobilBoomTest {
 
         LocalizedStrings.loadStrings();
         emulator.restart();
-        Emulator.await("the Russian main menu", () -> emulator.current() instanceof MainScreen
+        Emulator.await("the start question in Russian", () -> emulator.current() != null
                 && russian.equals(text("msst")));
     }
 
     @Test
     public void exitEndsTheApp() {
-        Emulator emulator = Emulator.start(MobilBoom.class.getName());
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        Emulator emulator = OnlineTest.startApp(false);
         MIDlet app = emulator.midlet();
         emulator.press(text("exit"));
         Emulator.await("the app to end", () -> Emulator.destroyed(app));

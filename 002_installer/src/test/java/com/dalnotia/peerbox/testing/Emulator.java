@@ -9,6 +9,7 @@ import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -97,9 +98,26 @@ public final class Emulator implements EmulatorContext {
         throw new AssertionError("no command '" + label + "' on " + d.getTitle());
     }
 
-    /** The text of a Form's string items and text fields, in order. */
+    /** Presses the key of this game action (Canvas.DOWN, Canvas.FIRE, ...) on the current Canvas. */
+    public void key(int gameAction) {
+        Canvas canvas = (Canvas) current();
+        try {
+            Method m = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+            m.setAccessible(true);
+            m.invoke(canvas, canvas.getKeyCode(gameAction));
+        } catch (NoSuchMethodException e) {
+            throw new AssertionError(canvas.getClass() + " takes no keys");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text of a Form's string items and text fields, in order; "" for any other screen. */
     public static String text(Displayable d) {
         StringBuilder text = new StringBuilder();
+        if (!(d instanceof Form)) {
+            return "";
+        }
         Form form = (Form) d;
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);

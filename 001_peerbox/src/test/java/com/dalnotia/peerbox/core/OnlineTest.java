@@ -1,0 +1,147 @@
+package com.dalnotia.peerbox.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import com.dalnotia.peerbox.protocol.ServerPool;
+import com.dalnotia.peerbox.testing.Emulator;
+import com.dalnotia.peerbox.testing.StandIn;
+import com.dalnotia.peerbox.util.EncodedNames;
+import com.dalnotia.peerbox.view.TitledCanvas;
+import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.visual.ConfirmForm;
+import com.dalnotia.peerbox.visual.FeedbackForm;
+import com.dalnotia.peerbox.visual.MainScreen;
+import com.dalnotia.peerbox.visual.UserProfile.SupportRequestForm;
+
+import standin.MusicServiceHost;
+
+/** Going online against the stand-in: registration, the upgrade check, the app entry, offline mode, feedback, support. */
+public class OnlineTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private Emulator emulator;
+
+    private static String text(String key) {
+        return LocalizedStrings.getString(key);
+    }
+
+    /** Starts the app and answers the start question: Go Online, or stay offline. */
+    static Emulator startApp(boolean online) {
+        Emulator emulator = Emulator.start(MobilBoom.class.getName());
+        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
+        emulator.press(LocalizedStrings.getString(online ? "cnct" : "ofmod"));
+        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        if (online) {
+            Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
+        }
+        return emulator;
+    }
+
+    private MainScreen start(boolean online) {
+        emulator = startApp(online);
+        return MobilBoom.getInstance().getMainScreen();
+    }
+
+    /** Goes back to a screen, as the alert's dismissal does. */
+    private void back(Displayable d) {
+        MobilBoom.getInstance().show(d);
+        Emulator.await("the screen again", () -> emulator.current() == d);
+    }
+
+    private String alertText() {
+        Emulator.await("an alert", () -> emulator.current() instanceof Alert);
+        return ((Alert) emulator.current()).getString();
+    }
+
+    @Test
+    public void theAppEntryLoadsTheProxiesAndTheEdonkeyServers() {
+        start(true);
+        Emulator.await("the proxies", () -> ServerPool.getInstance().currentProxy() != null
+                && ServerPool.getInstance().currentProxy().getPort().equals(standIn.port()));
+        assertEquals("127.0.0.1", ServerPool.getInstance().currentProxy().getHost());
+        assertEquals("127.0.0.1", EncodedNames.getNameVariant2(EncodedNames.size() - 1));
+        assertEquals(425, SettingsManager.loadCount);
+    }
+
+    @Test
+    public void aNewerVersionForThisModelExpiresThisOne() throws Exception {
+        Files.write(new File(standIn.data(), "upgrades.txt").toPath(),
+                "MicroEmulator-2.0\t98\thttp://www.mobile-service.example/PeerBox.jad\n".getBytes("UTF-8"),
+                StandardOpenOption.APPEND);
+        emulator = Emulator.start(MobilBoom.class.getName());
+        MIDlet app = emulator.midlet();
+        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
+        emulator.press(text("cnct"));
+        Emulator.await("the expiry question", () -> emulator.current() instanceof ConfirmForm);
+        emulator.press(text("yscmd"));
+        Emulator.await("the app to end", () -> Emulator.destroyed(app));
+        assertEquals("http://www.mobile-service.example/PeerBox.jad", emulator.platformRequests.get(0));
+    }
+
+    @Test
+    public void offlineAnItemGetsTheAlertAndGoOnlineOpensIt() {
+        SettingsManager.goOffline(); // as on a new start, whatever an earlier test in this JVM did
+        MainScreen main = start(false);
+        emulator.key(Canvas.DOWN);
+        emulator.press(text("mssl"));
+        assertEquals(text("fetna"), alertText());
+        back(main);
+        emulator.press(text("gonln"));
+        Emulator.await("the search form", () -> emulator.current() instanceof com.dalnotia.peerbox.visual.Channels.SearchForm);
+        Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
+    }
+
+    @Test
+    public void feedbackIsSentAndEmptyFeedbackIsRefused() {
+        start(true);
+        emulator.press(text("fdbk"));
+        Emulator.await("the feedback form", () -> emulator.current() instanceof FeedbackForm);
+        FeedbackForm form = (FeedbackForm) emulator.current();
+        emulator.press(text("sbmt"));
+        assertEquals("Empty feedback", alertText());
+
+        back(form);
+        form.setString("More jazz please");
+        emulator.press(text("sbmt"));
+        Emulator.await("the thanks", () -> emulator.current() instanceof TitledCanvas);
+        MusicServiceHost host = standIn.<MusicServiceHost>host("api.musicservice.example");
+        Emulator.await("the feedback at the stand-in", () -> host.feedback.size() == 1);
+        assertEquals("More jazz please", host.feedback.get(0).param("Text"));
+    }
+
+    @Test
+    public void supportNeedsPhoneAndMailAndSendsTheRequest() {
+        start(true);
+        emulator.press(text("sppr"));
+        Emulator.await("the support form", () -> emulator.current() instanceof SupportRequestForm);
+        SupportRequestForm form = (SupportRequestForm) emulator.current();
+        emulator.type(text("phonm"), "+15550100");
+        emulator.press(text("invsmssn"));
+        assertEquals(text("flmph"), alertText());
+
+        back(form);
+        emulator.type(text("email"), "ann@example.com");
+        emulator.type(text("comms"), "It hangs");
+        emulator.press(text("invsmssn"));
+        Emulator.await("the result", () -> emulator.current() instanceof ConfirmForm);
+        MusicServiceHost host = standIn.<MusicServiceHost>host("api.musicservice.example");
+        assertEquals("+15550100", host.supportRequests.get(0).param("phone"));
+        assertEquals("ann@example.com", host.supportRequests.get(0).param("email"));
+        assertEquals("It hangs", host.supportRequests.get(0).param("comment"));
+    }
+}
