@@ -34,6 +34,7 @@ public class StandInServer implements Runnable {
         hosts.put("www.mobile-service.example", new InstallerHost(dataDir));
         hosts.put("api.service.example", new ServiceHost(dataDir));
         hosts.put("api.musicservice.example", new MusicServiceHost(this, dataDir));
+        hosts.put("catalog.example", new CatalogHost(dataDir));
     }
 
     public int getPort() {

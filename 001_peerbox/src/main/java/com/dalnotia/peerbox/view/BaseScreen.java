@@ -497,14 +497,17 @@ public class BaseScreen extends Canvas {
     }
     
     /**
-     * Restarts scrolling for the selected item; this needs a non-empty list.
+     * Restarts scrolling for the selected item, if the list (or what the filter left of it) has
+     * one.
      */
     protected void showNotify() {
         super.showNotify();
         
         DebugLog.log("NereosList is about to be displayed");
                 
-        ((CatalogItem)items.elementAt(getCursor())).startScrollTimer();
+        if (items.size() > 0) {
+            ((CatalogItem)items.elementAt(getCursor())).startScrollTimer();
+        }
     }
         
     /**

@@ -64,7 +64,10 @@ final class Element {
 	public final void draw(Graphics g) {
         int i;
 
-        g.setFont(font);
+        // Image elements have no font. MIDP takes null as the default font, but MicroEmulator
+        // throws on it.
+        if (font != null)
+            g.setFont(font);
         if(text!=null)
         {
             // Positions are shifted by the canvas scroll offset when drawn, while posY stays

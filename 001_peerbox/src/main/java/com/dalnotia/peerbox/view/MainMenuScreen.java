@@ -39,10 +39,11 @@ public final class MainMenuScreen extends BaseScreen implements
 						.showingAltList);
 		navigator = nav;
 
-		// Root entry 0; on null the screen keeps only its title, with no items, commands or
-		// listener.
+		// Root entry 0; on null the catalog-unavailable notice is shown over the main screen, and
+		// this screen keeps only its title, with no items, commands or listener.
 		menu = c.getCatalogEntry(0L);
 		if (menu == null) {
+			EntryListForm.showUnavailable(MobilBoom.getInstance().getMainScreen());
 			return;
 
 		}
