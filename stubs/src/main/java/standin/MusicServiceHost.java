@@ -2,7 +2,7 @@
  * Stand-in for the app's service host api.musicservice.example (see StandInServer). Requests go by path to the
  * handler of that path; the handlers for the app's start, feedback and support are here:
  * - /Main/AppEntry.ashx: the config files (each file of data/config, "{port}" replaced by the stand-in's own
- *   port), the billing list (data/billing.txt: "content type<TAB>price<TAB>description" lines) and MCC, MNC and
+ *   port, "{edonkeyPort}" by its eDonkey server's), the billing list (data/billing.txt: "content type<TAB>price<TAB>description" lines) and MCC, MNC and
  *   the app version (data/appentry.txt: "key=value" lines);
  * - /Logging/LogFeedback.ashx and /Messaging/RequestSupport.ashx: kept in memory and printed.
  */
@@ -36,6 +36,13 @@ public class MusicServiceHost implements StandInServer.Host {
             keep(supportRequests, r);
             return new Reply(200, new Packet(7).u32(0).str("").toBytes(), false);
         });
+        PurchaseRoutes.register(this, dataDir);
+        ChannelRoutes channels = ChannelRoutes.register(this, dataDir);
+        SearchRoutes.register(this, dataDir, channels);
+        ProfileRoutes.register(this, dataDir, channels);
+        MessageRoutes.register(this, dataDir, channels);
+        RingtoneRoutes.register(this, dataDir);
+        MediaRoutes.register(this, dataDir);
     }
 
     /** Hands the requests for this path (compared without case) to the handler. */
@@ -62,7 +69,8 @@ public class MusicServiceHost implements StandInServer.Host {
         for (File f : files) {
             String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
             // the phone splits the lines at CRLF
-            text = text.replace("\r\n", "\n").replace("\n", "\r\n").replace("{port}", String.valueOf(server.getPort()));
+            text = text.replace("\r\n", "\n").replace("\n", "\r\n").replace("{port}", String.valueOf(server.getPort()))
+                    .replace("{edonkeyPort}", String.valueOf(server.edonkey.getPort()));
             config.str8(f.getName()).str(text);
         }
         List<String[]> prices = new ArrayList<>();

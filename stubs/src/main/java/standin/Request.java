@@ -60,8 +60,9 @@ public class Request {
             r.parseQuery(target.substring(q + 1));
         }
         String length = r.headers.get("content-length");
-        if ("POST".equals(r.method)) {
-            r.body = StandInServer.readBody(in, length == null ? -1 : Integer.parseInt(length));
+        // a POST without Content-Length has no body (the phone's p2http.pl requests)
+        if ("POST".equals(r.method) && length != null) {
+            r.body = StandInServer.readBody(in, Integer.parseInt(length));
         }
         return r;
     }

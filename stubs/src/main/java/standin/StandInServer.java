@@ -28,13 +28,18 @@ public class StandInServer implements Runnable {
 
     private final ServerSocket socket;
     private final Map<String, Host> hosts = new HashMap<>();
+    /** The eDonkey server of the app's server list, on the next port (a free one when port is 0). */
+    public final EdonkeyServer edonkey;
 
     public StandInServer(int port, File dataDir) throws IOException {
         socket = new ServerSocket(port);
+        edonkey = new EdonkeyServer(port == 0 ? 0 : port + 1, dataDir);
+        hosts.put("127.0.0.1", new PeerHost(edonkey, dataDir));
         hosts.put("www.mobile-service.example", new InstallerHost(dataDir));
         hosts.put("api.service.example", new ServiceHost(dataDir));
         hosts.put("api.musicservice.example", new MusicServiceHost(this, dataDir));
         hosts.put("catalog.example", new CatalogHost(dataDir));
+        hosts.put("uploads.example", ChannelRoutes.uploads(this));
     }
 
     public int getPort() {
@@ -55,9 +60,11 @@ public class StandInServer implements Runnable {
 
     public void close() throws IOException {
         socket.close();
+        edonkey.close();
     }
 
     public void run() {
+        edonkey.start();
         while (!socket.isClosed()) {
             try {
                 final Socket client = socket.accept();
@@ -89,7 +96,8 @@ public class StandInServer implements Runnable {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         File data = new File(args.length > 1 ? args[1] : "stubs/data");
         StandInServer server = new StandInServer(port, data);
-        System.out.println("stand-in listening on 127.0.0.1:" + server.getPort() + ", data " + data);
+        System.out.println("stand-in listening on 127.0.0.1:" + server.getPort() + ", eDonkey on "
+                + server.edonkey.getPort() + ", data " + data);
         server.run();
     }
 

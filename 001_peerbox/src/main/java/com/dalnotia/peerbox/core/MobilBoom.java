@@ -2,6 +2,7 @@ package com.dalnotia.peerbox.core;
 
 import com.dalnotia.peerbox.domain.Navigator;
 import com.dalnotia.peerbox.domain.StringPair;
+import com.dalnotia.peerbox.net.ServerConnector;
 import com.dalnotia.peerbox.net.ServerRequests;
 import com.dalnotia.peerbox.protocol.PacketParser;
 import com.dalnotia.peerbox.util.Action;
@@ -278,6 +279,9 @@ public class MobilBoom extends MIDlet {
                     }
                 }
                 SettingsManager.markFinished();
+                // Going online ends with the eDonkey server: a random one of SERVERS_FILE.
+                SettingsManager.initialised = true;
+                ServerConnector.getInstance().connect();
             }
         });
     }

@@ -112,7 +112,7 @@ final class FingerprintSession$3 extends Thread {
 			// not raise it.
 			if(!FingerprintSession.isClosed(owner))
 			{
-				FingerprintSession.getObserver(owner).onRequestResult(5);
+				FingerprintSession.getObserver(owner).onStateChanged(5);
 			}
 			if (input != null)
 				try {

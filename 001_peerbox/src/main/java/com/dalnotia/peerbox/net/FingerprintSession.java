@@ -16,6 +16,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Posts the recorded audio to the current proxy and passes the first reply packet to the screen.
+ * The session is its own observer: the reader thread FingerprintSession$3 reports its failure as state 5.
  */
 public final class FingerprintSession {
 	private final byte[] audio;
@@ -23,6 +24,7 @@ public final class FingerprintSession {
 	private HttpConnection connection;
 	private FingerprintSession$3 listener;
 	private boolean closed = false;
+	private final Vector found = new Vector();
 
 	public FingerprintSession(byte[] audio, SongIdentifyScreen observer) {
 		this.audio = audio;
@@ -44,6 +46,7 @@ public final class FingerprintSession {
 			connection = (HttpConnection) Connector.open("http://" + url);
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Length", "" + audio.length);
+			connection.setRequestProperty("Content-Type", "audio/amr");
 			OutputStream os = connection.openOutputStream();
 			os.write(audio);
 			os.close();
@@ -56,7 +59,7 @@ public final class FingerprintSession {
 		} catch (Exception ex) {
 			DebugLog.log("Fingerprinting request exception : " + ex.toString());
 			if (!closed) {
-				observer.onRequestResult(5);
+				onStateChanged(5);
 			}
 		}
 	}
@@ -79,19 +82,29 @@ public final class FingerprintSession {
 	 * The first packet ends the session: songs, an error code, or no match.
 	 */
 	private void handle(byte[] packet) {
-		cancel();
 		Object result = PacketParser.decode(packet);
 		if (result instanceof Song[]) {
 			Song[] songs = (Song[]) result;
-			Vector found = new Vector();
 			for (int i = 0; i < songs.length; i++) {
 				found.addElement(songs[i]);
 			}
-			observer.onSongsFound(found);
-		} else if (result instanceof ErrorResponse) {
-			observer.onRequestResult(((ErrorResponse) result).getCode());
+			onStateChanged(found.size() > 0 ? 1 : 2);
 		} else {
+			onStateChanged(result instanceof ErrorResponse ? ((ErrorResponse) result).getCode() : 5);
+		}
+	}
+
+	/**
+	 * Ends the session: 1 songs found, 2 no match, any other code a failure (5: the network or the framing).
+	 */
+	final void onStateChanged(int state) {
+		cancel();
+		if (state == 1) {
+			observer.onSongsFound(found);
+		} else if (state == 2) {
 			observer.onDone();
+		} else {
+			observer.onRequestResult(state);
 		}
 	}
 
@@ -103,7 +116,7 @@ public final class FingerprintSession {
 		return session.closed;
 	}
 
-	static SongIdentifyScreen getObserver(FingerprintSession session) {
-		return session.observer;
+	static FingerprintSession getObserver(FingerprintSession session) {
+		return session;
 	}
 }

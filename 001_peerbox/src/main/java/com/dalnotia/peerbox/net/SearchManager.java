@@ -364,8 +364,9 @@ public final class SearchManager {
 
 		DebugLog.log("Addind ed2k results to the list");
 
-		if (!searchDone) {
-			synchronized (lock) {
+		// checked while holding the lock, so a catalog answer that arrives just now cannot notify before the wait
+		synchronized (lock) {
+			if (!searchDone) {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {

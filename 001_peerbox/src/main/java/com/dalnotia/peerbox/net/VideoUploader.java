@@ -56,6 +56,8 @@ public final class VideoUploader {
 		OutputStream os = null;
 		FileConnection fileConnection = null;
 		HttpConnection httpConnection = null;
+		// set once the listener is started: it reports the reply
+		boolean listening = false;
 
 		if (title == null) {
 			title = "avatar";
@@ -90,6 +92,8 @@ public final class VideoUploader {
 				}
 
 				inputStream = fileConnection.openInputStream();
+			} catch (PeerboxException e) {
+				throw e;
 			} catch (Exception e) {
 				DebugLog.log("Can't open file for reading: "
 						+ inputFileLocation);
@@ -194,6 +198,7 @@ public final class VideoUploader {
 				answerListener = new VideoUploader$1(this, httpConnection.openInputStream());
 			
 				answerListener.start();
+				listening = true;
 			}
 
 		} catch (IOException e) {
@@ -208,7 +213,8 @@ public final class VideoUploader {
 		} finally {
 			
 			try {
-				if (httpConnection!=null) {
+				// the listener still reads the reply from this connection
+				if (httpConnection!=null && !listening) {
 					httpConnection.close();
 					httpConnection=null;
 				}
@@ -224,7 +230,9 @@ public final class VideoUploader {
 			
 			}
 
-			responseListener.onData(null);
+			if (!listening) {
+				responseListener.onData(null);
+			}
 			System.gc();
 		}
 

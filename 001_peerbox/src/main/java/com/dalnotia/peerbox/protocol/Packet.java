@@ -170,7 +170,7 @@ public final class Packet
 	 * Creates search request to UDP port of server.
 	 */
 	public static Packet createSearchRequest(String keyword) {
-		int length = 4 + keyword.length() + 4 + 7 + 7;
+		int length = 4 + keyword.getBytes().length + 4 + 7 + 7;
 		Packet searchPacket = new Packet(length);
 		searchPacket.setOpcode((byte)22);
 		
@@ -178,7 +178,7 @@ public final class Packet
 		searchPacket.writeShort((short)0); //all types
 		searchPacket.writeByte((byte)1);
 		
-		searchPacket.writeShort((short)keyword.length());
+		searchPacket.writeShort((short)keyword.getBytes().length);
 		searchPacket.writeBytes(keyword.getBytes());
 
 		searchPacket.writeShort((short)256);
@@ -380,7 +380,7 @@ public final class Packet
 	 * Creates search request to UDP port of server.
 	 */
 	public static Packet createAppSearch(String keyword) {
-		int length = 4 + keyword.length() + 4 + 7 + 7;
+		int length = 4 + keyword.getBytes().length + 4 + 7 + 7;
 		Packet searchPacket = new Packet(length);
 		searchPacket.setOpcode((byte)22);
 		
@@ -388,7 +388,7 @@ public final class Packet
 		searchPacket.writeShort((short)0); //all types
 		searchPacket.writeByte((byte)1);
 		
-		searchPacket.writeShort((short)keyword.length());
+		searchPacket.writeShort((short)keyword.getBytes().length);
 		searchPacket.writeBytes(keyword.getBytes());
 		
 		searchPacket.writeShort((short)256);

@@ -1048,6 +1048,8 @@ public final class PacketParser {
 	 */
 	private static void parseBillingList(final DataInputStream dis) throws IOException {
 		final int count = (int)readLength(dis);
+		// purchases are available only where the billing list has prices
+		SettingsManager.enabled = count > 0;
 		for(int i = 0; i < count; i++) {
 			parseBilling(dis);
 		}

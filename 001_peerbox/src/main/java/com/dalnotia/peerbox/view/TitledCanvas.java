@@ -326,4 +326,13 @@ public class TitledCanvas extends Canvas {
 		return canvas.screenWidth;
 	}
 
+	/**
+	 * A null command is ignored, as MIDP specifies; MicroEmulator would throw.
+	 */
+	public void removeCommand(Command c) {
+		if (c != null) {
+			super.removeCommand(c);
+		}
+	}
+
 }

@@ -66,6 +66,8 @@ public final class MainScreen extends Canvas
    private Command supportCommand;
    private Command goOnlineCommand;
    private Command feedbackCommand;
+   private Command listCommand;
+   private Command identifyCommand;
    
    private SearchForm listScreen;
    
@@ -192,6 +194,9 @@ public final class MainScreen extends Canvas
 	   feedbackCommand = new Command(LocalizedStrings.getInstance().getString("fdbk"), Command.SCREEN, 7);
 	   
 	   goOnlineCommand = new Command(LocalizedStrings.getInstance().getString("gonln"), Command.SCREEN, 6);
+	   // the eD2k (P2P) search form
+	   listCommand = new Command(LocalizedStrings.getInstance().getString("p2psr"), Command.SCREEN, 6);
+	   identifyCommand = new Command(LocalizedStrings.getInstance().getString("mfrmi"), Command.SCREEN, 6);
 	   
 	   // This command is created and dropped; it is never added to the screen.
 	   new Command("test", Command.SCREEN, 6);
@@ -221,6 +226,8 @@ public final class MainScreen extends Canvas
 	   
 	   this.addCommand(helpCommand);
 	   this.addCommand(supportCommand);
+	   this.addCommand(listCommand);
+	   this.addCommand(identifyCommand);
 	   
 	   this.repaint();
    }
@@ -242,6 +249,8 @@ public final class MainScreen extends Canvas
 		   this.removeCommand(supportCommand);
 		   this.removeCommand(feedbackCommand);
 		   this.removeCommand(goOnlineCommand);
+		   this.removeCommand(listCommand);
+		   this.removeCommand(identifyCommand);
 		   
 		   if (!SettingsManager.getInstance().isConnectionAllowed()) {
 			   this.removeCommand(goOnlineCommand);
@@ -878,6 +887,14 @@ public final class MainScreen extends Canvas
       
       if (c == goOnlineCommand) {
           MobilBoom.getInstance().goOnline();
+      }
+      
+      if (c == listCommand) {
+          showListScreen();
+      }
+      
+      if (c == identifyCommand) {
+          openInbox();
       }
       
    }

@@ -81,6 +81,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 				MobilBoom.getInstance().getMainScreen().getTitleBackground(), false);
 
 		messages = new Vector();
+		setCommandListener(this);
 
 		initialize();
 	}

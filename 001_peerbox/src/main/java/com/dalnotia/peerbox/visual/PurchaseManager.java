@@ -1,11 +1,14 @@
 package com.dalnotia.peerbox.visual;
 
 import com.dalnotia.peerbox.core.MobilBoom;
+import com.dalnotia.peerbox.core.SettingsManager;
+import com.dalnotia.peerbox.domain.Song;
 import com.dalnotia.peerbox.net.DownloadTask;
 import com.dalnotia.peerbox.storage.FileInfoStore;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.ImageCache;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.util.MediaPlaybackController;
 import com.dalnotia.peerbox.util.InternalContainers.BaseItem;
 import com.dalnotia.peerbox.util.InternalContainers.FileItem;
 
@@ -42,7 +45,9 @@ public final class PurchaseManager extends Canvas implements CommandListener {
     private Command detailsCommand;
     private Command similarCommand;
     private Command deleteCommand;
+    private Command wishlistCommand;
     private Command helpCommand;
+    private Command playCommand;
 
     private PurchaseManager() {
         highlightColor = MainScreen.accentColor;
@@ -50,12 +55,16 @@ public final class PurchaseManager extends Canvas implements CommandListener {
         detailsCommand = new Command(LocalizedStrings.getInstance().getString("fsfdt"), Command.OK, 1);
         similarCommand = new Command(LocalizedStrings.getInstance().getString("smsngs"), Command.SCREEN, 2);
         deleteCommand = new Command(LocalizedStrings.getInstance().getString("delcmd"), Command.SCREEN, 3);
+        wishlistCommand = new Command(LocalizedStrings.getInstance().getString("awhc"), Command.SCREEN, 3);
         helpCommand = new Command(LocalizedStrings.getInstance().getString("itmhlp"), Command.HELP, 4);
+        playCommand = new Command(LocalizedStrings.getInstance().getString("plcmd"), Command.SCREEN, 2);
         addCommand(backCommand);
         addCommand(detailsCommand);
         addCommand(similarCommand);
         addCommand(deleteCommand);
+        addCommand(wishlistCommand);
         addCommand(helpCommand);
+        addCommand(playCommand);
         setCommandListener(this);
     }
 
@@ -304,7 +313,23 @@ public final class PurchaseManager extends Canvas implements CommandListener {
         } else if (rows.size() == 0) {
             return;
         } else if (c == detailsCommand) {
-            MobilBoom.getInstance().show(new SongInfoForm(((SongListItem) rows.elementAt(selected)).getItem(), this));
+            DownloadTask task = ((SongListItem) rows.elementAt(selected)).getItem();
+            // a catalog song has no rights info from a server: its own artist and title are shown
+            if (task.getRightsInfo() == null && task.getSource() instanceof FileItem) {
+                Song song = new Song();
+                song.setArtistName(((FileItem) task.getSource()).getArtist());
+                song.setName(((FileItem) task.getSource()).getSong());
+                task.setRightsInfo(song);
+            }
+            if (task.getRightsInfo() != null) {
+                MobilBoom.getInstance().show(new SongInfoForm(task, this));
+            }
+        } else if (c == wishlistCommand) {
+            SongListItem.deleteEntry((SongListItem) rows.elementAt(selected));
+        } else if (c == playCommand && ((SongListItem) rows.elementAt(selected)).getItem().getState() == 2) {
+            // a finished download, where the task saved it
+            new MediaPlaybackController(this, SettingsManager.getCachedOutputDirectory()
+                    + ((SongListItem) rows.elementAt(selected)).getItem().getShortName()).start();
         } else if (c == similarCommand) {
             ((SongListItem) rows.elementAt(selected)).openSimilarSongs(this);
         } else if (c == deleteCommand) {

@@ -6,6 +6,7 @@ import com.dalnotia.peerbox.net.ServerConnector;
 import com.dalnotia.peerbox.util.Action;
 import com.dalnotia.peerbox.util.BooleanCallback;
 import com.dalnotia.peerbox.util.DebugLog;
+import com.dalnotia.peerbox.util.InternalContainers.BaseItem;
 import com.dalnotia.peerbox.util.InternalContainers.FileRecord;
 import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.SearchManager;
@@ -30,7 +31,7 @@ implements CommandListener
 	
 	/**
 	 * Command fields stay null until buildForm creates them, so commandAction matches nothing
-	 * before that; disconnectCommand and infoCommand are never assigned in this class.
+	 * before that; disconnectCommand and infoCommand are created once connected (showSearchMode).
 	 */
 	Command searchCommand, backCommand,
 	disconnectCommand, infoCommand,addDownloadCommand, categoryCommand;
@@ -226,9 +227,8 @@ implements CommandListener
 	}
 	
 	/**
-	 * Detaches the connector listener, then starts another search pass only if it was not
-	 * cancelled and a progress screen is still on display, so the search keeps running until
-	 * cancelled or the user leaves.
+	 * Detaches the connector listener, then shows the results only if the search was not
+	 * cancelled and a progress screen is still on display; with none it says so over this form.
 	 */
 	public final void onSearchDone()
 	{
@@ -238,7 +238,14 @@ implements CommandListener
 		if(!cancelled&&(MobilBoom.getDisplay().getCurrent() instanceof com.dalnotia.peerbox.visual.ProgressForm 
 				||MobilBoom.getDisplay().getCurrent() instanceof com.dalnotia.peerbox.visual.ProgressForm2 ))
 		{
-			SearchForm.getInstance().startSearch();
+			ItemListCanvas results=SearchManager.buildResults();
+			if(SearchManager.getAddedResults()==0)
+			{
+				MobilBoom.getDisplay().setCurrent(new Alert("", LocalizedStrings.getInstance().getString("nres"), null, AlertType.INFO), this);
+				return;
+			}
+			FileListController.getInstance().updateCommands((BaseItem)SearchManager.getDisplayedResults().firstElement());
+			MobilBoom.getInstance().show(results);
 		}
 
 	}
@@ -270,6 +277,14 @@ implements CommandListener
 			this.delete(statusIndex);
 		}
 		statusIndex=append(connectedItem);
+		// Connected: disconnect, and the server's description
+		if(infoCommand==null)
+		{
+			disconnectCommand=new Command("Disconnect", Command.SCREEN, 4);
+			infoCommand=new Command(LocalizedStrings.getInstance().getString("inf"), Command.SCREEN, 5);
+		}
+		addCommand(disconnectCommand);
+		addCommand(infoCommand);
     }
 
 	/**

@@ -4,6 +4,7 @@ import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.net.ServerRequests;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.LocalizedStrings;
+import com.dalnotia.peerbox.util.Billing.BillingManager;
 
 import java.util.Vector;
 
@@ -96,7 +97,8 @@ public final class SmsSenderForm extends Form implements CommandListener
 	}
 
 	/**
-	 * Numbers go to the server joined with ';', then one SMS each; the form is emptied.
+	 * Numbers go to the server joined with ';', then one SMS each (if any fails, one alert says so);
+	 * the form is emptied.
 	 */
 	private void sendInvitations()
 	{
@@ -116,6 +118,7 @@ public final class SmsSenderForm extends Form implements CommandListener
 		{
 			public void run()
 			{
+				boolean failed = false;
 				for (int i = 0; i < numbers.size(); i++)
 				{
 					String number = (String) numbers.elementAt(i);
@@ -128,12 +131,19 @@ public final class SmsSenderForm extends Form implements CommandListener
 						conn.send(msg);
 						conn.close();
 						ServerRequests.reportSmsSent("1", number);
+						// each invitation sent earns the bonus songs the form promises
+						BillingManager.addBonusPoints(5);
 					}
 					catch (Exception e)
 					{
 						DebugLog.log("SMS invitation failed " + e);
 						ServerRequests.reportSmsSent("0", number);
+						failed = true;
 					}
+				}
+				if (failed)
+				{
+					MobilBoom.getInstance().show(new Alert("", LocalizedStrings.getInstance().getString("smpr"), null, AlertType.ERROR));
 				}
 			}
 		}).start();

@@ -219,7 +219,6 @@ private void recordSound() {
         }
         DebugLog.log("Stop recording");
         rc.commit();
-        MobilBoom.getInstance().show(SongIdentifyScreen.this);
         recordedData = baos.toByteArray();
         DebugLog.log("Converted to bytes");
         addCommand(identifyCommand);
@@ -232,6 +231,8 @@ private void recordSound() {
         addCommand(recordCommand);
         addCommand(backCommand);
         removeCommand(stopCommand);            
+        // shown after its commands are set: MicroEmulator's command list is not safe to change while it shows a screen
+        MobilBoom.getInstance().show(SongIdentifyScreen.this);
     }
     catch (final Exception ex) {
         DebugLog.log("Record sound error : " + ex.toString());
@@ -465,6 +466,7 @@ public void onCatalogMatch(long catalogId) {
     DebugLog.log("We have that song in catalog ! ( " + catalogId + " )");
     this.catalogId = catalogId;
     showOptionsCommand = new Command(LocalizedStrings.getInstance().getString("fsfdt"), Command.OK, 1);
+    addCommand(showOptionsCommand);
     showBuyOptions();
 }
 

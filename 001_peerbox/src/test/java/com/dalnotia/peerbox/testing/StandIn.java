@@ -2,13 +2,20 @@ package com.dalnotia.peerbox.testing;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Vector;
 import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+
+import com.dalnotia.peerbox.core.SettingsManager;
+import com.dalnotia.peerbox.net.DonkeyServer;
+import com.dalnotia.peerbox.net.ServerConnector;
+import com.dalnotia.peerbox.util.EncodedNames;
 
 import standin.StandInServer;
 
@@ -32,7 +39,23 @@ public class StandIn extends ExternalResource {
         return (T) server.getHost(name);
     }
 
+    private static DonkeyServer connection() {
+        return ServerConnector.getInstance().getConnection();
+    }
+
+    /** The app's eDonkey server list and connector are static: those of the apps of earlier tests go. */
+    private static void forgetEdonkeyServers() throws ReflectiveOperationException {
+        Field names = EncodedNames.class.getDeclaredField("names");
+        names.setAccessible(true);
+        ((Vector<?>) names.get(null)).removeAllElements();
+        Field connector = ServerConnector.class.getDeclaredField("instance");
+        connector.setAccessible(true);
+        connector.set(null, null);
+        SettingsManager.initialised = false;
+    }
+
     protected void before() throws Throwable {
+        forgetEdonkeyServers();
         folder.create();
         Path from = Paths.get("../stubs/data");
         try (Stream<Path> files = Files.walk(from)) {
@@ -49,6 +72,16 @@ public class StandIn extends ExternalResource {
     }
 
     protected void after() {
+        // Going online connects the app to this stand-in's eDonkey server (the server list was empty before), and
+        // the connection outlives the app in this JVM: once up it is ended as a disconnect does, or the next app's
+        // connection would close it and take its loss for its own.
+        if (EncodedNames.size() > 0) {
+            Emulator.await("the eDonkey connection", () -> !SettingsManager.initialised || connection() != null
+                    && connection().getStatus() == 1);
+            if (connection() != null) {
+                connection().disconnect();
+            }
+        }
         try {
             server.close();
         } catch (IOException e) {

@@ -1,9 +1,16 @@
 package com.dalnotia.peerbox.util.Billing;
 
+import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.core.SettingsManager;
+import com.dalnotia.peerbox.net.ServerRequests;
+import com.dalnotia.peerbox.protocol.PacketParser;
+import com.dalnotia.peerbox.util.ByteCallback;
+import com.dalnotia.peerbox.util.InternalContainers.ErrorResponse;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -15,12 +22,45 @@ public final class BillingManager {
 	private static final Vector purchases = new Vector();
 
 	/**
-	 * Buys an item. There is no payment channel in this build, so the answer is always "not
-	 * purchased" and the caller queues nothing.
+	 * Buys an item: the charge is registered with the billing service (RegisterPurchase), and this
+	 * waits for its answer, an error packet. Code 0 means paid (true); code 7 means already
+	 * purchased (BillingException 7); any other code means not paid: its message is shown and the
+	 * answer is false, so the caller queues nothing. No answer at all is a BillingException.
 	 */
 	public static boolean purchase(long itemId, int contentType, String price, Displayable returnScreen)
 			throws BillingException {
-		return false;
+		final Object[] reply = new Object[1];
+		final boolean[] answered = new boolean[1];
+		synchronized (answered) {
+			// the billing list's entries are kept by content type, so that is also the map id
+			ServerRequests.registerPurchase(new ByteCallback() {
+				public void onData(byte[] data) {
+					synchronized (answered) {
+						reply[0] = data == null ? null : PacketParser.decode(data);
+						answered[0] = true;
+						answered.notify();
+					}
+				}
+			}, itemId, contentType, contentType, price);
+			while (!answered[0]) {
+				try {
+					answered.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		if (!(reply[0] instanceof ErrorResponse)) {
+			throw new BillingException("No answer from billing", -1);
+		}
+		ErrorResponse answer = (ErrorResponse) reply[0];
+		if (answer.getCode() == 7) {
+			throw new BillingException(answer.getMessage(), 7);
+		}
+		if (answer.getCode() != 0) {
+			MobilBoom.getInstance().show(new Alert("", answer.getMessage(), null, AlertType.INFO));
+			return false;
+		}
+		return true;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public final class MediaItem extends BaseItem implements Downloadable {
 
 	private boolean flagged =false;
 	private String genre;
-	private String hint;
+	private String hint = "";
 
 	//serialized attributes
 	private Hashtable attributes;

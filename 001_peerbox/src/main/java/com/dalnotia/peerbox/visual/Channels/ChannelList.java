@@ -284,7 +284,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
         } else if (c == setAvatarCommand) {
             setAvatar(items[getSelectedIndex() - paging], screen);
         } else if (c == playCommand || c == buyCommand) {
-            ChannelListScreen.getInstance().openItem(screen, items[getSelectedIndex() - paging]);
+            ChannelListScreen.getInstance().confirmDownload(items[getSelectedIndex() - paging], screen);
         } else if (c == addFavoriteCommand) {
             ChannelListScreen.getInstance().addToFavorites(items[getSelectedIndex() - paging]);
         } else if (c == backHomeCommand) {
@@ -295,7 +295,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
             // Recommend opens the details view with this list as the screen to return to.
             ChannelListScreen.showItemDetails((BaseItem) items[getSelectedIndex() - paging], (Displayable) this);
         } else if (c == streamCommand) {
-            ChannelListScreen.getInstance().downloadItem(ChannelListScreen.getInstance(), items[getSelectedIndex() - paging]);
+            ChannelListScreen.getInstance().openItem(screen, items[getSelectedIndex() - paging]);
         } else if (externalListener != null) {
             externalListener.commandAction(c, screen);
         }

@@ -66,12 +66,12 @@ public final class FavoritesController implements CommandListener {
         favoritesList.reload();
     }
 
-    /** Called when the removal result dialog is closed. */
+    /** Called when the removal result dialog is closed: the list is fetched again without the item. */
     private void cancelRequest() {
         if (favoritesList == null) {
             return;
         }
-        favoritesList.reload();
+        favoritesList.refresh();
     }
 
     public final void commandAction(Command c, Displayable screen) {

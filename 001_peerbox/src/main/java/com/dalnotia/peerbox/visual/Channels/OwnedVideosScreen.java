@@ -17,19 +17,20 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Lists the user's own items and lets them retire the selected one after confirmation. Only
- * commands[0] exists; the array has length one.
+ * Lists the user's own items and lets them retire the selected one after confirmation.
+ * commands[0] removes, commands[1] is the help command.
  */
 public final class OwnedVideosScreen implements ResultListener, CommandListener {
 
     private ChannelListForm ownerList;
     private Displayable parentScreen;
-    private Command[] commands = new Command[1];
+    private Command[] commands = new Command[2];
     private boolean cancelled;
 
     public OwnedVideosScreen(final Displayable parentScreen) {
 
         this.commands[0] = new Command(LocalizedStrings.getInstance().getString("rmitm"), Command.OK, 1);
+        this.commands[1] = MobilBoom.getInstance().getHelpCommand();
         this.parentScreen = parentScreen;
     }
 

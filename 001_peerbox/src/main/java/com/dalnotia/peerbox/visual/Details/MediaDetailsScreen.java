@@ -52,8 +52,6 @@ public final class MediaDetailsScreen extends DetailsScreenBase
         }
                 
         song.setFileSize(tag.getSize());
-        // The second call replaces the first, so the shown size is always the record's max size.
-        song.setFileSize(tag.getMaxSize());
         
         this.item = song;
         

@@ -315,7 +315,9 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
 
     private void openEditor()
     {
-        MobilBoom.getInstance().show(new ProfileEditForm(profile, this));
+        // The form shows itself when built; showing it a second time makes the emulator notify it
+        // hidden after shown, and its items lose the focus.
+        new ProfileEditForm(profile, this);
     }
 
     /**
