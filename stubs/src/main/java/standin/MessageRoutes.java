@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +64,7 @@ public class MessageRoutes {
     private final ProfileRoutes profiles;
     private final List<Message> messages = new ArrayList<>();
     private final Map<Long, Trivia> trivia = new LinkedHashMap<>();
-    /** The messages handed out: data messages by themselves, users' messages by themselves. */
+    /** The messages handed out (those of the data file and those of users), by identity. */
     private final Set<Object> delivered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private long lastId;
     public final List<Answer> answers = new ArrayList<>();

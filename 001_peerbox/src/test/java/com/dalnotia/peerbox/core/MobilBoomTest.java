@@ -3,6 +3,7 @@ package com.dalnotia.peerbox.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.text;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -14,6 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import com.dalnotia.peerbox.testing.App;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.visual.LanguageForm;
@@ -22,13 +24,9 @@ import com.dalnotia.peerbox.visual.MainScreen;
 /** The app's start, its language switch and its exit, through the MIDlet's own startApp in the emulator. */
 public class MobilBoomTest {
 
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
-
     @Test
     public void startsOnTheMainMenuAndSwitchesLanguageForTheNextStart() throws Exception {
-        Emulator emulator = OnlineTest.startApp(false);
+        Emulator emulator = App.start(false);
         String english = text("msst");
         assertEquals("Settings", english);
 
@@ -55,7 +53,7 @@ public class MobilBoomTest {
 
     @Test
     public void exitEndsTheApp() {
-        Emulator emulator = OnlineTest.startApp(false);
+        Emulator emulator = App.start(false);
         MIDlet app = emulator.midlet();
         emulator.press(text("exit"));
         Emulator.await("the app to end", () -> Emulator.destroyed(app));

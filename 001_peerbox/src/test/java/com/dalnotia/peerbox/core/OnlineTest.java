@@ -1,13 +1,12 @@
 package com.dalnotia.peerbox.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.text;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -16,11 +15,11 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import com.dalnotia.peerbox.protocol.ServerPool;
+import com.dalnotia.peerbox.testing.App;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
 import com.dalnotia.peerbox.util.EncodedNames;
 import com.dalnotia.peerbox.view.TitledCanvas;
-import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.visual.ConfirmForm;
 import com.dalnotia.peerbox.visual.FeedbackForm;
 import com.dalnotia.peerbox.visual.MainScreen;
@@ -36,36 +35,18 @@ public class OnlineTest {
 
     private Emulator emulator;
 
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
-
-    /** Starts the app and answers the start question: Go Online, or stay offline. */
-    static Emulator startApp(boolean online) {
-        Emulator emulator = Emulator.start(MobilBoom.class.getName());
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        emulator.press(LocalizedStrings.getString(online ? "cnct" : "ofmod"));
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
-        if (online) {
-            Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
-        }
-        return emulator;
-    }
-
     private MainScreen start(boolean online) {
-        emulator = startApp(online);
+        emulator = App.start(online);
         return MobilBoom.getInstance().getMainScreen();
     }
 
     /** Goes back to a screen, as the alert's dismissal does. */
     private void back(Displayable d) {
-        MobilBoom.getInstance().show(d);
-        Emulator.await("the screen again", () -> emulator.current() == d);
+        App.show(emulator, d);
     }
 
     private String alertText() {
-        Emulator.await("an alert", () -> emulator.current() instanceof Alert);
-        return ((Alert) emulator.current()).getString();
+        return App.alertText(emulator);
     }
 
     @Test
@@ -83,9 +64,8 @@ public class OnlineTest {
         Files.write(new File(standIn.data(), "upgrades.txt").toPath(),
                 "MicroEmulator-2.0\t98\thttp://www.mobile-service.example/PeerBox.jad\n".getBytes("UTF-8"),
                 StandardOpenOption.APPEND);
-        emulator = Emulator.start(MobilBoom.class.getName());
+        emulator = App.start();
         MIDlet app = emulator.midlet();
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
         emulator.press(text("cnct"));
         Emulator.await("the expiry question", () -> emulator.current() instanceof ConfirmForm);
         emulator.press(text("yscmd"));
@@ -95,7 +75,6 @@ public class OnlineTest {
 
     @Test
     public void offlineAnItemGetsTheAlertAndGoOnlineOpensIt() {
-        SettingsManager.goOffline(); // as on a new start, whatever an earlier test in this JVM did
         MainScreen main = start(false);
         emulator.key(Canvas.DOWN);
         emulator.press(text("mssl"));

@@ -12,6 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Rule;
 import org.junit.Test;
 
+import com.dalnotia.peerbox.testing.App;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
 import com.dalnotia.peerbox.util.LocalizedStrings;
@@ -26,7 +27,7 @@ public class RegistrationTest {
 
     @Test
     public void firstStartRegistersAndLaterStartsReuseTheId() throws Exception {
-        Emulator emulator = OnlineTest.startApp(true);
+        Emulator emulator = App.start(true);
         emulator.press(LocalizedStrings.getString("abcdm"));
         Emulator.await("the id on About", () -> Emulator.text(emulator.current()).contains("5000"));
         RecordStore store = RecordStore.openRecordStore("Settings_Peerbox", false);

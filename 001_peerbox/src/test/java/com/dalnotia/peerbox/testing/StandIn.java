@@ -3,9 +3,14 @@ package com.dalnotia.peerbox.testing;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Vector;
 import java.util.stream.Stream;
 
@@ -54,7 +59,43 @@ public class StandIn extends ExternalResource {
         SettingsManager.initialised = false;
     }
 
+    /**
+     * The app shows its wait screens from threads of their own, started just before the request: on the phone the
+     * network is slower than that thread, here the stand-in can answer first, and the late wait screen then covers
+     * the answer. The app's connections therefore wait (at most two seconds) for the wait screens to be shown
+     * before they go to the stand-in (the proxy of the default selector).
+     */
+    private static void waitScreensFirst() {
+        if (ProxySelector.getDefault() instanceof WaitScreensFirst) {
+            return;
+        }
+        ProxySelector.setDefault(new WaitScreensFirst(ProxySelector.getDefault()));
+    }
+
+    private static final class WaitScreensFirst extends ProxySelector {
+        private final ProxySelector proxies;
+
+        WaitScreensFirst(ProxySelector proxies) {
+            this.proxies = proxies;
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            long end = System.currentTimeMillis() + 2000;
+            while (App.waitScreenPending() && System.currentTimeMillis() < end) {
+                Emulator.sleep(5);
+            }
+            return proxies.select(uri);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            proxies.connectFailed(uri, address, e);
+        }
+    }
+
     protected void before() throws Throwable {
+        waitScreensFirst();
         forgetEdonkeyServers();
         folder.create();
         Path from = Paths.get("../stubs/data");
@@ -72,6 +113,7 @@ public class StandIn extends ExternalResource {
     }
 
     protected void after() {
+        App.endQuestions();
         // Going online connects the app to this stand-in's eDonkey server (the server list was empty before), and
         // the connection outlives the app in this JVM: once up it is ended as a disconnect does, or the next app's
         // connection would close it and take its loss for its own.

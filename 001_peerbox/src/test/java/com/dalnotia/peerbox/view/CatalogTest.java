@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.get;
+import static com.dalnotia.peerbox.testing.App.text;
+import static com.dalnotia.peerbox.testing.App.commands;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,10 +23,10 @@ import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.core.SettingsManager;
 import com.dalnotia.peerbox.domain.Navigator;
 import com.dalnotia.peerbox.protocol.CatalogClient;
+import com.dalnotia.peerbox.testing.App;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
 import com.dalnotia.peerbox.util.ImageCache;
-import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.visual.FilterForm;
 import com.dalnotia.peerbox.visual.InviteScreen;
 import com.dalnotia.peerbox.visual.MainScreen;
@@ -42,31 +40,19 @@ public class CatalogTest {
 
     private Emulator emulator;
 
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
-
     /** Starts the app and goes online. */
     private void start() {
-        emulator = Emulator.start(MobilBoom.class.getName());
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        emulator.press(text("cnct"));
-        Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
+        emulator = App.start(true);
     }
 
     /** Opens main-menu item 6 (Catalog) or 7 (Bonus). */
     private void open(int item) {
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
-        for (int i = 0; i < item; i++) {
-            emulator.key(Canvas.DOWN);
-        }
-        emulator.press(text("mssl"));
+        App.menu(emulator, item);
     }
 
     /** Waits for a list of this kind and returns it. */
     private <T extends BaseScreen> T await(Class<T> kind) {
-        Emulator.await(kind.getSimpleName(), () -> kind.isInstance(emulator.current()));
-        return kind.cast(emulator.current());
+        return App.await(emulator, kind);
     }
 
     private <T extends BaseScreen> T back(Class<T> to) {
@@ -106,30 +92,6 @@ public class CatalogTest {
                     : lines != null ? String.join(" ", lines) : get(Element.class, "text", e)).append('\n');
         }
         return s.toString();
-    }
-
-    private static List<String> commands(Displayable d) {
-        List<String> labels = new ArrayList<>();
-        try {
-            Method commands = Displayable.class.getDeclaredMethod("getCommands");
-            commands.setAccessible(true);
-            for (Object c : (Vector<?>) commands.invoke(d)) {
-                labels.add(((Command) c).getLabel());
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return labels;
-    }
-
-    private static Object get(Class<?> c, String field, Object o) {
-        try {
-            Field f = c.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -4,19 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.get;
+import static com.dalnotia.peerbox.testing.App.page;
+import static com.dalnotia.peerbox.testing.App.text;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.core.SettingsManager;
@@ -24,10 +23,11 @@ import com.dalnotia.peerbox.domain.Navigator;
 import com.dalnotia.peerbox.domain.Song;
 import com.dalnotia.peerbox.net.DownloadTask;
 import com.dalnotia.peerbox.protocol.CatalogClient;
+import com.dalnotia.peerbox.testing.App;
+import com.dalnotia.peerbox.testing.Card;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
 import com.dalnotia.peerbox.util.InternalContainers.FileItem;
-import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.view.TitledCanvas;
 import com.dalnotia.peerbox.view.TrackDetailScreen;
 
@@ -40,26 +40,10 @@ public class DownloadsTest {
     @Rule
     public StandIn standIn = new StandIn();
     @Rule
-    public TemporaryFolder home = new TemporaryFolder();
+    public Card card = new Card();
 
     private Emulator emulator;
     private PurchaseRoutes store;
-
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
-
-    /** The phone's memory card e: (MicroEmulator's file system under user.home) with its folder other. */
-    @Before
-    public void card() throws Exception {
-        System.setProperty("user.home", home.getRoot().getPath());
-        assertTrue(new File(home.getRoot(), ".microemulator/filesystem/e:/other").mkdirs());
-        for (Class<?> c : new Class<?>[] {PurchaseManager.class, SettingsManager.class}) { // as on a new start
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /** Only these songs have a file at the stand-in; the others' links fail and they go back to the queue. */
     private void filesFor(long... ids) throws Exception {
@@ -72,10 +56,7 @@ public class DownloadsTest {
 
     /** Starts the app and goes online. */
     private void start() {
-        emulator = Emulator.start(MobilBoom.class.getName(), "--impl", "org.microemu.cldc.file.CardFileSystem");
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        emulator.press(text("cnct"));
-        Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
+        emulator = App.start(true, "--impl", "org.microemu.cldc.file.CardFileSystem");
         store = PurchaseRoutes.of(standIn.<MusicServiceHost>host("api.musicservice.example"));
     }
 
@@ -88,47 +69,21 @@ public class DownloadsTest {
     }
 
     private <T extends Displayable> T show(T screen) {
-        MobilBoom.getInstance().show(screen);
-        Emulator.await("the screen", () -> emulator.current() == screen);
-        return screen;
+        return App.show(emulator, screen);
     }
 
     /** Presses a command and answers the question that follows with Yes. */
     private void pressAndConfirm(String command) {
-        emulator.press(text(command));
-        Emulator.await("the question", () -> emulator.current() instanceof ConfirmForm);
-        emulator.press(text("yscmd"));
+        App.pressAndConfirm(emulator, text(command));
     }
 
     private String alertText() {
-        Emulator.await("an alert", () -> emulator.current() instanceof Alert);
-        return ((Alert) emulator.current()).getString();
+        return App.alertText(emulator);
     }
 
     /** Closes the alert that answered a question; the question then goes back to its screen (ConfirmForm). */
-    private void dismiss(Displayable questionsScreen) throws InterruptedException {
-        show(questionsScreen);
-        Thread.sleep(300);
-    }
-
-    /** The texts drawn on a canvas, one a line. */
-    private static String page(Displayable screen) {
-        StringBuilder s = new StringBuilder();
-        for (Object e : (Vector<?>) get(TitledCanvas.class, "elements", screen)) {
-            String[] lines = (String[]) get(e.getClass(), "lines", e);
-            s.append(lines != null ? String.join(" ", lines) : get(e.getClass(), "text", e)).append('\n');
-        }
-        return s.toString();
-    }
-
-    private static Object get(Class<?> c, String field, Object o) {
-        try {
-            Field f = c.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private void dismiss(Displayable questionsScreen) {
+        App.dismiss(emulator, questionsScreen);
     }
 
     private static DownloadTask row(int i) {
@@ -150,9 +105,10 @@ public class DownloadsTest {
     public void aBonusDownloadUsesAPointAndTheSongLandsOnTheCard() throws Exception {
         start();
         SettingsManager.getInstance().setBonusSongs("1");
-        songPage(305, true);
+        TrackDetailScreen song = songPage(305, true);
         pressAndConfirm("fsfdl");
         assertEquals(text("fsfl1"), alertText());
+        dismiss(song);
         assertEquals("0", SettingsManager.getInstance().getBonusSongs());
         Emulator.await("the bonus at the stand-in", () -> Integer.valueOf(1).equals(store.bonusUses.get("305")));
 
@@ -160,8 +116,7 @@ public class DownloadsTest {
         Emulator.await("the download to finish", () -> task.getState() == 2);
         assertEquals("100%", task.getProgressText());
         assertArrayEquals(Files.readAllBytes(new File(standIn.data(), "downloads/silence.mp3").toPath()),
-                Files.readAllBytes(new File(home.getRoot(), ".microemulator/filesystem/e:/other/"
-                        + task.getShortName()).toPath()));
+                Files.readAllBytes(card.file(task.getShortName()).toPath()));
 
         songPage(306, true); // no points left
         pressAndConfirm("fsfdl");
@@ -182,7 +137,7 @@ public class DownloadsTest {
         assertFalse(PurchaseManager.getInstance().contains(302));
 
         store.setPaid(true); // the same path, with the billing service answering paid
-        show(song);
+        dismiss(song);
         pressAndConfirm("bycm");
         assertEquals(text("fsfl1"), alertText());
         assertTrue(PurchaseManager.getInstance().contains(302));
@@ -243,8 +198,10 @@ public class DownloadsTest {
     public void theDownloadsScreenOpensASongsInfoAndAddsItToTheWishlist() {
         start();
         SettingsManager.getInstance().setBonusSongs("1");
-        songPage(305, true);
+        TrackDetailScreen song = songPage(305, true);
         pressAndConfirm("fsfdl");
+        assertEquals(text("fsfl1"), alertText());
+        dismiss(song);
         Emulator.await("the download to finish", () -> row(0).getState() == 2);
         show(PurchaseManager.getInstance());
 

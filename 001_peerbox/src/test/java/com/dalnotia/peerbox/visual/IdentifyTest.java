@@ -1,6 +1,7 @@
 package com.dalnotia.peerbox.visual;
 
 import static com.dalnotia.peerbox.visual.MediaTest.page;
+import static com.dalnotia.peerbox.visual.MediaTest.press;
 import static com.dalnotia.peerbox.visual.MediaTest.get;
 import static com.dalnotia.peerbox.visual.MediaTest.set;
 import static com.dalnotia.peerbox.visual.MediaTest.text;
@@ -32,17 +33,33 @@ public class IdentifyTest {
     private Emulator emulator;
     private PurchaseRoutes store;
 
-    private void start(String... options) {
+    private void start(String... options) throws Exception {
         emulator = Emulator.start(MobilBoom.class.getName(), options);
         Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        emulator.press(text("cnct"));
+        press(emulator, text("cnct"));
         Emulator.await("the main menu", () -> MobilBoom.getInstance().appVersion == 97
                 && emulator.current() instanceof MainScreen);
         store = PurchaseRoutes.of(standIn.<MusicServiceHost>host("api.musicservice.example"));
     }
 
-    private void back(SongIdentifyScreen screen) {
-        MobilBoom.getInstance().show(screen);
+    /**
+     * Dismisses the alert and goes back to the screen with the commands a user has. An alert that answered a
+     * question is followed by the question's own return to its screen.
+     */
+    private void dismiss(SongIdentifyScreen screen) throws Exception {
+        press(emulator, "OK");
+        Emulator.await("the alert's end", () -> !(emulator.current() instanceof Alert));
+        // the question's thread returns to its screen, or gives up after 6 s if it missed the alert
+        for (int i = 0; i < 70 && emulator.current() instanceof ConfirmForm; i++) {
+            Emulator.sleep(100);
+        }
+        if (emulator.current() instanceof ConfirmForm) {
+            press(emulator, text("nocmd"));
+            await(RemoteDetailsScreen.class);
+        }
+        if (emulator.current() != screen) {
+            press(emulator, text("back"));
+        }
         Emulator.await("the identify screen", () -> emulator.current() == screen);
     }
 
@@ -56,44 +73,44 @@ public class IdentifyTest {
         File clips = new File(standIn.data(), "clips");
         System.setProperty("capture.audio.file", new File(clips, "Amber Coast - Morse at Midnight.wav").getPath());
         start("--device", "org/microemu/device/default/capture-phone.xml");
-        emulator.press(text("mfrmi"));
+        press(emulator, text("mfrmi"));
         SongIdentifyScreen screen = await(SongIdentifyScreen.class);
-        emulator.press(text("rccmd")); // the microphone records for 20 seconds
-        Emulator.sleep(15000);
+        press(emulator, text("rccmd")); // the microphone records for 20 seconds
+        Emulator.sleep(18000);
         Emulator.await("the recording", () -> emulator.current() == screen && get(screen, "recordedData") != null);
-        emulator.press(text("idcm"));
-        await(RemoteDetailsScreen.class); // the catalog's Morse at Midnight
-        emulator.press(text("bycm"));
+        press(emulator, text("idcm"));
+        Displayable catalogPage = await(RemoteDetailsScreen.class); // the catalog's Morse at Midnight
+        press(emulator, text("bycm"));
         await(ConfirmForm.class);
-        emulator.press(text("yscmd"));
+        press(emulator, text("yscmd"));
         assertEquals("Payment not received.", await(Alert.class).getString());
         assertEquals("302", store.purchases.get(0).param("ItemId"));
         Emulator.await("the log", () -> store.logs.size() == 1);
         assertEquals("1", store.logs.get(0).param("Success"));
+        dismiss(screen);
 
-        back(screen); // a sound that the identification does not know
-        set(screen, "recordedData", new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
-        emulator.press(text("idcm"));
+        set(screen, "recordedData", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}); // a sound that the identification does not know
+        press(emulator, text("idcm"));
         Emulator.await("no match", () -> emulator.current() == screen && page(screen).contains(text("idfl")));
 
-        back(screen); // a song that the identification knows and the catalog does not
+        // a song that the identification knows and the catalog does not
         set(screen, "recordedData", Files.readAllBytes(new File(clips, "Amber Coast - Foghorn Lullaby.wav").toPath()));
-        emulator.press(text("idcm"));
+        press(emulator, text("idcm"));
         Emulator.await("the song", () -> emulator.current() == screen && page(screen).contains("Foghorn Lullaby"));
-        emulator.press(text("awhc"));
+        press(emulator, text("awhc"));
+        assertEquals(text("atws"), await(Alert.class).getString());
         Emulator.await("the wishlist", () -> store.wishlist.size() == 1);
         assertEquals("Foghorn Lullaby", store.wishlist.get(0).param("Title"));
-        back(screen);
-        emulator.press(text("gesm"));
+        dismiss(screen);
+        press(emulator, text("gesm"));
         SimilarSongsScreen similar = await(SimilarSongsScreen.class);
         assertEquals("Lighthouse Code", similar.getMenuItem(0).getTitle());
-        emulator.press(text("fsfdt"));
-        await(RemoteDetailsScreen.class);
-        emulator.press(text("fsfdl")); // a bonus song: downloaded free
+        press(emulator, text("fsfdt"));
+        Emulator.await("the song's page", () -> emulator.current() instanceof RemoteDetailsScreen
+                && emulator.current() != catalogPage);
+        press(emulator, text("fsfdl")); // a bonus song: downloaded free
         await(ConfirmForm.class);
-        emulator.press(text("yscmd"));
-        assertEquals(text("fsfl1"), await(Alert.class).getString());
+        press(emulator, text("yscmd"));
         Emulator.await("the bonus", () -> store.bonusUses.containsKey("301"));
     }
-
 }

@@ -9,9 +9,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
 
@@ -71,13 +74,30 @@ public class MediaTest {
         System.setProperty("user.home", userHome);
     }
 
-    void start(String... options) {
+    void start(String... options) throws Exception {
         emulator = Emulator.start(MobilBoom.class.getName(), options);
         Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        emulator.press(text("cnct"));
+        press(emulator, text("cnct"));
         Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
         Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
         store = PurchaseRoutes.of(standIn.<MusicServiceHost>host("api.musicservice.example"));
+    }
+
+    /**
+     * Presses the command on the event thread, as a phone does: the app changes a shown screen's commands from there,
+     * and MicroEmulator's list of them takes changes from no other thread.
+     */
+    static void press(Emulator emulator, String label) throws Exception {
+        CompletableFuture<Object> done = new CompletableFuture<>();
+        Display.getDisplay(emulator.midlet()).callSerially(() -> {
+            try {
+                emulator.press(label);
+                done.complete(label);
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
+            }
+        });
+        done.get(10, TimeUnit.SECONDS);
     }
 
     <T extends Displayable> T await(Class<T> kind) {
@@ -133,18 +153,18 @@ public class MediaTest {
     public void listenPlaysTheSongsClipAndASongWithoutOneSaysSo() throws Exception {
         start();
         TrackDetailScreen page = songPage(302);
-        emulator.press(text("prvw"));
+        press(emulator, text("prvw"));
         MediaPlayerCanvas player = await(MediaPlayerCanvas.class);
         Player wav = player(player); // MicroEmulator's own, with the clip of the stand-in speaker
         assertEquals("javax.microedition.media.SampledAudioPlayer", wav.getClass().getName());
         assertTrue(get(wav, "clip") != null);
         assertArrayEquals(Files.readAllBytes(new File(standIn.data(), "clips/Amber Coast - Morse at Midnight.wav")
                 .toPath()), (byte[]) get(player, "mediaData"));
-        emulator.press(text("back"));
+        press(emulator, text("back"));
         assertSame(page, await(TrackDetailScreen.class));
 
         songPage(303);
-        emulator.press(text("prvw"));
+        press(emulator, text("prvw"));
         Emulator.await("the notice", () -> emulator.current() instanceof TitledCanvas
                 && page(emulator.current()).contains(text("clpna")));
     }
@@ -164,14 +184,14 @@ public class MediaTest {
         FileInfoStore.getInstance().save(done.toString().getBytes()); // the list of an earlier session
         MobilBoom.getInstance().show(PurchaseManager.getInstance());
         Emulator.await("the downloads", () -> emulator.current() == PurchaseManager.getInstance());
-        emulator.press(text("plcmd"));
+        press(emulator, text("plcmd"));
         MediaPlayerCanvas player = await(MediaPlayerCanvas.class);
         player(player);
         assertEquals("file://localhost/e:/other/" + done.getShortName(), get(player, "mediaUrl"));
     }
 
     @Test
-    public void aChannelVideoStreamsAndAFailedStreamGoesBackWithItsMessage() {
+    public void aChannelVideoStreamsAndAFailedStreamGoesBackWithItsMessage() throws Exception {
         start();
         MainScreen menu = (MainScreen) emulator.current();
         MediaItem video = new MediaItem();
@@ -180,7 +200,7 @@ public class MediaTest {
         ChannelListScreen.getInstance().openItem(menu, video);
         await(BaseForm.class); // this platform plays video full screen or not: the mode first
         emulator.key(Canvas.DOWN);
-        emulator.press(text("concmd"));
+        press(emulator, text("concmd"));
         Player player = player(await(MediaPlayerCanvas.class));
         Emulator.await("the video", () -> player.getState() == Player.STARTED);
         assertEquals("http://uploads.example/upload/Media.ashx?ItemID=101", get(player, "locator"));
@@ -188,10 +208,10 @@ public class MediaTest {
         video.setId(999);
         ChannelListScreen.getInstance().openItem(menu, video);
         await(BaseForm.class);
-        emulator.press(text("concmd"));
+        press(emulator, text("concmd"));
         Emulator.await("the message", () -> emulator.current() instanceof TitledCanvas
                 && page(emulator.current()).contains(text("plprb")));
-        emulator.press(text("back"));
+        press(emulator, text("back"));
         Emulator.await("the menu", () -> emulator.current() == menu);
     }
 

@@ -3,12 +3,12 @@ package com.dalnotia.peerbox.visual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.get;
+import static com.dalnotia.peerbox.testing.App.page;
+import static com.dalnotia.peerbox.testing.App.request;
+import static com.dalnotia.peerbox.testing.App.text;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -16,26 +16,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.core.SettingsManager;
 import com.dalnotia.peerbox.net.DownloadTask;
-import com.dalnotia.peerbox.storage.FileInfoStore;
+import com.dalnotia.peerbox.testing.App;
+import com.dalnotia.peerbox.testing.Card;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
-import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.MessageRecord;
 import com.dalnotia.peerbox.view.TitledCanvas;
 import com.dalnotia.peerbox.visual.UserProfile.SendMessageForm;
@@ -55,80 +49,27 @@ public class MessagesTest {
     @Rule
     public StandIn standIn = new StandIn();
     @Rule
-    public TemporaryFolder home = new TemporaryFolder();
+    public Card card = new Card();
 
     private Emulator emulator;
 
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
-
-    /** A new phone with its memory card; its record store is the new emulator's. */
-    @Before
-    public void newPhone() throws Exception {
-        System.setProperty("user.home", home.getRoot().getPath());
-        assertTrue(new File(home.getRoot(), ".microemulator/filesystem/e:/other").mkdirs());
-        newStart();
-    }
-
-    /** The app's static state of an earlier start in this JVM goes, as on the phone: settings, downloads, online. */
-    private static void newStart() throws ReflectiveOperationException {
-        for (Class<?> c : new Class<?>[] {PurchaseManager.class, SettingsManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Field online = SettingsManager.class.getDeclaredField("online");
-        online.setAccessible(true);
-        online.set(null, false);
-    }
-
-    /**
-     * A question answered Yes waits on a thread of its own for the alert that follows (up to 6 s), and once it is
-     * dismissed shows the question's return screen: that must happen before the next step (and before the next
-     * test's app, whose screens it would cover).
-     */
-    @After
-    public void questionsDone() {
-        Emulator.await("the questions' waits", () -> Thread.getAllStackTraces().values().stream().noneMatch(
-                trace -> Arrays.stream(trace).anyMatch(f -> f.getClassName().equals(ConfirmForm.class.getName() + "$1"))));
-    }
-
     /** Dismisses the alert that answered a question, as the user does, and waits for the question's return. */
     private void dismiss(Displayable alertsScreen) {
-        MobilBoom.getInstance().show(alertsScreen);
-        questionsDone();
+        App.dismiss(emulator, alertsScreen);
     }
 
     /** Starts the app with this video account (as after its login) and goes online. */
     private void start(String nick, String vimei) {
-        emulator = Emulator.start(MobilBoom.class.getName(), "--impl", "org.microemu.cldc.file.CardFileSystem");
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        // the app's own threads open the same record store meanwhile
-        Emulator.await("the account in the record store", () -> {
-            try {
-                FileInfoStore.getInstance().setVideoImei(vimei);
-                FileInfoStore.getInstance().setNick(nick);
-                return nick.equals(FileInfoStore.getInstance().getNick());
-            } catch (RuntimeException e) {
-                return false;
-            }
-        });
-        SettingsManager.getInstance().setOutputDirectory(vimei);
-        emulator.press(text("cnct"));
-        Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        emulator = App.start("--impl", "org.microemu.cldc.file.CardFileSystem");
+        App.account(nick, vimei);
+        App.answer(emulator, true);
     }
 
     /** Main-menu item 10, Messages: waits for the inbox with the new messages. */
     private MessageInbox inbox() {
         MainScreen menu = MobilBoom.getInstance().getMainScreen();
-        MobilBoom.getInstance().show(menu);
-        Emulator.await("the main menu", () -> emulator.current() == menu);
-        while ((Integer) get(MainScreen.class, "nowSelected", menu) != 10) {
-            emulator.key(Canvas.DOWN);
-        }
-        emulator.press(text("mssl"));
+        App.show(emulator, menu);
+        App.menu(emulator, 10);
         Emulator.await("the inbox", () -> emulator.current() instanceof MessageInbox);
         return (MessageInbox) emulator.current();
     }
@@ -137,20 +78,8 @@ public class MessagesTest {
     private void open(MessageInbox inbox, int row) {
         MobilBoom.getInstance().show(inbox);
         Emulator.await("the inbox", () -> emulator.current() == inbox);
-        select(inbox, row);
+        App.select(inbox, row);
         emulator.press(text("fsfdt"));
-    }
-
-    private static void select(BaseForm list, int row) {
-        while (list.getSelectedIndex() != row) {
-            try {
-                Method m = BaseForm.class.getDeclaredMethod("keyPressed", int.class);
-                m.setAccessible(true);
-                m.invoke(list, list.getKeyCode(Canvas.DOWN));
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The rows of the inbox: sender and text. */
@@ -170,40 +99,6 @@ public class MessagesTest {
         return get(MainScreen.class, "mailboxTimer", MobilBoom.getInstance().getMainScreen()) != null;
     }
 
-    /** Waits for a screen of this kind. */
-    private <T extends Displayable> T await(Class<T> kind) {
-        Emulator.await(kind.getSimpleName(), () -> kind.isInstance(emulator.current()));
-        return kind.cast(emulator.current());
-    }
-
-    /** The texts drawn on a canvas screen, one a line. */
-    private static String page(Displayable screen) {
-        StringBuilder s = new StringBuilder();
-        for (Object e : (Vector<?>) get(TitledCanvas.class, "elements", screen)) {
-            String[] lines = (String[]) get(e.getClass(), "lines", e);
-            Object text = lines != null ? String.join(" ", lines) : get(e.getClass(), "text", e);
-            if (text != null) {
-                s.append(text).append('\n');
-            }
-        }
-        return s.toString();
-    }
-
-    private static boolean has(Displayable d, String label) {
-        try {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            for (Object c : (Vector<?>) m.invoke(d)) {
-                if (((Command) c).getLabel().equals(label)) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits for a result or question (ConfirmForm) and returns its text. */
     private String confirmText() {
         Emulator.await("a result", () -> emulator.current() instanceof ConfirmForm
@@ -212,31 +107,19 @@ public class MessagesTest {
     }
 
     private String alertText() {
-        Emulator.await("an alert", () -> emulator.current() instanceof Alert);
-        return ((Alert) emulator.current()).getString();
+        return App.alertText(emulator);
     }
 
-    private static Object get(Class<?> owner, String field, Object target) {
-        try {
-            Field f = owner.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private <T extends Displayable> T await(Class<T> kind) {
+        return App.await(emulator, kind);
+    }
+
+    private static boolean has(Displayable d, String label) {
+        return App.commands(d).contains(label);
     }
 
     private MusicServiceHost host() {
         return standIn.host("api.musicservice.example");
-    }
-
-    /** A request to the music service, made by another phone. */
-    private static void request(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL("http://api.musicservice.example" + pathAndQuery).openStream()) {
-            while (in.read() >= 0) {
-                // the answer is not needed
-            }
-        }
     }
 
     @Test
@@ -272,11 +155,10 @@ public class MessagesTest {
 
         MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
         Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
-        Emulator.sleep(600); // a blink is 500 ms
-        assertFalse(blinking());
+        Emulator.await("the mailbox to stop blinking", () -> !blinking());
 
         MobilBoom before = MobilBoom.getInstance();
-        newStart();
+        App.newStart();
         emulator.restart();
         Emulator.await("the stored messages", () -> MobilBoom.getInstance() != before
                 && MobilBoom.getInstance().getConnection() != null);
@@ -354,7 +236,7 @@ public class MessagesTest {
         DownloadTask video = ((SongListItem) ((Vector<?>) get(PurchaseManager.class, "rows",
                 PurchaseManager.getInstance())).elementAt(0)).getItem();
         Emulator.await("the download", () -> video.getState() == 2);
-        assertTrue(new File(home.getRoot(), ".microemulator/filesystem/e:/other/" + video.getShortName()).length() > 0);
+        assertTrue(card.file(video.getShortName()).length() > 0);
         dismiss(inbox);
 
         open(inbox, 4);

@@ -3,6 +3,7 @@ package com.dalnotia.peerbox.visual;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.text;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -11,20 +12,18 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.net.ServerConnector;
+import com.dalnotia.peerbox.testing.App;
+import com.dalnotia.peerbox.testing.Card;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
 import com.dalnotia.peerbox.util.InternalContainers.FileRecord;
-import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.SearchManager;
 
 import standin.EdonkeyServer;
@@ -35,14 +34,10 @@ public class P2PSearchTest {
     @Rule
     public StandIn standIn = new StandIn();
     @Rule
-    public TemporaryFolder home = new TemporaryFolder();
+    public Card card = new Card();
 
     private Emulator emulator;
     private EdonkeyServer edonkey;
-
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
 
     @Before
     public void edonkey() {
@@ -58,9 +53,8 @@ public class P2PSearchTest {
     /** Starts the app, goes online and opens the eD2k search form from the main menu. */
     private SearchForm openForm() {
         if (emulator == null) {
-            emulator = Emulator.start(MobilBoom.class.getName());
+            emulator = App.start();
         }
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
         emulator.press(text("cnct"));
         Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
         emulator.press(text("p2psr"));
@@ -76,13 +70,11 @@ public class P2PSearchTest {
 
     /** Goes back to the form, as the alert's dismissal does. */
     private void back(SearchForm form) {
-        MobilBoom.getInstance().show(form);
-        Emulator.await("the form again", () -> emulator.current() == form);
+        App.show(emulator, form);
     }
 
     private String alertText() {
-        Emulator.await("an alert", () -> emulator.current() instanceof Alert);
-        return ((Alert) emulator.current()).getString();
+        return App.alertText(emulator);
     }
 
     @Test
@@ -134,23 +126,19 @@ public class P2PSearchTest {
 
     @Test
     public void aResultDownloadsThroughThePeer() throws Exception {
-        System.setProperty("user.home", home.getRoot().getPath());
-        // the card folder e:/other/ of the app's downloads (MicroEmulator keeps the drive's colon in the name)
-        File card = new File(home.getRoot(), ".microemulator/filesystem/e:/other");
-        assertTrue(card.mkdirs());
         // two parts of the peer's 153600 bytes
         byte[] song = new byte[200000];
         new Random(9).nextBytes(song);
         Files.write(new File(standIn.data(), "shared/Night Drive.mp3").toPath(), song);
 
-        emulator = Emulator.start(MobilBoom.class.getName(), "--impl", "org.microemu.cldc.file.CardFileSystem");
+        emulator = App.start("--impl", "org.microemu.cldc.file.CardFileSystem");
         connected();
         emulator.type(text("rffd"), "night drive");
         emulator.press(text("rfsch"));
         Emulator.await("the results", () -> emulator.current() instanceof ItemListCanvas);
         emulator.press(text("fsfdl"));
         assertEquals(text("fsfl1"), alertText());
-        File saved = new File(card, "Night Drive.mp3");
+        File saved = card.file("Night Drive.mp3");
         Emulator.await("the download", () -> saved.length() == song.length);
         assertArrayEquals(song, Files.readAllBytes(saved.toPath()));
     }

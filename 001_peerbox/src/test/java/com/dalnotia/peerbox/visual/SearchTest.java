@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.get;
+import static com.dalnotia.peerbox.testing.App.page;
+import static com.dalnotia.peerbox.testing.App.text;
+import static com.dalnotia.peerbox.testing.App.commands;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,23 +18,18 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.net.DownloadTask;
 import com.dalnotia.peerbox.net.SearchManager;
-import com.dalnotia.peerbox.net.ServerConnector;
+import com.dalnotia.peerbox.testing.App;
+import com.dalnotia.peerbox.testing.Card;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
-import com.dalnotia.peerbox.util.EncodedNames;
-import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.InternalContainers.FileRecord;
 import com.dalnotia.peerbox.view.TitledCanvas;
 import com.dalnotia.peerbox.visual.Channels.ChannelChooser;
@@ -49,49 +47,14 @@ public class SearchTest {
     @Rule
     public StandIn standIn = new StandIn();
     @Rule
-    public TemporaryFolder home = new TemporaryFolder();
+    public Card card = new Card();
 
     private Emulator emulator;
 
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
-
-    /** The phone's memory card e: with its folder other, and what a new start of the app would have anew. */
-    @Before
-    public void card() throws Exception {
-        System.setProperty("user.home", home.getRoot().getPath());
-        assertTrue(new File(home.getRoot(), ".microemulator/filesystem/e:/other").mkdirs());
-        field(PurchaseManager.class, "instance").set(null, null);
-        SearchForm.resetInstance();
-        // the eDonkey connection of an earlier test's app would report its lost server on this one
-        ((Vector<?>) field(EncodedNames.class, "names").get(null)).removeAllElements();
-        field(ServerConnector.class, "instance").set(null, null);
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object get(Class<?> c, String name, Object o) {
-        try {
-            return field(c, name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Starts the app, goes online and opens main-menu item 1. */
     private SearchForm openSearch() {
-        emulator = Emulator.start(MobilBoom.class.getName(), "--impl", "org.microemu.cldc.file.CardFileSystem");
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        emulator.press(text("cnct"));
-        Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
-        emulator.key(Canvas.DOWN);
-        emulator.press(text("mssl"));
+        emulator = App.start(true, "--impl", "org.microemu.cldc.file.CardFileSystem");
+        App.menu(emulator, 1);
         Emulator.await("the search form", () -> emulator.current() instanceof SearchForm);
         return (SearchForm) emulator.current();
     }
@@ -122,32 +85,11 @@ public class SearchTest {
         return rows;
     }
 
-    /** The texts drawn on a details canvas, one a line. */
-    private static String page(Displayable screen) {
-        StringBuilder s = new StringBuilder();
-        for (Object e : (Vector<?>) get(TitledCanvas.class, "elements", screen)) {
-            String[] lines = (String[]) get(e.getClass(), "lines", e);
-            s.append(lines != null ? String.join(" ", lines) : get(e.getClass(), "text", e)).append('\n');
-        }
-        return s.toString();
-    }
-
-    private static List<String> commands(Displayable d) throws Exception {
-        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        List<String> labels = new ArrayList<>();
-        for (Object c : (Vector<?>) m.invoke(d)) {
-            labels.add(((Command) c).getLabel());
-        }
-        return labels;
-    }
-
     /** Selects row n of the result list and opens its details. */
     private Displayable details(BaseForm list, int n) {
         list.setSelectedIndex(n);
         emulator.press(text("fsfdt"));
-        Emulator.await("the details", () -> emulator.current() instanceof TitledCanvas);
-        return emulator.current();
+        return App.await(emulator, TitledCanvas.class);
     }
 
     /** Task n of the downloads list. */
@@ -158,8 +100,7 @@ public class SearchTest {
 
     /** Leaves the alert for the main menu: the screen after it would come back over the next test's. */
     private void alertGone() {
-        MobilBoom.getInstance().show(MobilBoom.getInstance().getMainScreen());
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        App.dismiss(emulator, MobilBoom.getInstance().getMainScreen());
     }
 
     /** Presses Back and waits for this screen. */
@@ -252,8 +193,7 @@ public class SearchTest {
         DownloadTask task = queued(0);
         Emulator.await("the download to finish", () -> task.getState() == 2);
         assertArrayEquals(Files.readAllBytes(new File(standIn.data(), "shared/Mira Sol - Love Letters.mp3").toPath()),
-                Files.readAllBytes(new File(home.getRoot(), ".microemulator/filesystem/e:/other/"
-                        + task.getShortName()).toPath()));
+                Files.readAllBytes(card.file(task.getShortName()).toPath()));
     }
 
     /** Download on a P2P file of the list: the question, or the answer of the content check. */
@@ -292,8 +232,7 @@ public class SearchTest {
         PurchaseManager.getInstance().notifyConnected();
         Emulator.await("the download to finish", () -> task.getState() == 2);
         assertArrayEquals(Files.readAllBytes(new File(standIn.data(), "shared/Harbour Fireworks.jpg").toPath()),
-                Files.readAllBytes(new File(home.getRoot(), ".microemulator/filesystem/e:/other/Harbour Fireworks.jpg")
-                        .toPath()));
+                Files.readAllBytes(card.file("Harbour Fireworks.jpg").toPath()));
     }
 
     @Test

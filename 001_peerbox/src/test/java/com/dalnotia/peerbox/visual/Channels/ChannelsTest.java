@@ -2,16 +2,15 @@ package com.dalnotia.peerbox.visual.Channels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.get;
+import static com.dalnotia.peerbox.testing.App.page;
+import static com.dalnotia.peerbox.testing.App.rows;
+import static com.dalnotia.peerbox.testing.App.text;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -24,14 +23,12 @@ import org.junit.rules.TemporaryFolder;
 import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.core.SettingsManager;
 import com.dalnotia.peerbox.storage.FileInfoStore;
+import com.dalnotia.peerbox.testing.App;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
-import com.dalnotia.peerbox.util.LocalizedStrings;
-import com.dalnotia.peerbox.view.TitledCanvas;
 import com.dalnotia.peerbox.visual.BaseForm;
 import com.dalnotia.peerbox.visual.ConfirmForm;
 import com.dalnotia.peerbox.visual.ImagePreviewCanvas;
-import com.dalnotia.peerbox.visual.MainScreen;
 import com.dalnotia.peerbox.visual.Details.ContentDetailsScreen;
 
 /**
@@ -49,10 +46,6 @@ public class ChannelsTest {
     private Emulator emulator;
     private String userHome;
 
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
-
     @After
     public void restoreHome() {
         if (userHome != null) {
@@ -62,46 +55,24 @@ public class ChannelsTest {
 
     /** Starts the app, goes online and, with a video id, as that account. */
     private void start(String vimei) {
-        emulator = Emulator.start(MobilBoom.class.getName(), "--impl", "org.microemu.cldc.file.FileSystem");
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        emulator.press(text("cnct"));
-        Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
-        // the account is kept in the record store; the settings (a static of this JVM) cache it
+        emulator = App.start("--impl", "org.microemu.cldc.file.FileSystem");
         if (vimei != null) {
-            FileInfoStore.getInstance().setVideoImei(vimei);
+            App.account("alice", vimei);
+        } else {
+            SettingsManager.getInstance().setOutputDirectory(null);
         }
-        SettingsManager.getInstance().setOutputDirectory(vimei);
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        App.answer(emulator, true);
     }
 
     /** Opens the main-menu item with this number. */
     private void open(int item) {
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
-        int selected;
-        while ((selected = (Integer) get(MainScreen.class, "nowSelected", emulator.current())) != item) {
-            emulator.key(selected < item ? Canvas.DOWN : Canvas.UP);
-        }
-        emulator.press(text("mssl"));
-    }
-
-    private <T extends Displayable> T await(Class<T> kind) {
-        Emulator.await(kind.getSimpleName(), () -> kind.isInstance(emulator.current()));
-        return kind.cast(emulator.current());
+        App.menu(emulator, item);
     }
 
     /** Waits for a list with this title and returns it. */
     private BaseForm list(String title) {
-        Emulator.await("the list " + title, () -> emulator.current() instanceof BaseForm
-                && title.equals(get(BaseForm.class, "title", emulator.current())));
-        return (BaseForm) emulator.current();
-    }
-
-    private static List<String> rows(BaseForm list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getItemCount(); i++) {
-            rows.add(list.getMenuItem(i).getTitle());
-        }
-        return rows;
+        return (BaseForm) App.awaitScreen(emulator, "the list " + title, d -> d instanceof BaseForm
+                && title.equals(get(BaseForm.class, "title", d)));
     }
 
     /** Moves the list's selection to the row with this title and presses the command. */
@@ -113,19 +84,6 @@ public class ChannelsTest {
             emulator.key(Canvas.DOWN);
         }
         emulator.press(command);
-    }
-
-    /** The texts drawn on a canvas screen (details, messages), one a line. */
-    private static String page(TitledCanvas screen) {
-        StringBuilder s = new StringBuilder();
-        for (Object e : (Vector<?>) get(TitledCanvas.class, "elements", screen)) {
-            String[] lines = (String[]) get(e.getClass(), "lines", e);
-            Object text = lines != null ? String.join(" ", lines) : get(e.getClass(), "text", e);
-            if (text != null) {
-                s.append(text).append('\n');
-            }
-        }
-        return s.toString();
     }
 
     /** Waits for a message (ConfirmForm) and returns its text. */
@@ -140,24 +98,16 @@ public class ChannelsTest {
         Emulator.await("the screen after the message", () -> emulator.current() != message);
     }
 
-    /** Shows the screen again, as an alert's time-out does. */
-    private void back(Displayable d) {
-        MobilBoom.getInstance().show(d);
-        Emulator.await("the screen again", () -> emulator.current() == d);
-    }
-
     private String alert() {
-        return await(Alert.class).getString();
+        return App.alertText(emulator);
     }
 
-    private static Object get(Class<?> owner, String field, Object target) {
-        try {
-            Field f = owner.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private <T extends Displayable> T await(Class<T> kind) {
+        return App.await(emulator, kind);
+    }
+
+    private void back(Displayable d) {
+        App.show(emulator, d);
     }
 
     /** Opens the channel of this name from main-menu item 3. */
@@ -171,9 +121,8 @@ public class ChannelsTest {
     /** Opens the details of the item of this title in the current list. */
     private String details(String title) {
         choose(title, text("fsfdt"));
-        Emulator.await("the details", () -> emulator.current() instanceof ContentDetailsScreen
-                && page((TitledCanvas) emulator.current()).contains(text("date")));
-        return page((TitledCanvas) emulator.current());
+        return page(App.awaitScreen(emulator, "the details", d -> d instanceof ContentDetailsScreen
+                && page(d).contains(text("date"))));
     }
 
     @Test
@@ -290,7 +239,7 @@ public class ChannelsTest {
         emulator.press(text("yscmd"));
         assertEquals(text("fsfl1"), alert());
 
-        back(funny);
+        App.dismiss(emulator, funny);
         choose("Concert premiere", text("bycm"));
         assertTrue(message().startsWith(text("byvid")));
     }

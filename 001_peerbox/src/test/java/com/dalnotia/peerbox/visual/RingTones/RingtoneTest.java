@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.text;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -20,16 +21,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.net.DownloadTask;
+import com.dalnotia.peerbox.testing.App;
+import com.dalnotia.peerbox.testing.Card;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
-import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.util.Billing.BillingManager;
 import com.dalnotia.peerbox.util.InternalContainers.TrackRecord;
 import com.dalnotia.peerbox.view.TitledCanvas;
@@ -49,31 +49,14 @@ public class RingtoneTest {
     @Rule
     public StandIn standIn = new StandIn();
     @Rule
-    public TemporaryFolder phone = new TemporaryFolder();
+    public Card card = new Card();
 
-    private final String home = System.getProperty("user.home");
     private Emulator emulator;
-
-    @After
-    public void restoreHome() {
-        System.setProperty("user.home", home);
-    }
-
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
 
     /** Starts the app, goes online and opens main-menu item 9. */
     private RingtoneMenu openRingtones() {
-        emulator = Emulator.start(MobilBoom.class.getName(), "--impl", "org.microemu.cldc.file.CardFileSystem");
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        emulator.press(text("cnct"));
-        Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
-        for (int i = 0; i < 9; i++) {
-            emulator.key(Canvas.DOWN);
-        }
-        emulator.press(text("mssl"));
+        emulator = App.start(true, "--impl", "org.microemu.cldc.file.CardFileSystem");
+        App.menu(emulator, 9);
         return await(RingtoneMenu.class);
     }
 
@@ -157,14 +140,9 @@ public class RingtoneTest {
         }
     }
 
-    /** Drops a singleton, as a new start of the app does. */
-    private static void reset(Class<?> singleton) throws IllegalAccessException {
-        field(singleton, "instance").set(null, null);
-    }
-
     /** Dismisses the alert over the purchase question, as the user does; the question then returns to the list. */
     private RingtoneListForm dismiss(ConfirmForm question) {
-        Emulator.sleep(500); // the user reads it (and the question's thread sees it)
+        App.alertSeen(); // the user reads it
         MobilBoom.getInstance().show(question);
         return await(RingtoneListForm.class);
     }
@@ -249,12 +227,8 @@ public class RingtoneTest {
 
     @Test
     public void aPaidRingtoneIsQueuedAndDownloaded() throws Exception {
-        // the phone's memory card (MicroEmulator's file system under user.home) with the ringtone's file
-        System.setProperty("user.home", phone.getRoot().getPath());
-        assertTrue(new File(phone.getRoot(), ".microemulator/filesystem/e:/other").mkdirs());
         Files.write(new File(standIn.data(), "downloads.txt").toPath(),
                 "ringtones\t*\tdownloads/silence.mp3\n".getBytes(UTF_8));
-        reset(PurchaseManager.class);
         openRingtones();
         TrackRecord ringtone = selected(list(3));
         PurchaseRoutes.of(standIn.host("api.musicservice.example")).setPaid(true);
@@ -266,8 +240,7 @@ public class RingtoneTest {
         DownloadTask task = (DownloadTask) get(((Vector<?>) get(PurchaseManager.getInstance(), "rows")).get(0), "item");
         assertSame(ringtone, task.getSource());
         Emulator.await("the download", () -> task.getState() == 2);
-        assertTrue(new File(phone.getRoot(), ".microemulator/filesystem/e:/other/" + task.getShortName()).length() > 0);
-        reset(PurchaseManager.class);
+        assertTrue(card.file(task.getShortName()).length() > 0);
     }
 
     @Test

@@ -2,15 +2,15 @@ package com.dalnotia.peerbox.visual.UserProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dalnotia.peerbox.testing.App.get;
+import static com.dalnotia.peerbox.testing.App.page;
+import static com.dalnotia.peerbox.testing.App.request;
+import static com.dalnotia.peerbox.testing.App.rows;
+import static com.dalnotia.peerbox.testing.App.text;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -19,16 +19,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
 import com.dalnotia.peerbox.core.MobilBoom;
-import com.dalnotia.peerbox.core.SettingsManager;
 import com.dalnotia.peerbox.storage.FileInfoStore;
+import com.dalnotia.peerbox.testing.App;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
-import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.view.TitledCanvas;
 import com.dalnotia.peerbox.visual.BaseForm;
 import com.dalnotia.peerbox.visual.ConfirmForm;
@@ -54,47 +52,16 @@ public class MyStuffTest {
 
     private Emulator emulator;
 
-    private static String text(String key) {
-        return LocalizedStrings.getString(key);
-    }
-
-    @Before
-    public void newPhone() throws ReflectiveOperationException {
-        // the profile menu and the settings are singletons of this JVM; the new emulator's record store is empty,
-        // so the settings of an earlier test's phone (its registration id) must go too
-        MyProfileForm.clearInstance();
-        Field settings = SettingsManager.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
-
     /** Starts the app online as alice (V1001). */
     private void start() {
-        emulator = Emulator.start(MobilBoom.class.getName());
-        Emulator.await("the start question", () -> emulator.current() instanceof Alert);
-        // the app's own threads open the same record store meanwhile
-        Emulator.await("the account in the record store", () -> {
-            try {
-                FileInfoStore.getInstance().setVideoImei("V1001");
-                FileInfoStore.getInstance().setNick("alice");
-                return "alice".equals(FileInfoStore.getInstance().getNick());
-            } catch (RuntimeException e) {
-                return false;
-            }
-        });
-        SettingsManager.getInstance().setOutputDirectory("V1001");
-        emulator.press(text("cnct"));
-        Emulator.await("the app entry", () -> MobilBoom.getInstance().appVersion == 97);
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
+        emulator = App.start();
+        App.account("alice", "V1001");
+        App.answer(emulator, true);
     }
 
     /** Opens My Stuff from the main menu and waits for its counts. */
     private MyProfileForm myStuff() {
-        Emulator.await("the main menu", () -> emulator.current() instanceof MainScreen);
-        while ((Integer) get(MainScreen.class, "nowSelected", emulator.current()) != 0) {
-            emulator.key(Canvas.UP);
-        }
-        emulator.press(text("mssl"));
+        App.menu(emulator, 0);
         MyProfileForm form = await(MyProfileForm.class);
         Emulator.await("the counts", () -> !text("upsts").equals(get(BaseForm.class, "subtitle", form)));
         return form;
@@ -104,25 +71,13 @@ public class MyStuffTest {
     private void row(int n) {
         MyProfileForm form = await(MyProfileForm.class);
         while (form.getSelectedIndex() != n) {
-            key(form, form.getSelectedIndex() < n ? Canvas.DOWN : Canvas.UP);
+            App.key(form, form.getSelectedIndex() < n ? Canvas.DOWN : Canvas.UP);
         }
         emulator.press(text("mssl"));
     }
 
-    /** A key on a list whose keys BaseForm handles. */
-    private static void key(BaseForm list, int gameAction) {
-        try {
-            java.lang.reflect.Method m = BaseForm.class.getDeclaredMethod("keyPressed", int.class);
-            m.setAccessible(true);
-            m.invoke(list, list.getKeyCode(gameAction));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private <T extends Displayable> T await(Class<T> kind) {
-        Emulator.await(kind.getSimpleName(), () -> kind.isInstance(emulator.current()));
-        return kind.cast(emulator.current());
+        return App.await(emulator, kind);
     }
 
     /** Waits for a list with this title and returns its rows. */
@@ -154,29 +109,8 @@ public class MyStuffTest {
         return shown ? (Displayable) get(list.getClass(), "view", list) : null;
     }
 
-    private static List<String> rows(BaseForm list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getItemCount(); i++) {
-            rows.add(list.getMenuItem(i).getTitle());
-        }
-        return rows;
-    }
-
     private static String subtitle(BaseForm list, int row) {
         return (String) get(ListItemIcon.class, "subtitle", list.getMenuItem(row));
-    }
-
-    /** The texts drawn on a canvas screen, one a line. */
-    private static String page(TitledCanvas screen) {
-        StringBuilder s = new StringBuilder();
-        for (Object e : (Vector<?>) get(TitledCanvas.class, "elements", screen)) {
-            String[] lines = (String[]) get(e.getClass(), "lines", e);
-            Object text = lines != null ? String.join(" ", lines) : get(e.getClass(), "text", e);
-            if (text != null) {
-                s.append(text).append('\n');
-            }
-        }
-        return s.toString();
     }
 
     /** Waits for a result (ConfirmForm), returns its text and closes it. */
@@ -210,16 +144,6 @@ public class MyStuffTest {
         return (ProfileDetailsScreen) emulator.current();
     }
 
-    private static Object get(Class<?> owner, String field, Object target) {
-        try {
-            Field f = owner.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private void choice(String label, String value) {
         Form form = (Form) emulator.current();
         for (int i = 0; i < form.size(); i++) {
@@ -238,15 +162,6 @@ public class MyStuffTest {
 
     private ProfileRoutes profiles() {
         return ProfileRoutes.of(standIn.<MusicServiceHost>host("api.musicservice.example"));
-    }
-
-    /** A request to the music service, made by another phone. */
-    private static void request(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL("http://api.musicservice.example" + pathAndQuery).openStream()) {
-            while (in.read() >= 0) {
-                // the answer is not needed
-            }
-        }
     }
 
     @Test
