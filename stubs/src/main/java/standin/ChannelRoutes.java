@@ -160,7 +160,7 @@ public class ChannelRoutes {
         }
     }
 
-    private static List<String[]> rows(File file) throws IOException {
+    static List<String[]> rows(File file) throws IOException {
         List<String[]> rows = new ArrayList<>();
         if (file.exists()) {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {

@@ -13,8 +13,6 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -100,7 +98,7 @@ public class MessageRoutes {
         this.channels = channels;
         this.profiles = profiles;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for (String[] f : rows(new File(dir, "inbox.txt"))) {
+        for (String[] f : ChannelRoutes.rows(new File(dir, "inbox.txt"))) {
             Message m = new Message();
             m.to = f[0];
             try {
@@ -115,7 +113,7 @@ public class MessageRoutes {
             m.text = f[6];
             messages.add(m);
         }
-        for (String[] f : rows(new File(dir, "trivia.txt"))) {
+        for (String[] f : ChannelRoutes.rows(new File(dir, "trivia.txt"))) {
             Trivia t = new Trivia();
             t.id = Long.parseLong(f[0]);
             t.bonus = Integer.parseInt(f[1]);
@@ -128,17 +126,6 @@ public class MessageRoutes {
         }
     }
 
-    private static List<String[]> rows(File file) throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        if (file.exists()) {
-            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                if (!line.startsWith("#") && line.trim().length() > 0) {
-                    rows.add(line.split("\t"));
-                }
-            }
-        }
-        return rows;
-    }
 
     private static String param(Request r, String name) {
         String value = ChannelRoutes.param(r, name);
