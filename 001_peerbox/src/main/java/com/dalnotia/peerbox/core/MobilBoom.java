@@ -242,7 +242,12 @@ public class MobilBoom extends MIDlet {
 
     public void goOnline() {
         SettingsManager.goOnline();
-        mainScreen.showFeedbackCommands();
+        // on the display's event thread, where the screen being shown builds its command list
+        getDisplay().callSerially(new Runnable() {
+            public void run() {
+                mainScreen.showFeedbackCommands();
+            }
+        });
         startConnecting();
         // the menu item that the offline alert stopped is still selected: open it now
         if (pendingAction != 0) {

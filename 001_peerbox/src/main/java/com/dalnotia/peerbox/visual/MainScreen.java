@@ -285,6 +285,15 @@ public final class MainScreen extends Canvas
    }
    
    /**
+    * A null command is ignored, as MIDP specifies; MicroEmulator would throw.
+    */
+   public void removeCommand(Command c) {
+	   if (c != null) {
+		   super.removeCommand(c);
+	   }
+   }
+   
+   /**
     * Refresh the go online command.
     */
    public final void refreshOnlineCommand() {
