@@ -746,6 +746,7 @@ public final class DownloadTask {
                     os.close();
                     fc.close();
                     state = 2;
+                    PurchaseManager.getInstance().save();
                 } catch (IOException ioe) {
                     DebugLog.log("Error in part download from catalog : " +
                             ioe.toString());
@@ -880,6 +881,7 @@ public final class DownloadTask {
                     closeFile();
                     if (state != 3) {
                         state = 2;
+                        PurchaseManager.getInstance().save();
                         ServerRequests.reportEd2kDownloadEnd(
                                 fileName,
                                 fileHash,

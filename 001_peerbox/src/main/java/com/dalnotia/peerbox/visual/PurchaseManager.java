@@ -177,7 +177,10 @@ public final class PurchaseManager extends Canvas implements CommandListener {
         }
     }
 
-    private void save() {
+    /**
+     * Writes the list; called when a task is added or deleted and when a download finishes.
+     */
+    public void save() {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < rows.size(); i++) {
             sb.append(((SongListItem) rows.elementAt(i)).getItem().toString());

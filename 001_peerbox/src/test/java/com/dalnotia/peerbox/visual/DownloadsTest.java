@@ -23,6 +23,7 @@ import com.dalnotia.peerbox.domain.Navigator;
 import com.dalnotia.peerbox.domain.Song;
 import com.dalnotia.peerbox.net.DownloadTask;
 import com.dalnotia.peerbox.protocol.CatalogClient;
+import com.dalnotia.peerbox.storage.FileInfoStore;
 import com.dalnotia.peerbox.testing.App;
 import com.dalnotia.peerbox.testing.Card;
 import com.dalnotia.peerbox.testing.Emulator;
@@ -192,6 +193,22 @@ public class DownloadsTest {
         assertEquals(1, queue.enqueue(task(9002), true));
         assertEquals(1, queue.enqueue(task(9003), true));
         assertEquals(0, queue.enqueue(task(9004), true));
+    }
+
+    @Test
+    public void aFinishedDownloadIsNotFetchedAgainAtTheNextStart() throws Exception {
+        filesFor(305);
+        start();
+        DownloadTask song = task(305);
+        PurchaseManager.getInstance().enqueue(song, true);
+        Emulator.await("the list saved with the download finished",
+                () -> new String(FileInfoStore.getInstance().load()).contains("<tp>2</tp>"));
+        filesFor(); // a second fetch fails
+
+        emulator.restart();
+        App.set(PurchaseManager.class, "instance", null, null);
+        assertEquals(2, row(0).getState());
+        assertEquals("100%", row(0).getProgressText());
     }
 
     @Test
