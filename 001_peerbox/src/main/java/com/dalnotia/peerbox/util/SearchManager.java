@@ -212,7 +212,7 @@ public final class SearchManager {
 		}
 
 		// display at most 50 files at once
-		int bound = (searchResults.size() > 49 ? 50 : searchResults.size());
+		int bound = addedResults + (searchResults.size() > 49 ? 50 : searchResults.size());
 		DebugLog.log("Number of results :" + searchResults.size()
 				+ "    counter will be set to  " + bound);
 		DebugLog.log("<380>");

@@ -111,6 +111,15 @@ public class P2PSearchTest {
 
         emulator.press(text("back"));
         Emulator.await("the form again", () -> emulator.current() == form);
+        emulator.type(text("rffd"), "love"); // two catalog songs and a file
+        emulator.press(text("rfsch"));
+        Emulator.await("the results", () -> emulator.current() instanceof ItemListCanvas);
+        assertEquals(3, SearchManager.getDisplayedResults().size());
+        assertEquals("Mira Sol - Love Letters.mp3",
+                ((FileRecord) SearchManager.getDisplayedResults().get(2)).getDisplayName());
+
+        emulator.press(text("back"));
+        Emulator.await("the form again", () -> emulator.current() == form);
         emulator.type(text("rffd"), "moonlight");
         emulator.press(text("rfsch"));
         assertEquals(text("nres"), alertText());
