@@ -33,6 +33,8 @@ public class CatalogHost implements StandInServer.Host {
             FEATURED = 51, NEW_RELEASES = 52, BONUS_NEW_RELEASES = 53, HOT_PICKS = 54;
     /** Content types of the list entries (reply type 10): a song's parent is its album, an album's its artist. */
     static final int TYPE_ALBUM = 1, TYPE_ARTIST = 2, TYPE_SONG = 3;
+    /** A bonus genre's id is its genre's plus this: an entry's id names one entry in the whole catalog. */
+    static final long BONUS_GENRE_IDS = 200;
 
     private final File file;
 
@@ -247,7 +249,7 @@ public class CatalogHost implements StandInServer.Host {
                 which = a -> a.genre == criteria;
                 break;
             case BONUS_GENRES:
-                which = a -> a.genre == criteria && hasBonus(a);
+                which = a -> a.genre == criteria - BONUS_GENRE_IDS && hasBonus(a);
                 break;
             case PERIOD:
                 which = a -> inPeriod(a, criteria);
@@ -275,8 +277,8 @@ public class CatalogHost implements StandInServer.Host {
                     .bytes(entries(FEATURED, new LinkedHashMap<>(), null));
             Map<Long, String> bonusGenres = new LinkedHashMap<>();
             for (Map.Entry<Long, String> g : genres.entrySet()) {
-                if (!artists(BONUS_GENRES, g.getKey()).isEmpty()) {
-                    bonusGenres.put(g.getKey(), g.getValue());
+                if (!artists(BONUS_GENRES, g.getKey() + BONUS_GENRE_IDS).isEmpty()) {
+                    bonusGenres.put(g.getKey() + BONUS_GENRE_IDS, g.getValue());
                 }
             }
             Packet bonus = new Packet(4).u8(0).u32(4)

@@ -166,6 +166,24 @@ public class CatalogTest {
     }
 
     @Test
+    public void aPeriodAfterAGenreShowsThePeriodsArtists() {
+        start();
+        open(6);
+        await(EntryListForm.class);
+        choose(2);
+        assertEquals("Jazz", rows(await(FileListForm.class)).get(1));
+        choose(1);
+        assertEquals(Arrays.asList("Brass Lantern", "Indigo Tram", "Kettle Drum Society"),
+                rows(await(SongDetailsScreen.class)));
+        back(FileListForm.class);
+        back(EntryListForm.class);
+        choose(3);
+        assertEquals("1980s", rows(await(FileListForm.class)).get(1));
+        choose(1);
+        assertEquals(Arrays.asList("Amber Coast", "Granite Moon", "Marble Arches"), rows(await(SongDetailsScreen.class)));
+    }
+
+    @Test
     public void aDigitKeyFiltersTheListToRowsWhoseTitleOrSubtitleStartsWithTheText() {
         start();
         open(6);
