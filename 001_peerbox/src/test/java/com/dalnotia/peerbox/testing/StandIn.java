@@ -108,22 +108,32 @@ public class StandIn extends ExternalResource {
             }
         }
         server = new StandInServer(0, data()).start();
+        Emulator.beforeRestart = StandIn::endEdonkeyConnection;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", port());
     }
 
-    protected void after() {
-        App.endQuestions();
-        // Going online connects the app to this stand-in's eDonkey server (the server list was empty before), and
-        // the connection outlives the app in this JVM: once up it is ended as a disconnect does, or the next app's
-        // connection would close it and take its loss for its own.
+    /**
+     * Going online connects the app to this stand-in's eDonkey server (the server list was empty before), and the
+     * connection outlives the app in this JVM: once up it is ended as a disconnect does, at the end of the test and
+     * before a restart, or the next app's connection would close it and take its loss for its own (or its receiver,
+     * whose input stream is static, would read the new connection's id, which then waits for it some 50 s).
+     */
+    private static void endEdonkeyConnection() {
         if (EncodedNames.size() > 0) {
             Emulator.await("the eDonkey connection", () -> !SettingsManager.initialised || connection() != null
                     && connection().getStatus() == 1);
             if (connection() != null) {
                 connection().disconnect();
             }
+            SettingsManager.initialised = false;
         }
+    }
+
+    protected void after() {
+        App.endQuestions();
+        endEdonkeyConnection();
+        Emulator.beforeRestart = () -> { };
         try {
             server.close();
         } catch (IOException e) {

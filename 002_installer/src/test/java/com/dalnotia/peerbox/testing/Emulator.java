@@ -56,8 +56,12 @@ public final class Emulator implements EmulatorContext {
         return emulator;
     }
 
+    /** What of the app outlives it in this JVM and is ended before a restart, as the phone ends it with the app. */
+    public static Runnable beforeRestart = () -> { };
+
     /** Starts the MIDlet again over the same record store, as a second launch on the phone. */
     public void restart() {
+        beforeRestart.run();
         common.initMIDlet(true);
     }
 

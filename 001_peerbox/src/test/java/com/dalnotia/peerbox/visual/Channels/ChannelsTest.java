@@ -24,6 +24,7 @@ import com.dalnotia.peerbox.core.MobilBoom;
 import com.dalnotia.peerbox.core.SettingsManager;
 import com.dalnotia.peerbox.storage.FileInfoStore;
 import com.dalnotia.peerbox.testing.App;
+import com.dalnotia.peerbox.testing.Card;
 import com.dalnotia.peerbox.testing.Emulator;
 import com.dalnotia.peerbox.testing.StandIn;
 import com.dalnotia.peerbox.visual.BaseForm;
@@ -42,6 +43,8 @@ public class ChannelsTest {
     public StandIn standIn = new StandIn();
     @Rule
     public TemporaryFolder phoneFiles = new TemporaryFolder();
+    @Rule
+    public Card card = new Card();
 
     private Emulator emulator;
     private String userHome;
@@ -55,7 +58,7 @@ public class ChannelsTest {
 
     /** Starts the app, goes online and, with a video id, as that account. */
     private void start(String vimei) {
-        emulator = App.start("--impl", "org.microemu.cldc.file.FileSystem");
+        emulator = App.start("--impl", "org.microemu.cldc.file.CardFileSystem");
         if (vimei != null) {
             App.account("alice", vimei);
         } else {
