@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Rule;
@@ -201,11 +202,16 @@ public class DownloadsTest {
         start();
         DownloadTask song = task(305);
         PurchaseManager.getInstance().enqueue(song, true);
-        Emulator.await("the list saved with the download finished",
-                () -> new String(FileInfoStore.getInstance().load()).contains("<tp>2</tp>"));
+        Emulator.await("the list saved with the download finished", () -> {
+            byte[] saved = FileInfoStore.getInstance().load(); // null while the app's threads use the store
+            return saved != null && new String(saved).contains("<tp>2</tp>");
+        });
         filesFor(); // a second fetch fails
 
         emulator.restart();
+        // the new app's inbox reads the same record store as it starts
+        Emulator.await("the new start", () -> emulator.current() instanceof Alert
+                && MobilBoom.getInstance().getConnection() != null);
         App.set(PurchaseManager.class, "instance", null, null);
         assertEquals(2, row(0).getState());
         assertEquals("100%", row(0).getProgressText());
