@@ -64,8 +64,13 @@ public class P2PSearchTest {
 
     private SearchForm connected() {
         SearchForm form = openForm();
-        Emulator.await("connected", () -> Emulator.text(form).contains("Connected to ed2k"));
+        Emulator.await("connected", () -> connected(form));
         return form;
+    }
+
+    /** The form says it is connected and has its commands, which the connection's thread adds just after. */
+    private static boolean connected(SearchForm form) {
+        return Emulator.text(form).contains("Connected to ed2k") && App.commands(form).contains(text("inf"));
     }
 
     /** Goes back to the form, as the alert's dismissal does. */
@@ -81,7 +86,7 @@ public class P2PSearchTest {
     public void theFormConnectsShowsTheServerAndDisconnects() {
         SearchForm form = openForm();
         assertTrue(Emulator.text(form), Emulator.text(form).contains("Connecting to ed2k..."));
-        Emulator.await("connected", () -> Emulator.text(form).contains("Connected to ed2k"));
+        Emulator.await("connected", () -> connected(form));
         assertEquals(Arrays.asList(0x01), edonkey.received);
         String description = ServerConnector.getInstance().getConnection().describe();
         assertTrue(description, description.contains("Users: 1\nFiles: " + new File(standIn.data(), "shared").list().length)
