@@ -267,9 +267,14 @@ public final class App {
 
     /**
      * At the end of a test: the questions still waiting get an alert, which then goes, so that they end now and not
-     * over the next test's app (whose start question is an alert too).
+     * over the next test's app (whose start question is an alert too). An app that has ended has no display: its
+     * questions end at their next look at it.
      */
     public static void endQuestions() {
+        if (MobilBoom.getInstance() != null && Emulator.destroyed(MobilBoom.getInstance())) {
+            Emulator.await("the ended app's questions", () -> !running(App::question));
+            return;
+        }
         endQuestions(MobilBoom.getInstance() == null ? null : MobilBoom.getInstance().getMainScreen(), true);
     }
 
