@@ -49,9 +49,10 @@ public final class SettingsManager {
       // known.
       this.audioCaptureSupported = true;
       initSettings();
-      // Throws NullPointerException if the "supports.audio.capture" property is absent. Platform
+      // An absent "supports.audio.capture" property disables capture. Platform
       // type 2 always disables capture.
-      this.audioCaptureSupported = System.getProperty("supports.audio.capture").toLowerCase().indexOf("true") != -1 && getPlatformType() != 2;
+      String captureProperty = System.getProperty("supports.audio.capture");
+      this.audioCaptureSupported = captureProperty != null && captureProperty.toLowerCase().indexOf("true") != -1 && getPlatformType() != 2;
       DebugLog.log(new StringBuffer().append("Supports audio caprure : ").append(this.audioCaptureSupported).toString());
       // initSettings must run before this, so the store is open and record 1 exists.
       this.settingsText = loadSettings();
@@ -160,9 +161,10 @@ public final class SettingsManager {
    }
 
    public final void setBetaTesting(String value) {
-      // Only changes the in-memory text. It reaches the store with the next save made by another
-      // setter.
+      // Reloads first, then saves, like setLanguage.
+      this.settingsText = loadSettings();
       this.putSetting("Beta-testing", value);
+      this.saveSettings(this.settingsText);
    }
 
    public final int getBetaTesting() {

@@ -70,6 +70,16 @@ public class MobilBoomTest {
     }
 
     @Test
+    public void startsOnAPhoneThatDoesNotTellWhetherItRecordsAudio() {
+        String capture = System.clearProperty("supports.audio.capture");
+        try {
+            App.start(false);
+        } finally {
+            System.setProperty("supports.audio.capture", capture);
+        }
+    }
+
+    @Test
     public void exitEndsTheApp() {
         Emulator emulator = App.start(false);
         MIDlet app = emulator.midlet();
