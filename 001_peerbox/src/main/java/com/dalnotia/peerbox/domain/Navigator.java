@@ -415,6 +415,7 @@ public final class Navigator {
         DebugLog.log("Showing AlbumDetails : " + albumId + "    " + this.albumDetailsScreen);
         if (!this.suppressNavigation) {
             if (this.albumDetailsScreen == null
+                    || !this.albumDetailsScreen.loaded
                     || this.lastAlbumId != albumId) {
 
                 AlbumDetails pr = this.protocol.getAlbumDetails(albumId);
