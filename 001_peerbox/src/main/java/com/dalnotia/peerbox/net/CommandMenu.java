@@ -14,6 +14,7 @@ import com.dalnotia.peerbox.util.LocalizedStrings;
 import com.dalnotia.peerbox.view.EntryListForm;
 import com.dalnotia.peerbox.view.TrackDetailScreen;
 import com.dalnotia.peerbox.visual.BaseForm;
+import com.dalnotia.peerbox.visual.Channels.ChannelList;
 import com.dalnotia.peerbox.visual.Channels.ChannelListScreen;
 import com.dalnotia.peerbox.visual.ConfirmForm;
 import com.dalnotia.peerbox.visual.PurchaseManager;
@@ -89,6 +90,8 @@ implements CommandListener {
             ChannelListScreen.getInstance().openItem(scr, (MediaItem) owner.getSelectedResult());
         } else if (cmd == getCloseCommand() || (cmd == getListCommand())) {
             confirmAndRun(owner.getSelectedResult(), scr);
+        } else if (cmd == getStartCommand()) {
+            ChannelList.setAvatar((MediaItem) owner.getSelectedResult(), scr);
         } else if (cmd == getPreviewCommand()) {
             TrackDetailScreen.previewTrack(((FileItem)owner.getSelectedResult()).getSource(), scr);
         }

@@ -196,6 +196,16 @@ public class SearchTest {
                 Files.readAllBytes(card.file(task.getShortName()).toPath()));
     }
 
+    @Test
+    public void aPictureFoundBecomesTheUserpic() {
+        openSearch();
+        App.account("alice", "V1001");
+        details(search(PICTURES, "harbour"), 0);
+        Emulator.await("the picture's details", () -> emulator.current() instanceof ContentDetailsScreen);
+        emulator.press(text("stavt"));
+        assertEquals(text("avtch"), page(App.await(emulator, ConfirmForm.class)).trim());
+    }
+
     /** Download on a P2P file of the list: the question, or the answer of the content check. */
     private String download(BaseForm list, int n) {
         details(list, n);

@@ -346,7 +346,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
      * Kicks off a server-side avatar change for the given item, showing a cancelable progress
      * screen that returns to the caller on cancel.
      */
-    private static void setAvatar(MediaItem item, final Displayable returnScreen) {
+    public static void setAvatar(MediaItem item, final Displayable returnScreen) {
         // The flag is static, so only one avatar request can be tracked at a time. It is reset
         // before the progress screen appears.
         avatarCancelled = false;
