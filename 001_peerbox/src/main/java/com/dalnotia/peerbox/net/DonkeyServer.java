@@ -243,7 +243,14 @@ public final class DonkeyServer {
 		port = null;
 		name = null;
 		lastError = null;
+		if (sender != null) {
+			sender.close();
+		}
 		sender = null;
+		if (receiver != null) {
+			receiver.cancelTimeout();
+			receiver.closeInput();
+		}
 		receiver = null;
 		String log;
 
@@ -418,6 +425,9 @@ public final class DonkeyServer {
 						status = -1;
 						return;
 					}
+				}
+				if (!helloRequested || !startConnect) {
+					return;
 				}
 				try {
 					//#debug
