@@ -7,6 +7,7 @@ import com.dalnotia.peerbox.protocol.PacketParser;
 import com.dalnotia.peerbox.util.Billing.BillingManager;
 import com.dalnotia.peerbox.util.ByteCallback;
 import com.dalnotia.peerbox.util.ByteUtil;
+import com.dalnotia.peerbox.util.CryptoUtil;
 import com.dalnotia.peerbox.util.CustomTimer;
 import com.dalnotia.peerbox.util.DebugLog;
 import com.dalnotia.peerbox.util.EncodedNames;
@@ -1075,7 +1076,7 @@ public final class DownloadTask {
                     case 7:
                     case 2:
                         DebugLog.log("This is not a file !");
-                        packetLength = bas.toByteArray()[2];
+                        packetLength = CryptoUtil.bytesToIntLE(bas.toByteArray(), 2);
                         foundPacket = true;
                         DebugLog.log("Packet length is : " + packetLength + " and packet code is " +
                                 bas.toByteArray()[1]);

@@ -1,6 +1,7 @@
 package com.dalnotia.peerbox.net;
 
 import com.dalnotia.peerbox.util.ByteUtil;
+import com.dalnotia.peerbox.util.CryptoUtil;
 import com.dalnotia.peerbox.util.DebugLog;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,7 @@ final class FingerprintSession$3 extends Thread {
 		byte buffer[] = new byte[256];
 		// A length of -1 means the header has not been parsed yet. It is reset to -1 after each
 		// packet is delivered.
-		byte packetLength = -1;
+		int packetLength = -1;
 		ByteArrayOutputStream fullPacket = new ByteArrayOutputStream();
 		boolean packetHeaderReady = false;
 		boolean packetTypeReady = false;
@@ -82,7 +83,7 @@ final class FingerprintSession$3 extends Thread {
 					DebugLog.log("Header is ready");
 				}
 				if (packetHeaderReady && !packetLengthReady) {
-					packetLength = fullPacket.toByteArray()[2];
+					packetLength = CryptoUtil.bytesToIntLE(fullPacket.toByteArray(), 2);
 					packetLengthReady = true;
 					DebugLog.log("Packet length is : " + packetLength);
 				}

@@ -2910,7 +2910,7 @@ public static void requestDownloadPreview(final ByteCallback callback,
 				localNow = in.read(buf, readNow, contentLength - readNow);
 				readNow += localNow;
 				if (readNow >= 6) {
-					size = buf[2];
+					size = CryptoUtil.bytesToIntLE(buf, 2);
 					DebugLog.log("Size of packet we going to read is : " + size);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.dalnotia.peerbox.net;
 
 import com.dalnotia.peerbox.util.ByteUtil;
+import com.dalnotia.peerbox.util.CryptoUtil;
 import com.dalnotia.peerbox.util.DebugLog;
 
 import java.io.ByteArrayOutputStream;
@@ -98,7 +99,7 @@ final class VideoUploader$1 extends Thread {
 
 						byte[] bbo = baos.toByteArray();
 
-						bytesInPacket = bbo[2];
+						bytesInPacket = CryptoUtil.bytesToIntLE(bbo, 2);
 						isLengthParsed = true;
 						DebugLog.log("Packet length is : "+bytesInPacket);
 
