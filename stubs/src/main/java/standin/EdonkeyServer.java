@@ -4,7 +4,7 @@
  * eDonkey protocol the phone code uses (network.md §2.5): every packet is 0xE3, u32 LE length of opcode and payload,
  * opcode, payload; the phone pads its packets, so only the start of a payload is read. It never sends packed 0xD4.
  * - login (0x01) -> ID change (0x40, a new client id), server status (0x34: users connected now, files shared) and
- *   the server message of data/edonkey.txt (0x38, as the phone reads it: u16 length + 2, u16 length, text);
+ *   the server message of data/edonkey.txt (0x38: u16 length, text);
  * - search (0x16): the search expression (boolean, string, meta-string and numeric nodes) is matched against the
  *   files of data/shared -> one search result (0x33) with name, size and, for MP3s, the bitrate of the first frame.
  *   The MD5 of a file's content stands in for its eDonkey hash; PeerHost serves the file by that hash.
@@ -92,8 +92,7 @@ public class EdonkeyServer implements Runnable {
                     send(out, 0x40, wire(4).putInt(nextId.getAndIncrement()));
                     send(out, 0x34, wire(8).putInt(clients.get()).putInt(sharedFiles().size()));
                     byte[] text = message().getBytes(StandardCharsets.UTF_8);
-                    send(out, 0x38, wire(4 + text.length).putShort((short) (text.length + 2))
-                            .putShort((short) text.length).put(text));
+                    send(out, 0x38, wire(2 + text.length).putShort((short) text.length).put(text));
                 } else if (opcode == 0x16) {
                     send(out, 0x33, searchResult(parse(payload)));
                 }

@@ -180,8 +180,8 @@ public final class PacketReceiver extends Thread {
 									if (current_packet[myposition] == (byte) 0xd4) {
 										DebugLog.log("--------PACKET ZIPPED---------");
 										ByteArrayInputStream bais = new ByteArrayInputStream(
-												current_packet, 6,
-												len - 6);
+												current_packet, myposition + 6,
+												len - 1);
 										int buffsize = 512;
 										byte[] buffer = new byte[buffsize];
 
@@ -189,8 +189,9 @@ public final class PacketReceiver extends Thread {
 											ByteArrayOutputStream baos = new ByteArrayOutputStream();
 											ZInputStream gzip = new ZInputStream(bais);
 
-											while (gzip.read(buffer, 0, buffsize) > 0) {
-												baos.write(buffer);
+											int readCount;
+											while ((readCount = gzip.read(buffer, 0, buffsize)) > 0) {
+												baos.write(buffer, 0, readCount);
 											}
 
 											byte[] gunzipped = baos.toByteArray();
@@ -208,6 +209,8 @@ public final class PacketReceiver extends Thread {
 													6, gunzipped.length);
 										} catch (Exception e) {
 											DebugLog.log(e.toString());
+											myposition += len + 1 + 4;
+											continue;
 										}
 									} else {
 										// plain packet: copy header and payload
@@ -218,7 +221,7 @@ public final class PacketReceiver extends Thread {
 									DebugLog.log("packetLen.length="
 											+ packetLen.length);
 									packetQueue.addElement(new Packet(packetLen));
-									myposition += packetLen.length;
+									myposition += len + 1 + 4;
 								} else {
 									// else we skipping symbol.
 									myposition++;
@@ -327,7 +330,7 @@ public final class PacketReceiver extends Thread {
 					DebugLog.log("Length of message is : " + lenMsg
 							+ " and current pos is " + packet.position);
 					String message = packet
-							.readString(packet.readUnsignedShort());
+							.readString((int) lenMsg);
 					DebugLog.log("<297>");
 
 					this.connection.appendServerMessage(message);
@@ -552,6 +555,9 @@ public final class PacketReceiver extends Thread {
 					.log("ERROR: private synchronized void DonkeyReceiver.receiveDonkeyPackets(): "
 							+ e);
 			e.printStackTrace();
+			if (!packetQueue.isEmpty()) {
+				packetQueue.removeElementAt(0);
+			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			DebugLog.log("OutOfMemoryError in DonkeyReceiver.receiveDonkeyPackets(): "
