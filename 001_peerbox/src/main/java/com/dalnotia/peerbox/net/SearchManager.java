@@ -298,27 +298,24 @@ public final class SearchManager {
 
 		if (o == null) {
 			DebugLog.log("Problem during search in ringtone catalog");
-			return;
-		}
-
-		if (o instanceof ErrorResponse) {
+		} else if (o instanceof ErrorResponse) {
 			DebugLog.log("Error message received: "
 					+ ((ErrorResponse) o).getMessage());
-			return;
-		}
+		} else {
 
-		ItemBatch batch = (ItemBatch) o;
-		TrackRecord[] ch = (TrackRecord[]) batch.entries;
+			ItemBatch batch = (ItemBatch) o;
+			TrackRecord[] ch = (TrackRecord[]) batch.entries;
 
-		if (ch.length > 0) {
-			createResultList();
-		}
+			if (ch.length > 0) {
+				createResultList();
+			}
 
-		for (int i = 0; i < batch.entries.length; i++) {
-			results.addElement(ch[i]);
-			resultList.addItem(ch[i].getDisplayName(), LocalizedStrings.getInstance().getString("sizlbl")+ BaseItem
-					.formatSize(ch[i].getSize()), ImageCache.getInstance()
-					.loadImage("/ringtone_com.png"));
+			for (int i = 0; i < batch.entries.length; i++) {
+				results.addElement(ch[i]);
+				resultList.addItem(ch[i].getDisplayName(), LocalizedStrings.getInstance().getString("sizlbl")+ BaseItem
+						.formatSize(ch[i].getSize()), ImageCache.getInstance()
+						.loadImage("/ringtone_com.png"));
+			}
 		}
 
 		if (resultList != null && resultList.getItemCount() > 0) {
