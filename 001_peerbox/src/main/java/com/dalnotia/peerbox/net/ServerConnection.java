@@ -53,6 +53,7 @@ public final class ServerConnection {
 	 */
 	public static void sendInitialRequest(final String hash, final long size){
         HttpConnection http = null;
+        DataOutputStream out = null;
         final String requestStr, connStr;
         try {
             requestStr = PacketBuilder.buildDownloadPacket(hash, size);
@@ -63,7 +64,7 @@ public final class ServerConnection {
             http.setRequestMethod("POST");
             // Length is in UTF-8 bytes, not characters, so it matches the body that is written.
             http.setRequestProperty("Content-Length", "" + requestStr.getBytes("UTF-8").length);
-            DataOutputStream out = http.openDataOutputStream();
+            out = http.openDataOutputStream();
             out.write(requestStr.getBytes("UTF-8"));
             int code = http.getResponseCode();
             // A status other than 200 is turned into an IOException so it is logged by the same
@@ -75,6 +76,13 @@ public final class ServerConnection {
         } catch (final IOException e) {
             DebugLog.log("Error in initial file request: " + e.toString());
         } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (final IOException e) {
+                DebugLog.log("Can't close stream: " + e.toString());
+            }
             try {
                 if (http != null) {
                     http.close();
