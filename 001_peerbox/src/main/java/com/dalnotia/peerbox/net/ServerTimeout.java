@@ -40,7 +40,9 @@ public final class ServerTimeout extends TimerTask {
 		}
 
 		timer = new Timer();
-		timer.schedule(new ServerTimeout(owner), 1000 * 60 * 2);
+		ServerTimeout task = new ServerTimeout(owner);
+		task.previousTask = this;
+		timer.schedule(task, 1000 * 60 * 2);
 		DebugLog.log("In ServerTimeOut class, method schedule. timer = " + timer);
 	}
 
