@@ -570,10 +570,13 @@ public final class CatalogClient {
             if (len > 0) {
                 int actual = 0;
                 int bytesread = 0;
-                final byte[] data = new byte[len];
                 while ((actual != len) && (bytesread != -1)) {
-                    bytesread = in.read(data, actual, len - actual);
+                    bytesread = in.read(responseBuffer, actual, len - actual);
                     actual += bytesread;
+                }
+                tempInd = (bytesread == -1) ? actual + 1 : actual;
+                while (tempInd < responseBuffer.length) {
+                    responseBuffer[tempInd++] = 0x00;
                 }
             } else {
                 tempInd = 0;
