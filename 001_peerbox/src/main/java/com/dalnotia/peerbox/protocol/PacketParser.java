@@ -69,6 +69,7 @@ public final class PacketParser {
 
 		// Each case hands the stream positioned just after the outer header. The length in that
 		// header is not used to bound the parser.
+		try {
 		switch(packetHeader.getSequence()) {
 			case 1: {
 				response = parseAllCatalogs(dis);
@@ -152,6 +153,11 @@ public final class PacketParser {
 			default: {
 				break;
 			}
+		}
+		}
+		catch(final IllegalArgumentException iae) {
+			DebugLog.log("Invalid image data in packet");
+			response = null;
 		}
 
 		// Closing a stream over a byte array only releases the wrapper. A failure here is logged
