@@ -130,7 +130,7 @@ public final class Packet
 		String nick = SettingsManager.getInstance().getClientIdentifier();
 		DebugLog.log("Username will be used :"+nick);
 		
-		int capacity = 63 + nick.length();
+		int capacity = 63 + nick.getBytes().length;
 		Packet loginPacket = new Packet(capacity);
 		
 		loginPacket.setOpcode((byte)1);	

@@ -28,8 +28,9 @@ public final class Tag
 		packet.writeShort((short)1);
 		packet.writeByte((byte)tagType);
 		// Write the value
-		packet.writeShort((short)value.length());
-		packet.writeBytes(value.getBytes());
+		byte[] valueBytes = value.getBytes();
+		packet.writeShort((short)valueBytes.length);
+		packet.writeBytes(valueBytes);
 	}
 	
 	/**
