@@ -33,8 +33,8 @@ public final class FileItem extends BaseItem {
 			attributes = new Hashtable();
 			attributes.put("id", ""+source.getIndex());
 			attributes.put("arts", this.source.getArtistName());
-			attributes.put("sng", this.source.getName());
-			attributes.put("flnm", source.getUrl());
+			if (this.source.getName()!=null) attributes.put("sng", this.source.getName());
+			if (source.getUrl()!=null) attributes.put("flnm", source.getUrl());
 			attributes.put("siz", ""+source.getFileSize());
 		} else {
 			// A named song with a positive bitrate or null artist keeps its source and gets no
@@ -167,9 +167,9 @@ public final class FileItem extends BaseItem {
 
 		attributes.put("id",""+source.getIndex());
 		attributes.put("siz",""+source.getFileSize());
-		attributes.put("flnm",source.getUrl());
-		attributes.put("arts",source.getArtistName());
-		attributes.put("sng",source.getName());
+		if (source.getUrl()!=null) attributes.put("flnm",source.getUrl());
+		if (source.getArtistName()!=null) attributes.put("arts",source.getArtistName());
+		if (source.getName()!=null) attributes.put("sng",source.getName());
 	}
 	
 	/**
