@@ -180,6 +180,8 @@ public final class FileRecord extends BaseItem
           attributes.put("btrt" , tag.value);
         else if (tag.name.equals("tpy"))
           attributes.put("tpy" , tag.value);
+        else if (tag.name.equals("lngt"))
+          attributes.put("lngt" , tag.value);
         else
           DebugLog.log("Error in xml ! Unknown tag is found : " + tag.value);
       }
