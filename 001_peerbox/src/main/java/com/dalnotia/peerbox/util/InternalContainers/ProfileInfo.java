@@ -236,6 +236,7 @@ public final  class ProfileInfo implements Downloadable{
 		ByteCallback cb = new ByteCallback() {
 			public void onData(byte[] data) {
 				if (pending) return;
+				try {
 				Object result = PacketParser.decode(data);
 				if (result == null) {
 					DebugLog.log("Critital error in requesting profile");
@@ -244,12 +245,14 @@ public final  class ProfileInfo implements Downloadable{
 				} else {
 					ItemBatch batch = (ItemBatch)result;
 					// Takes only the first entry of the batch; an empty batch or a non-ProfileInfo
-					// entry throws here, before the lock is notified.
+					// entry throws here, and the lock is still notified.
 					ProfileInfo user = (ProfileInfo) batch.entries[0];
 					copyFrom(user);
 				}
-				synchronized(lock) {
-					lock.notifyAll();
+				} finally {
+					synchronized(lock) {
+						lock.notifyAll();
+					}
 				}
 			}
 		};
