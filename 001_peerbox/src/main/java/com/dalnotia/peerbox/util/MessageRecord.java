@@ -524,7 +524,7 @@ public final class MessageRecord {
 		sb.append(senderUid);
 		sb.append("</senderuid>");
 		sb.append("<sendernick>");
-		sb.append(senderNick);
+		sb.append(null == senderNick ? "" : senderNick);
 		sb.append("</sendernick>");
 		sb.append("<fname>");
 		sb.append(fileName);
