@@ -83,15 +83,14 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
         this.trackIndex = trackIndex;
 
         Song[] songData;
-        // A null reply means the catalog could not supply details: the previous screen is shown
+        // A null or empty reply means the catalog could not supply details: the previous screen is shown
         // again and loaded stays false, leaving this screen without track or commands.
-        if ((songData = communicator.getSongDetails(trackIndex)) == null) {
+        if ((songData = communicator.getSongDetails(trackIndex)) == null || songData.length == 0) {
             EntryListForm.showUnavailable(session.getRememberedScreen());
             return;
         }
 
-        // Only the first entry of the reply is used. An empty array leaves track null, so the next
-        // line would throw.
+        // Only the first entry of the reply is used. An empty array has already returned above.
         if (songData != null && songData.length > 0) {
             track = songData[0];
         }
