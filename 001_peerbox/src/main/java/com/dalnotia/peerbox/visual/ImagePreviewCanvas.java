@@ -109,6 +109,9 @@ public final class ImagePreviewCanvas extends Canvas {
 			}
 		} else {
 			downloadImage(path);
+			if (loadedImage == null) {
+				return;
+			}
 		}
 
 		// The cancel flag is checked again after each slow step (decode, resize, preparation), so
@@ -253,7 +256,7 @@ public final class ImagePreviewCanvas extends Canvas {
 			case Canvas.DOWN :
 				// Scrolling moves 2 pixels per key press and stops short of the far edge. Any key
 				// that is not a direction cancels the load and returns to the previous screen.
-				if (offsetY < image.getHeight() - getHeight() - 2) {
+				if (image != null && offsetY < image.getHeight() - getHeight() - 2) {
 					offsetY += 2;
 					repaint();
 				}
@@ -265,7 +268,7 @@ public final class ImagePreviewCanvas extends Canvas {
 				}
 				break;
 			case Canvas.RIGHT :
-				if (offsetX < image.getWidth() - getWidth() - 2) {
+				if (image != null && offsetX < image.getWidth() - getWidth() - 2) {
 					offsetX += 2;
 					repaint();
 				}
