@@ -245,6 +245,7 @@ public final class ItemListCanvas extends Canvas
         }
         // canMove() either shifts the window by one row, wraps to the other end of the list, or
         // refuses; on wrap or refusal nothing below runs.
+        if(items.size()==0) return;
         if(!canMove(getGameAction(keyCode))) return;
         if(getGameAction(keyCode)==Canvas.DOWN) {
             ((Entry)items.elementAt(selected++ % items.size())).toggle();
