@@ -187,8 +187,9 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
                         }
 
         // Unknown extensions leave mimeType null and return early, so isVideo stays false and
-        // textLines stays null; paint would then fail on textLines.size().
+        // textLines stays empty; paint then draws no lines.
         if (mimeType == null) {
+            textLines = new Vector();
             DebugLog.log("This mime type is not supported !!!  -> " + mimeType);
             return;
         }
@@ -372,6 +373,7 @@ public final class MediaPlayerCanvas extends Canvas implements CommandListener, 
             controller.notifyPlay();
         }
         else if (command == backCommand) {
+            cancelled = true;
             removeCommand(backCommand);
             removeCommand(playCommand);
             removeCommand(stopCommand);
