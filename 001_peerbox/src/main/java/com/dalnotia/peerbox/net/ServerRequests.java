@@ -1291,6 +1291,7 @@ public static void requestDownloadPreview(final ByteCallback callback,
 				} catch (Exception e) {
 					DebugLog.log("Exception in getMessages download "
 							+ e.toString());
+					callback.onData(null);
 				}
 			}
 

@@ -173,10 +173,27 @@ public final class MessageInbox extends BaseForm implements CommandListener
 		ServerRequests.getMessages(new ByteCallback() {
 			public void onData(byte[] data)
 			{
+				boolean added = false;
 				if (data != null)
 				{
-					DebugLog.log("Message bytes: " + ByteUtil.toHexString(data));
-					addDownloadedMessages((Vector) PacketParser.decode(data));
+					try
+					{
+						DebugLog.log("Message bytes: " + ByteUtil.toHexString(data));
+						addDownloadedMessages((Vector) PacketParser.decode(data));
+						added = true;
+					}
+					catch (RuntimeException e)
+					{
+						DebugLog.log("Can't read messages : " + e.toString());
+					}
+				}
+				if (!added)
+				{
+					rebuildList();
+					if (unreadCount != 0)
+					{
+						MobilBoom.getInstance().getMainScreen().startMailboxTimer2();
+					}
 				}
 				loading = true;
 				setSelectedIndex(0);
@@ -850,6 +867,11 @@ public final class MessageInbox extends BaseForm implements CommandListener
 			catch (Exception de)
 			{
 				DebugLog.log("Can't load message : " + de.toString());
+				// Without a usable size header the next block cannot be located.
+				if (pos <= last)
+				{
+					break;
+				}
 			}
 		}
 		DebugLog.log("Message loading completed. " + messages.size() + " messages were loaded.");
