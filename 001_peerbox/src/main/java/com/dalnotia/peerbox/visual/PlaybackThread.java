@@ -10,7 +10,7 @@ public final class PlaybackThread extends Thread {
     private final MediaPlayerCanvas owner;
 
     private Object lock = new Object();
-    private boolean running;
+    private boolean running = true;
 
     public PlaybackThread(MediaPlayerCanvas inOwner) {
         owner = inOwner;
@@ -62,12 +62,13 @@ public final class PlaybackThread extends Thread {
 
         DebugLog.log("After doPlay");
 
-        // Set only after the first play, so a cancelLoop during it is overwritten and the loop
-        // still starts.
-        running = true;
+        // Set when the thread is created, so a cancelLoop during the first play ends the loop.
         while (running) {
             try {
                 synchronized (lock) {
+                    if (!running) {
+                        return;
+                    }
                     DebugLog.log("Before start wait for : " + lock);
                     // doPlay runs while the lock is held, so notifyPlay and stopOwnerPlayer calls
                     // wait until it ends.
