@@ -257,8 +257,8 @@ implements CommandListener
     	
     	
 	   // statusIndex stays -1 until buildForm appends the status item, so this branch runs only
-	   // before the form has been built.
-	   if(statusIndex==-1)
+	   // after the form has been built.
+	   if(statusIndex!=-1)
 	   {
 		   
 		   MobilBoom.getDisplay().setCurrentItem(searchField);
