@@ -219,6 +219,8 @@ private void recordSound() {
         }
         DebugLog.log("Stop recording");
         rc.commit();
+        recorder.close();
+        recorder = null;
         recordedData = baos.toByteArray();
         DebugLog.log("Converted to bytes");
         addCommand(identifyCommand);
@@ -250,7 +252,7 @@ private void identifySong()
     ignoreResults = false;
     Action onAbort = new Action() {
         public void run() {
-            ignoreResults = false;
+            ignoreResults = true;
             cancelIdentify();
         }
     };
@@ -440,6 +442,9 @@ private void loadTestFile() {
 private void requestMatch(final Song selectedSong) {
    ByteCallback songCallback = new ByteCallback() {
         public void onData(byte[] data) {
+            if (ignoreResults == true) {
+                return;
+            }
             if (data == null) {
                 onNoMatch(selectedSong);
                 return;
