@@ -44,6 +44,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
     private LabelIdLists countries;
     private KeyValueLists interests;
     private static final Object interestsLock = new Object();
+    private boolean interestsReplied;
 
     private MyProfileForm() {
         super(LocalizedStrings.getInstance().getString("myprfl"), MobilBoom.getInstance().getMainScreen().getTopBackground(),
@@ -291,9 +292,9 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
             return countries;
         }
 
-        // A new lock each call: if the reply comes before wait() starts, notifyAll is missed and
-        // the wait never ends.
+        // A new lock each call; the done flag records a reply that comes before wait() starts.
         final Object lock = new Object();
+        final boolean[] done = new boolean[1];
 
         ByteCallback callback;
         if (countries == null) {
@@ -312,6 +313,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
                         countries = (LabelIdLists) o;
                     }
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notifyAll();
                     }
                 }
@@ -322,7 +324,9 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
         if (block) {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!done[0]) {
+                        lock.wait();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -342,23 +346,28 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
     }
 
     public KeyValueLists getInterests() {
-        // Blocks the calling thread until the interests reply arrives; the same missed-notify risk
-        // applies.
+        // Blocks the calling thread until the interests reply arrives.
         if (interests == null) {
+            interestsReplied = false;
             requestInterests();
             synchronized (interestsLock) {
                 try {
-                    interestsLock.wait();
+                    while (!interestsReplied) {
+                        interestsLock.wait();
+                    }
                 } catch (Exception e) {
                 }
             }
         }
-        // May be null after a failed request, and getInterestName would then fail.
+        // May be null after a failed request.
         return interests;
     }
 
     public String getInterestName(int selectedInterestId) {
         KeyValueLists interests = getInterests();
+        if (interests == null) {
+            return "";
+        }
         String keyString = "";
         // Keys are compared as strings, e.g. id 7 matches key "7".
         keyString += selectedInterestId;
@@ -385,6 +394,7 @@ public final class MyProfileForm extends BaseForm implements CommandListener, Re
                     interests = (KeyValueLists) response;
                 }
                 synchronized (interestsLock) {
+                    interestsReplied = true;
                     interestsLock.notifyAll();
                 }
             }
