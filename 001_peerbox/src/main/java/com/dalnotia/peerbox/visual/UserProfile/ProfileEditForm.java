@@ -222,8 +222,9 @@ public final class ProfileEditForm extends Form implements CommandListener {
             + age, 2,
             TextField.DECIMAL);
         // city field.
+        String city = profile.getCity();
         cityField = new TextField(LocalizedStrings.getInstance().getString("city"),
-            profile.getCity(), 15, TextField.ANY);
+            city, (city != null && city.length() > 15) ? city.length() : 15, TextField.ANY);
 
         // info field.
         aboutField = new TextField(

@@ -11,6 +11,7 @@ import static com.dalnotia.peerbox.testing.App.text;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -18,6 +19,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -165,7 +167,7 @@ public class MyStuffTest {
     }
 
     @Test
-    public void myStuffShowsTheCountsAndMyDetailsAreSavedAndComeBack() {
+    public void myStuffShowsTheCountsAndMyDetailsAreSavedAndComeBack() throws Exception {
         start();
         MyProfileForm form = myStuff();
         // two own items, no friends (so none of their items), bob has alice as a friend, no favorites
@@ -190,6 +192,16 @@ public class MyStuffTest {
         assertTrue(page, page.contains(text("age") + "35"));
         assertTrue(page, page.contains("Paris,France"));
         assertTrue(page, page.contains(text("about") + "Hello all"));
+
+        // a city longer than the form's field, saved from another phone
+        request("/Profiles/UserUpdate.ashx?vimei=V1001&Country=FR&City=Stratford-upon-Avon");
+        emulator.press(text("back"));
+        row(0);
+        details("Stratford-upon-Avon");
+        emulator.press(text("edit"));
+        ProfileEditForm edit = await(ProfileEditForm.class);
+        assertTrue(IntStream.range(0, edit.size()).anyMatch(i -> edit.get(i) instanceof TextField
+                && "Stratford-upon-Avon".equals(((TextField) edit.get(i)).getString())));
     }
 
     @Test
