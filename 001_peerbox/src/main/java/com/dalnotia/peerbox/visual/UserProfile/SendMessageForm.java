@@ -95,10 +95,11 @@ public final class SendMessageForm extends TitledCanvas implements CommandListen
     }
 
     private void applyMessage() {
-        messageText = messageBox.getString();
+        String text = messageBox.getString();
         // An empty message keeps the previous text and adds no send command, so nothing empty can
         // be sent.
-        if (!messageText.equals("")) {
+        if (!text.equals("")) {
+            messageText = text;
             drawContent();
             // Send is offered only after a message has been confirmed; adding it again uses the
             // same Command object.
