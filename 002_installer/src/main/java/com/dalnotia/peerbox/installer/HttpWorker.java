@@ -60,7 +60,7 @@ public class HttpWorker {
 		DataInputStream stream = null;
 		byte arr [] = null;
 		int readen = 0;
-		byte b = 0;
+		int b = 0;
 		if(len > 0) {
 			Installer.getInstance().getLogger().addLog("Size of the packet recieved");
 			arr = new byte [len];
@@ -73,8 +73,8 @@ public class HttpWorker {
 			Installer.getInstance().getLogger().addLog("Size of the packet is unknown !!!");
 			arr = new byte [MAXIMUM_PACKET_SIZE];
 			stream = new DataInputStream(is);
-			while((b = stream.readByte()) != -1 && readen < MAXIMUM_PACKET_SIZE) {
-				arr[readen++] = b;
+			while(readen < MAXIMUM_PACKET_SIZE && (b = stream.read()) != -1) {
+				arr[readen++] = (byte) b;
 			}
 		}
 		if(arr[APP_CODE] != PEERBOX_CODE || arr[TYPE_CODE] != PEERBOX_TYPE) {
@@ -115,7 +115,7 @@ public class HttpWorker {
 					final int code = conn.getResponseCode();
 					if (code != HttpConnection.HTTP_OK) {
 						Installer.getInstance().getLogger().addLog("Can't receive data file! Invalid response code");
-						call.registrationError();
+						throw new Exception("Invalid response code");
 					}
 					
 					receivedCode = getPacket(conn.openInputStream(), (int)conn.getLength());
@@ -178,6 +178,7 @@ public class HttpWorker {
 					if (code != HttpConnection.HTTP_OK) {
 						Installer.getInstance().getLogger().addLog("Can't receive data file! Invalid response code");
 						call.upgradeError();
+						throw new Exception("Invalid response code");
 					}
 					
 					String url = getPacket(conn.openDataInputStream(), (int)conn.getLength());
@@ -236,7 +237,7 @@ public class HttpWorker {
 					final int code = conn.getResponseCode();
 					if (code != HttpConnection.HTTP_OK) {
 						Installer.getInstance().getLogger().addLog("Can't receive data file! Invalid response code");
-						call.informYouError("Got error :"+conn.getResponseCode());
+						throw new Exception("Got error :"+conn.getResponseCode());
 					}
 					
 					call.informYouResponse("Thank you."); 

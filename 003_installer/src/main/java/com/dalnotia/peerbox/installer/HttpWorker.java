@@ -106,7 +106,7 @@ public class HttpWorker
                     {
                         Installer.getInstance().getLogger().addLog("Can't receive data file! Invalid response code");
                         nc.registrationError() ;
-
+                        return;
                     }
 
                     String userCode = HttpWorker.getPacket(conn.openInputStream(), ( int )conn.getLength() );
@@ -176,6 +176,7 @@ public class HttpWorker
                     {
                         Installer.getInstance().getLogger().addLog( "Can't receive data file! Invalid response code") ;
                         nc.upgradeError() ;
+                        throw new Exception("Invalid response code");
 
                     }
 
@@ -255,6 +256,7 @@ public class HttpWorker
                     {
                         Installer.getInstance().getLogger().addLog( "Can't receive data file! Invalid response code") ;
                         nc.informYouError("Got error :"+conn.getResponseCode()) ;
+                        return;
 
                     }
 
@@ -322,10 +324,10 @@ public class HttpWorker
             buffer = new byte[MAXIMUM_PACKET_SIZE];
 
             DataInputStream dis = new DataInputStream(inputStream);
-            byte currByte = 0;
-            while ((currByte = dis.readByte()) != -1 && counter < buffer.length)
+            int currByte = 0;
+            while (counter < buffer.length && (currByte = dis.read()) != -1)
             {
-                buffer[counter++] = currByte;
+                buffer[counter++] = (byte) currByte;
             }
             
         }
