@@ -202,10 +202,9 @@ public class Installer extends MIDlet implements CommandListener, NetCallback {
 		// Verify if "plataform" contains one string of badplatforms string
 		// array
 		for (int i = 0; i < badPlatforms.length; i++) {
-			// The platform string is lowercased but the list entries are not, so only
-			// all-lowercase entries such as "j2me", "null" and "generic" can ever match;
-			// mixed-case entries like "SymbianOS" or "Linux" never trigger the stop.
-			if (plataform.toLowerCase().indexOf(badPlatforms[i]) != -1) {
+			// Both the platform string and the list entries are lowercased, so the
+			// match ignores case for every entry.
+			if (plataform.toLowerCase().indexOf(badPlatforms[i].toLowerCase()) != -1) {
 
 				stopRegistration = true;
 				break;
@@ -371,9 +370,9 @@ public class Installer extends MIDlet implements CommandListener, NetCallback {
 		// Commands are recreated per screen, and commandAction compares by identity, so the fields
 		// must point to the instances added to the form currently shown.
 		cancelCommand = new Command("Cancel", Command.CANCEL, 2);
-		submitCommand = new Command("Submit", Command.OK, 1);
+		nextCommand = new Command("Next", Command.OK, 1);
 		
-		form.addCommand(submitCommand);
+		form.addCommand(nextCommand);
 		form.addCommand(cancelCommand);
 
 		setCurrent(form);
