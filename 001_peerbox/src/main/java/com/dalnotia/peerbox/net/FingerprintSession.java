@@ -16,13 +16,13 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Posts the recorded audio to the current proxy and passes the first reply packet to the screen.
- * The session is its own observer: the reader thread FingerprintSession$3 reports its failure as state 5.
+ * The session is its own observer: the reader thread FingerprintListener reports its failure as state 5.
  */
 public final class FingerprintSession {
 	private final byte[] audio;
 	private final SongIdentifyScreen observer;
 	private HttpConnection connection;
-	private FingerprintSession$3 listener;
+	private FingerprintListener listener;
 	private boolean closed = false;
 	private final Vector found = new Vector();
 
@@ -54,7 +54,7 @@ public final class FingerprintSession {
 			if (rc != HttpConnection.HTTP_OK) {
 				throw new IOException("Wrong responce code: " + rc);
 			}
-			listener = new FingerprintSession$3(this, connection.openInputStream());
+			listener = new FingerprintListener(this, connection.openInputStream());
 			listener.start();
 		} catch (Exception ex) {
 			DebugLog.log("Fingerprinting request exception : " + ex.toString());

@@ -27,7 +27,7 @@ public final class ProxySearcher {
 	private boolean cancelled;
 	private SearchManager host;
 	private CustomTimer timeout;
-	private ProxySearcher$1 listener;
+	private ProxyResponseReader listener;
 	
 	private boolean busy;
 	private LabeledValue pendingSearch;
@@ -106,7 +106,7 @@ public final class ProxySearcher {
 			
 			if (listener != null)
 				listener.cancel(true);
-			listener = new ProxySearcher$1(this, connection);
+			listener = new ProxyResponseReader(this, connection);
 			// run() is called directly, not start(), so the response is read and parsed on this
 			// search thread before the finally block runs.
 			listener.run();

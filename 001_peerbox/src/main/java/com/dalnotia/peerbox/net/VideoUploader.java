@@ -195,7 +195,7 @@ public final class VideoUploader {
 
 			if (!cancelled) {
 				// wait for server response
-				answerListener = new VideoUploader$1(this, httpConnection.openInputStream());
+				answerListener = new UploadAnswerListener(this, httpConnection.openInputStream());
 			
 				answerListener.start();
 				listening = true;
@@ -238,7 +238,7 @@ public final class VideoUploader {
 
 	}
 	
-	private VideoUploader$1 answerListener; 
+	private UploadAnswerListener answerListener; 
 
 	private void deliver(byte[] resp) {
 		responseListener.onData(resp);

@@ -12,14 +12,14 @@ import java.io.InputStream;
  * Reads framed packets from the stream by polling, and hands each complete packet to the owner.
  * Set stopRequested to end the loop.
  */
-final class FingerprintSession$3 extends Thread {
+final class FingerprintListener extends Thread {
 	InputStream input = null;
 
 	public boolean stopRequested = false;
 
 	private final FingerprintSession owner;
 
-	public FingerprintSession$3(FingerprintSession connListener, InputStream in) {
+	public FingerprintListener(FingerprintSession connListener, InputStream in) {
 		owner=connListener;
 		input = in;
 	}

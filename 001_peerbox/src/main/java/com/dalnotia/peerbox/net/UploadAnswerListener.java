@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class VideoUploader$1 extends Thread {
+final class UploadAnswerListener extends Thread {
 
 	
 
@@ -17,7 +17,7 @@ final class VideoUploader$1 extends Thread {
 		InputStream input = null;
 		public boolean stopped = false;
 
-		public VideoUploader$1(VideoUploader owner, InputStream input) {
+		public UploadAnswerListener(VideoUploader owner, InputStream input) {
 			this.owner = owner;
 
 			this.input = input;

@@ -11,13 +11,13 @@ import javax.microedition.io.HttpConnection;
 /**
  * Reads exactly Content-Length bytes of the proxy response and hands them to the owner.
  */
-final class ProxySearcher$1 extends Thread {
+final class ProxyResponseReader extends Thread {
 	InputStream input = null;
 	private boolean cancelled =false;
 
 	private final ProxySearcher owner;
 
-	public ProxySearcher$1(ProxySearcher proxySearcher, HttpConnection conn) throws IOException {
+	public ProxyResponseReader(ProxySearcher proxySearcher, HttpConnection conn) throws IOException {
 		owner=proxySearcher;
 		// The input stream is opened here, so a failure surfaces in the caller's IOException
 		// handling.
