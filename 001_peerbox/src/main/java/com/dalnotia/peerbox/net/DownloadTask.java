@@ -385,7 +385,7 @@ public final class DownloadTask {
      * Starts the download: a proxy download for P2P files, a link request for
      * catalog files
      */
-    public final void start2() {
+    public final void start() {
         try {
             state = 1;
             if (sourceType != 2) {
@@ -591,7 +591,7 @@ public final class DownloadTask {
                                 + redirectServerId);
                         // Restarting here starts a new proxy thread while the current part request
                         // is still running.
-                        start2();
+                        start();
                     } else {
                         DebugLog.log("Redirect unsuccessfull, staying on current server");
                     }
@@ -904,7 +904,7 @@ public final class DownloadTask {
                         partIndex = 0;
                         bytesDone = 0;
                         closeFile();
-                        start2();
+                        start();
                         return;
                     }
                     if (pex.getCode() == 2) {
@@ -1270,7 +1270,7 @@ public final class DownloadTask {
      * the current index, a proxy failure advances the protocol client with nextOtaServer and uses its
      * current server. A link failure leaves the server as it is. Any other server is dropped, and
      * the current server is used with the redirect cleared. serverHost has to have been set
-     * already, which start2 does only for P2P tasks.
+     * already, which start does only for P2P tasks.
      */
     private void handleRedirect(boolean onSuccessProxy) {
         enterQueue();

@@ -362,11 +362,11 @@ public final class MainScreen extends Canvas
    // TODO - see if we really need this function    
    protected final void showNotify() {
 	DebugLog.log("Main screen is about to become visible");
-	  // Only starts the blinking if no timer is already running; startMailboxTimer2 itself still
+	  // Only starts the blinking if no timer is already running; startMailboxTimer itself still
 	  // checks the connection.
 	  if (this.mailboxTimer == null) {
 		  // start mail symbol change timer
-		  this.startMailboxTimer2();
+		  this.startMailboxTimer();
 	  }
    }
    
@@ -664,7 +664,7 @@ public final class MainScreen extends Canvas
 	   
 	   if ((bottom >= menuItems.size() - 1) && (mailboxTimer == null)) {
 		   // start mail symbol change timer
-		   this.startMailboxTimer2();
+		   this.startMailboxTimer();
 		   return;
 	   }
    }
@@ -1082,7 +1082,7 @@ public final class MainScreen extends Canvas
     * Does nothing if already running or the connection is missing or not ready. Toggles the icon
     * every 500 ms.
     */
-   public final void startMailboxTimer2() {
+   public final void startMailboxTimer() {
 	   if( mailboxTimer != null) {
 		   return;
 	   }

@@ -100,7 +100,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 			rebuildList();
 			if (unreadCount != 0)
 			{
-				MobilBoom.getInstance().getMainScreen().startMailboxTimer2();
+				MobilBoom.getInstance().getMainScreen().startMailboxTimer();
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 					rebuildList();
 					if (unreadCount != 0)
 					{
-						MobilBoom.getInstance().getMainScreen().startMailboxTimer2();
+						MobilBoom.getInstance().getMainScreen().startMailboxTimer();
 					}
 				}
 				loading = true;
@@ -231,7 +231,7 @@ public final class MessageInbox extends BaseForm implements CommandListener
 
 		if (unreadCount != 0)
 		{
-			MobilBoom.getInstance().getMainScreen().startMailboxTimer2();
+			MobilBoom.getInstance().getMainScreen().startMailboxTimer();
 		}
 
 		DebugLog.log("Saving messages after receiving");

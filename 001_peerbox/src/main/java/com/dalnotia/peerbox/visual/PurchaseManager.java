@@ -162,7 +162,7 @@ public final class PurchaseManager extends Canvas implements CommandListener {
     private void start(final DownloadTask task) {
         new Thread(new Runnable() {
             public void run() {
-                task.start2();
+                task.start();
             }
         }).start();
     }

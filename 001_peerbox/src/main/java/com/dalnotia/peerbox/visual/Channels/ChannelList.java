@@ -410,7 +410,7 @@ public final class ChannelList extends BaseForm implements CommandListener, Deta
         return avatarCancelled = v;
     }
 
-    static void handleAvatarResult(byte[] x0, Displayable x1) {
-        showAvatarResult(x0, x1);
+    static void handleAvatarResult(byte[] data, Displayable returnScreen) {
+        showAvatarResult(data, returnScreen);
     }
 }

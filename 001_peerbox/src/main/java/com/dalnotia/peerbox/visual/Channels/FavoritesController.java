@@ -156,19 +156,19 @@ public final class FavoritesController implements CommandListener {
     /**
      * These static accessors let the anonymous callbacks and helper tasks reach private members.
      */
-    static void callRemoveFavorite(FavoritesController x0, Displayable x1) {
-        x0.removeFavorite(x1);
+    static void callRemoveFavorite(FavoritesController controller, Displayable returnScreen) {
+        controller.removeFavorite(returnScreen);
     }
 
-    static boolean setCancelled(FavoritesController x0, boolean v) {
-        return x0.cancelled = v;
+    static boolean setCancelled(FavoritesController controller, boolean cancelled) {
+        return controller.cancelled = cancelled;
     }
 
-    static void callHandleResult(FavoritesController x0, byte[] x1, Displayable x2) {
-        x0.handleRemoveResult(x1, x2);
+    static void callHandleResult(FavoritesController controller, byte[] data, Displayable returnScreen) {
+        controller.handleRemoveResult(data, returnScreen);
     }
 
-    static void callCancelRequest(FavoritesController x0) {
-        x0.cancelRequest();
+    static void callCancelRequest(FavoritesController controller) {
+        controller.cancelRequest();
     }
 }

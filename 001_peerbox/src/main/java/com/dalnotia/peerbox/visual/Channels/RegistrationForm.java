@@ -162,7 +162,7 @@ public final class RegistrationForm extends Form implements CommandListener {
         }, this, false));
     }
 
-    static void dispatchImei(RegistrationForm x0, byte[] x1) {
-        x0.handleImeiResponse(x1);
+    static void dispatchImei(RegistrationForm form, byte[] data) {
+        form.handleImeiResponse(data);
     }
 }
