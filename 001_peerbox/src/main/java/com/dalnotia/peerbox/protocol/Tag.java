@@ -26,7 +26,7 @@ public final class Tag
 		
 		packet.writeByte(ByteUtil2.toByte(2));
 		packet.writeShort((short)1);
-		packet.writeByte((byte)tagType);
+		packet.writeByte(tagType);
 		// Write the value
 		byte[] valueBytes = value.getBytes();
 		packet.writeShort((short)valueBytes.length);
@@ -40,7 +40,7 @@ public final class Tag
 		
 		packet.writeByte(ByteUtil2.toByte(3));
 		packet.writeShort((short)1);
-		packet.writeByte((byte)tagType);
+		packet.writeByte(tagType);
 		// Write the value
 		packet.writeInt(value);
 	}

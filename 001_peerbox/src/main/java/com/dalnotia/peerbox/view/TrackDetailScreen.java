@@ -112,9 +112,9 @@ public final class TrackDetailScreen extends TitledCanvas implements CommandList
 
         double dblSize;
         if (kb) {
-            dblSize = (double) ((double) ((double) track.getFileSize() / (double) 1024.0));
+            dblSize = (double) track.getFileSize() / 1024.0;
         } else {
-            dblSize = (double) ((double) ((double) track.getFileSize() / (double) (1024 * 1024)));
+            dblSize = (double) track.getFileSize() / (1024 * 1024);
         }
         // The size is cut to one digit after the decimal point by text, not rounded. For example,
         // 1572864 bytes gives 1.5, and 2621440 bytes gives 2.5.

@@ -212,7 +212,6 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
             value = noEnrtString;
         }
         StringBuffer userBuffer = new StringBuffer();
-        LocalizedStrings ls2 = LocalizedStrings.getInstance();
         addElementIfPresent(null, userBuffer.append(LocalizedStrings.getString("usern")).append(": ").append(value).toString(), 5, rowY, boldFont, false);
         final int genderY = rowY + boldFont.getHeight();
         value = "";
@@ -227,7 +226,6 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
             value = ProfileEditForm.getGenderName(profile.getStatus());
         }
         buffer = new StringBuffer();
-        ls2 = LocalizedStrings.getInstance();
         addElementIfPresent(null, buffer.append(LocalizedStrings.getString("gndr")).append(": ").append(value).toString(), 5, genderY, plainFont2, false);
         final int ageY = genderY + plainFont2.getHeight();
         String ageText = "";
@@ -240,7 +238,6 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
             ageText = "" + profile.getLevel();
         }
         buffer = new StringBuffer();
-        ls2 = LocalizedStrings.getInstance();
         addElementIfPresent(null, buffer.append(LocalizedStrings.getString("age")).append(ageText).toString(), 5, ageY, plainFont2, false);
         final int locationY = ageY + plainFont2.getHeight();
         value = "";
@@ -267,7 +264,6 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
             location = noEnrtString;
         }
         final StringBuffer locationBuffer = new StringBuffer();
-        ls2 = LocalizedStrings.getInstance();
         addElementIfPresent(null, locationBuffer.append(LocalizedStrings.getString("locon")).append(": ").append(location).toString(), 5, locationY, plainFont2, false);
         final int maritalY = locationY + plainFont2.getHeight();
         String maritalText;
@@ -280,7 +276,6 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
             maritalText = ProfileEditForm.getMaritalName(profile.getAge());
         }
         final StringBuffer maritalBuffer = new StringBuffer();
-        ls2 = LocalizedStrings.getInstance();
         addElementIfPresent(null, maritalBuffer.append(LocalizedStrings.getString("mrtst")).append(": ").append(maritalText).toString(), 5, maritalY, plainFont2, false);
         final int aboutY = maritalY + plainFont2.getHeight();
         String aboutText;
@@ -293,7 +288,6 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
             aboutText = noEnrtString;
         }
         final StringBuffer aboutBuffer = new StringBuffer();
-        ls2 = LocalizedStrings.getInstance();
         // Only the wrapped rows, about and interests, use the returned height, because they can
         // take more than one line.
         int aboutHeight = addElementIfPresent(null, aboutBuffer.append(LocalizedStrings.getString("about")).append(aboutText).toString(), 5, aboutY, plainFont2, true);
@@ -309,7 +303,6 @@ public final class ProfileDetailsScreen extends DetailsScreenBase implements Com
             interestsText = noEnrtString;
         }
         final StringBuffer interestsBuffer = new StringBuffer();
-        ls2 = LocalizedStrings.getInstance();
         addElementIfPresent(null, interestsBuffer.append(LocalizedStrings.getString("intrs")).append(interestsText).toString(), 5, interestsY, plainFont2, true);
     }
 
