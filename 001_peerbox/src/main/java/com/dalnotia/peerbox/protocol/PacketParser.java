@@ -209,7 +209,7 @@ public final class PacketParser {
 	}
 
 	/**
-	 * Each pair arrives label first and id second.
+	 * Each pair arrives id first and label second.
 	 */
 	private static LabelIdLists parseStringPairs(final DataInputStream dis) {
 		final LabelIdLists sp = new LabelIdLists();
@@ -217,12 +217,12 @@ public final class PacketParser {
 		try {
 			final int tanglesCount = readCount(dis);
 
-			sp.ids = new String[tanglesCount];
 			sp.labels = new String[tanglesCount];
+			sp.ids = new String[tanglesCount];
 
 			for(int i = 0; i < tanglesCount; i++) {
-				sp.labels[i] = readString(dis);
 				sp.ids[i] = readString(dis);
+				sp.labels[i] = readString(dis);
 			}
 		}
 		catch(final IOException iox) {

@@ -167,12 +167,12 @@ public final class ProfileEditForm extends Form implements CommandListener {
 
         // find selected country
         int i = 0;
-        // The headline is matched against the country labels without regard to case. If there is
+        // The headline is matched against the country ids without regard to case. If there is
         // no match, countryIndex stays 0. A null headline throws here.
-        for (; i < countriesTable.labels.length; i++)
-            if (profile.getHeadline().equalsIgnoreCase(countriesTable.labels[i]))
+        for (; i < countriesTable.ids.length; i++)
+            if (profile.getHeadline().equalsIgnoreCase(countriesTable.ids[i]))
                 break;
-        if (i != countriesTable.labels.length)
+        if (i != countriesTable.ids.length)
             countryIndex = i;
 
 
@@ -198,7 +198,7 @@ public final class ProfileEditForm extends Form implements CommandListener {
 
         countryGroup = new ChoiceGroup(
             LocalizedStrings.getInstance().getString("cntry"), Choice.POPUP,
-            countriesTable.ids, null);
+            countriesTable.labels, null);
         countryGroup.setSelectedIndex(countryIndex, true);
 
 
@@ -352,7 +352,7 @@ public final class ProfileEditForm extends Form implements CommandListener {
         // Index 0 is saved as an empty headline, so the constructor lookup finds no match and
         // leaves index 0 selected.
         profile.setHeadline(countryGroup.getSelectedIndex() !=0 ? 
-            countriesTable.labels[countryGroup.getSelectedIndex()] : "");
+            countriesTable.ids[countryGroup.getSelectedIndex()] : "");
         // user country city.
         profile.setCity(cityField.getString());
         // marital status.
@@ -396,7 +396,7 @@ public final class ProfileEditForm extends Form implements CommandListener {
                     showResult(error);
                 }
             }, profile,
-            countriesTable.labels[countryGroup.getSelectedIndex()]);
+            countriesTable.ids[countryGroup.getSelectedIndex()]);
     }
 
     

@@ -40,7 +40,7 @@ public final class UserSearchForm extends Form implements CommandListener {
                 LocalizedStrings.getInstance().getString("any"), 100, TextField.ANY);
         countryGroup = new ChoiceGroup(LocalizedStrings.getInstance().getString("cntry"),
                 ChoiceGroup.POPUP,
-                countries.ids, null);
+                countries.labels, null);
         cityField = new TextField(LocalizedStrings.getInstance().getString("city"),
                 LocalizedStrings.getInstance().getString("any"), 100, TextField.ANY);
 
@@ -96,9 +96,9 @@ public final class UserSearchForm extends Form implements CommandListener {
             nameKey = nameField.getString();
         }
         String countryKey = "";
-        // Index 0 sends no country filter; otherwise the label at that index is sent.
+        // Index 0 sends no country filter; otherwise the id at that index is sent.
         if (countryGroup.getSelectedIndex() != 0) {
-            countryKey = countries.labels[countryGroup.getSelectedIndex()];
+            countryKey = countries.ids[countryGroup.getSelectedIndex()];
         }
         String cityKey = "";
         if (!cityField.getString().equalsIgnoreCase(LocalizedStrings.getInstance().getString("any"))) {
