@@ -1085,7 +1085,7 @@ public final class DownloadTask {
                 }
                 DebugLog.log("Total bytes received ( current packet ) : " + bas.size());
                 // A status packet is complete when the collected bytes equal the length announced
-                // in byte 2. The state is then reset so the next packet can be read from the same
+                // from byte 2. The state is then reset so the next packet can be read from the same
                 // stream.
                 if (bas.size() == packetLength && foundPacket) {
                     parsePacket(bas.toByteArray());

@@ -77,7 +77,7 @@ final class FingerprintListener extends Thread {
 					DebugLog.log("Packet is in PeerBox format");
 				}
 				// The header counts as complete once more than 5 bytes have arrived. Only then is
-				// byte 2 read as the total packet length, including the header.
+				// the little-endian int at byte 2 read as the total packet length, including the header.
 				if (fullPacket.size() > 5 && !packetHeaderReady) {
 					packetHeaderReady = true;
 					DebugLog.log("Header is ready");

@@ -11,7 +11,6 @@ import static com.dalnotia.peerbox.testing.App.text;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.IntStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -19,7 +18,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -199,9 +197,7 @@ public class MyStuffTest {
         row(0);
         details("Stratford-upon-Avon");
         emulator.press(text("edit"));
-        ProfileEditForm edit = await(ProfileEditForm.class);
-        assertTrue(IntStream.range(0, edit.size()).anyMatch(i -> edit.get(i) instanceof TextField
-                && "Stratford-upon-Avon".equals(((TextField) edit.get(i)).getString())));
+        assertTrue(Emulator.text(await(ProfileEditForm.class)).contains("\nStratford-upon-Avon\n"));
     }
 
     @Test
