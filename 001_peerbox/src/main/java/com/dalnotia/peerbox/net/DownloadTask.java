@@ -924,8 +924,8 @@ public final class DownloadTask {
     /**
      * Requests one 153600-byte part through the proxy script. The proxy answers either with file
      * data (code 12) or with status packets (codes 2 and 7), which are handled in
-     * readProxyResponse. When the connection cannot be opened, the method returns without an
-     * exception and the caller counts the part as done.
+     * readProxyResponse. When the connection cannot be opened, it throws exception code 1, as
+     * other connection errors do.
      */
     private void requestViaProxy(String ip, String port, int partIndex)
             throws IOException, PeerboxException {
@@ -939,7 +939,7 @@ public final class DownloadTask {
             con = (HttpConnection) Connector.open(url);
         } catch (Exception ex) {
             DebugLog.log("Error open connection to proxy " + ex.toString());
-            return;
+            throw new PeerboxException("Can't open connection to proxy", 1);
         }
         DebugLog.log("Connection to proxy opened");
         try {
@@ -1034,11 +1034,13 @@ public final class DownloadTask {
                 }
                 DebugLog.log("Received " + bytesRead + "  bytes");
                 // The read below never asks for more than 10 bytes, so a buffer of 10 is enough
-                // even when the initial 256 bytes is replaced.
+                // even when the initial 256 bytes is replaced. It takes no byte past the header or
+                // past a status packet, so a packet that follows stays for the next one.
                 if (buffer.length < bytesRead) {
                     buffer = new byte[10];
                 }
-                bytesRead = is.read(buffer, 0, 10);
+                bytesRead = is.read(buffer, 0, hl == 0 ? 6 - bas.size()
+                        : (foundPacket ? packetLength - bas.size() : 10));
                 String ss = new String(buffer, 0, bytesRead);
                 DebugLog.log("Got string : " + ss);
                 DebugLog.log("Got bytes : " + ByteUtil.toHexString(ss.getBytes()));
@@ -1094,8 +1096,9 @@ public final class DownloadTask {
                     dataStarted = false;
                     hl = 0;
                     packetLength = -1;
+                    // after a redirect the new thread goes on, so this one stops
                     if (state == 4 ||
-                            state == 6) {
+                            state == 6 || redirected) {
                         throw new PeerboxException("File has inqueue state ",
                                 4);
                     }
@@ -1113,7 +1116,7 @@ public final class DownloadTask {
             ErrorForm errorForm = new ErrorForm(MobilBoom.getInstance(),
                     LocalizedStrings.getInstance().getString("fsrst"));
             MobilBoom.getInstance().show(errorForm);
-            return;
+            throw new PeerboxException("File access denied", 2);
         }
     }
 
@@ -1168,11 +1171,11 @@ public final class DownloadTask {
                         if (partIndex == 0) {
                             outputFile.create();
                         } else {
-                            // This code-0 exception is caught right below and thrown again as code
-                            // 2, so a missing file during a resume puts the task back in the
-                            // queue.
+                            // a missing file during a resume starts the download again from zero
                             throw new PeerboxException("File doesn't exist !", 0);
                         }
+                    } catch (PeerboxException pex) {
+                        throw pex;
                     } catch (Exception ioe) {
                         DebugLog.log("Can't create new file !");
                         Alert alert = new Alert("", LocalizedStrings.getInstance().getString("spcerr"), null, AlertType.ERROR);
@@ -1269,11 +1272,14 @@ public final class DownloadTask {
      * Always queues the task first. If the current server is the one returned by EncodedNames for
      * the current index, a proxy failure advances the protocol client with nextOtaServer and uses its
      * current server. A link failure leaves the server as it is. Any other server is dropped, and
-     * the current server is used with the redirect cleared. serverHost has to have been set
-     * already, which start does only for P2P tasks.
+     * the current server is used with the redirect cleared. start sets serverHost only for P2P
+     * tasks, so a catalog task is only queued.
      */
     private void handleRedirect(boolean onSuccessProxy) {
         enterQueue();
+        if (serverHost == null) {
+            return;
+        }
         if (serverHost.equalsIgnoreCase(
                 EncodedNames.getNameVariant6(
                     EncodedNames.getCurrentIndex())) &&

@@ -92,7 +92,8 @@ public final class ServerRequests {
 	 * This method converts the given parameter to the normalized form. It
 	 * replaces all non letter and digit symbol to their hexa decimal
 	 * representation with the % symbol before symbol. For example text "Max&Ja"
-	 * will be converted to "Max%26Ja"
+	 * will be converted to "Max%26Ja". Characters beyond ASCII become their
+	 * UTF-8 bytes, as in urlEncode
 	 * 
 	 * @param str
 	 *            The the string which need to be encoded
@@ -111,6 +112,8 @@ public final class ServerRequests {
 				if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z')
 						|| (c >= 'a' && c <= 'z')) {
 					strBuff.append(c);
+				} else if (c > 0x7f) {
+					strBuff.append(urlEncode(String.valueOf(c)));
 				} else {
 					strBuff.append("%");
 					if (c <= 0x0f) {
@@ -2858,22 +2861,35 @@ public static void requestDownloadPreview(final ByteCallback callback,
 		});
 		timer.startOnce(40000L);
 
-		connection = (HttpConnection) Connector.open(url);
-		connection.setRequestMethod(HttpConnection.GET);
+		DataInputStream dis = null;
+		try {
+			connection = (HttpConnection) Connector.open(url);
+			connection.setRequestMethod(HttpConnection.GET);
 
-		if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-			DebugLog.log("Invalid responce code : "
-					+ connection.getResponseCode());
-			throw new IOException();
-		}
-		timer.stopTimer();
-		byte[] buf = null;
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				DebugLog.log("Invalid responce code : "
+						+ connection.getResponseCode());
+				throw new IOException();
+			}
+			timer.stopTimer();
+			byte[] buf = null;
 
-		if (fillData) {
-			DataInputStream dis = connection.openDataInputStream();
-			buf = readPacket(dis, (int) connection.getLength(), false);
+			if (fillData) {
+				dis = connection.openDataInputStream();
+				buf = readPacket(dis, (int) connection.getLength(), false);
+			}
+			return buf;
+		} finally {
+			// the timer must not close a later request's connection, and this one is done with
+			timer.stopTimer();
+			try {
+				if (dis != null)
+					dis.close();
+				if (connection != null)
+					connection.close();
+			} catch (IOException e) {
+			}
 		}
-		return buf;
 
 	}
 

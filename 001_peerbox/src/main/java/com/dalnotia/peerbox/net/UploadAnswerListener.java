@@ -148,11 +148,18 @@ final class UploadAnswerListener extends Thread {
 							.log("Cant close http incoming socket : "
 									+ e2.toString());
 				}
+				// a reply that was not delivered yet is reported as failed
+				if (!isLengthParsed || baos.size() > 0) {
+					VideoUploader.deliverFrom(owner, null);
+				}
 
 			} catch (Exception e) {
 				DebugLog
 						.log("Upload listener exception :"
 								+ e.toString());
+				if (!isLengthParsed || baos.size() > 0) {
+					VideoUploader.deliverFrom(owner, null);
+				}
 			}
 		}
 	}

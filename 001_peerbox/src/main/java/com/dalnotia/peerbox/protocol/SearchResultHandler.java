@@ -70,7 +70,7 @@ public final class SearchResultHandler {
             } else if (currentTag.equalsIgnoreCase("Sources")) {
                 m_elem.setAvailability(Integer.parseInt(tag));
             } else if (currentTag.equalsIgnoreCase("Bitrate")) {
-                m_elem.setBitrate((byte) Integer.parseInt(tag));
+                m_elem.setBitrate(Integer.parseInt(tag));
             } else if (currentTag.equalsIgnoreCase("Duration")) {
                 m_elem.setLength(Integer.parseInt(tag));
             } else if (currentTag.equalsIgnoreCase("Size")) {

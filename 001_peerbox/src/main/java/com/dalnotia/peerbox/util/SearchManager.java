@@ -430,6 +430,8 @@ public final class SearchManager {
 
 				requestQueue.removeAllElements();
 
+				// reset before the request goes out, as its callback may set it at once
+				catalogDone = false;
 				ServerRequests.searchCatalog(new ByteCallback() {
 					@Override
 					public void onData(byte[] data) {
@@ -446,10 +448,8 @@ public final class SearchManager {
 					if (SettingsManager.initialised) {
 						connection.sendMessage(request.getProtocol());
 					}
-					// For types 0 to 3, buildResults must wait for the catalog answer, so
-					// catalogDone is reset here before the callback can set it.
+					// For types 0 to 3, buildResults must wait for the catalog answer.
 					catalogSearching = true;
-					catalogDone = false;
 					break;
 				default:
 					if (SettingsManager.initialised) {

@@ -12,6 +12,7 @@ import static com.dalnotia.peerbox.testing.App.commands;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +123,11 @@ public class SearchTest {
         back(form);
         assertTrue(rows(search(MUSIC, "moonlight")).isEmpty());
 
+        back(form); // a word in another alphabet
+        Files.write(new File(standIn.data(), "catalog.txt").toPath(),
+                "song | 990 | Звезда | 201 | 0.99 | 3000000 | 200 | 128\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
+        assertEquals(Arrays.asList("Amber Coast / Звезда"), rows(search(MUSIC, "звезда")));
+
         back(form);
         emulator.type(text("srck"), "");
         emulator.press(text("mssch"));
@@ -146,8 +152,10 @@ public class SearchTest {
     public void detailsShowTheScreenOfEachKindAndTheListsCommandsLeadOn() throws Exception {
         SearchForm form = openSearch();
         BaseForm music = search(MUSIC, "love");
-        assertTrue(page(details(music, 0)).contains("Hollow Pines\nQuiet Timber\n1994\nLove Letters\nPrice: 0.99 USD\n"
+        String song = page(details(music, 0));
+        assertTrue(song.contains("Hollow Pines\nQuiet Timber\n1994\nLove Letters\nPrice: 0.99 USD\n"
                 + "Size:  3.3 Mb\nDuration:  3:37 Min\nBitrate:  128 Kbps\n"));
+        assertEquals(song, song.indexOf("Price:"), song.lastIndexOf("Price:")); // each row once
         assertTrue(emulator.current() instanceof RemoteDetailsScreen);
         back(music);
         assertTrue(page(details(music, 2)).endsWith("Mira Sol - Love Letters.mp3\nSize:  156.2 Kb\n"
@@ -175,6 +183,10 @@ public class SearchTest {
         Emulator.await("the item", () -> page(emulator.current()).contains("\nAuthor: alice\nViewed: 340 times\n"));
         back(SearchManager.getInstance().getResultList());
         back(form);
+        BaseForm sunrise = search(MUSIC, "sunrise"); // a file of 128 Kbps
+        assertTrue(page(details(sunrise, 0)).contains("Bitrate:  128 Kbps\n"));
+        back(sunrise);
+        back(form);
         details(search(RINGTONES, "northern"), 0);
         Emulator.await("the ringtone's details", () -> emulator.current() instanceof RingtoneDetailsScreen);
         assertTrue(page(emulator.current()).contains("Mira Sol\nNorthern Fire\nPrice: 1.49 USD\nSize: 76.3 Kb\n"));
@@ -192,8 +204,15 @@ public class SearchTest {
         alertGone();
         DownloadTask task = queued(0);
         Emulator.await("the download to finish", () -> task.getState() == 2);
-        assertArrayEquals(Files.readAllBytes(new File(standIn.data(), "shared/Mira Sol - Love Letters.mp3").toPath()),
-                Files.readAllBytes(card.file(task.getShortName()).toPath()));
+        byte[] file = Files.readAllBytes(new File(standIn.data(), "shared/Mira Sol - Love Letters.mp3").toPath());
+        assertArrayEquals(file, Files.readAllBytes(card.file(task.getShortName()).toPath()));
+
+        // saved at its second part, resumed after its file was deleted: it starts again from zero
+        DownloadTask resumed = new DownloadTask(task.toString().replace("<cc>2</cc>", "<cc>1</cc>"));
+        Files.delete(card.file(task.getShortName()).toPath());
+        resumed.start();
+        Emulator.await("the download again", () -> resumed.getState() == 2);
+        assertArrayEquals(file, Files.readAllBytes(card.file(task.getShortName()).toPath()));
     }
 
     @Test

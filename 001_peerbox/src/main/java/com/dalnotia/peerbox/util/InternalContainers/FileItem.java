@@ -40,8 +40,7 @@ public final class FileItem extends BaseItem {
 			// A named song with a positive bitrate or null artist keeps its source and gets no
 			// attributes; toString builds them later.
 			if (source.getName()!=null) return;
-			attributes = new Hashtable();
-			attributes.put("id", ""+source.getIndex());
+			buildAttributes();
 		}
 		// Once attributes are set the song reference is cleared, so every getter reads from the
 		// hashtable.

@@ -117,7 +117,7 @@ public final class RemoteDetailsScreen extends DetailsScreenBase
 
     private void layout()
     {
-    	
+        clearElements();
    // size in Kb below one megabyte, otherwise in mb, with one decimal
    String TEXT_KB="";
     boolean low=item.getFileSize()<(1024*1024);

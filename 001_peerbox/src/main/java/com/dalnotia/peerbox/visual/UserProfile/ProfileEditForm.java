@@ -234,6 +234,10 @@ public final class ProfileEditForm extends Form implements CommandListener {
         interestsGroup = new ChoiceGroup(
             LocalizedStrings.getInstance().getString("intrs"), Choice.POPUP,
             interestsTable.values, null);
+        // the profile's interest, when it has one, is selected
+        for (int i = 0; i < interestsTable.keys.length; i++)
+            if (interestsTable.keys[i].equals(profile.getInterestCodes()))
+                interestsGroup.setSelectedIndex(i, true);
 
         appendItems();
         // The form shows itself at the end of construction, so creating it is enough to display

@@ -180,9 +180,16 @@ public class MyStuffTest {
         choice(text("cntry"), "France");
         emulator.type(text("city"), "Paris");
         emulator.type(text("about"), "Hello all");
+        choice(text("intrs"), "Sports");
         emulator.press(text("sbmt"));
         assertEquals(text("prfup"), result());
 
+        details("Paris");
+        emulator.press(text("edit")); // the interest chosen is chosen again
+        ProfileEditForm again = await(ProfileEditForm.class);
+        ChoiceGroup interests = (ChoiceGroup) again.get(again.size() - 1);
+        assertEquals("Sports", interests.getString(interests.getSelectedIndex()));
+        emulator.press(text("back"));
         details("Paris");
         emulator.press(text("back"));
         row(0);
