@@ -589,8 +589,8 @@ public final class DownloadTask {
                         redirected = true;
                         DebugLog.log("Downloader was redirected to server: "
                                 + redirectServerId);
-                        // Restarting here starts a new proxy thread while the current part request
-                        // is still running.
+                        // Restarting here starts a new proxy thread; the current part request
+                        // stops once readProxyResponse sees the redirect.
                         start();
                     } else {
                         DebugLog.log("Redirect unsuccessfull, staying on current server");
